@@ -30,4 +30,8 @@ public class PlatformDb {
     public String getUserIcon() {
         return get("icon");
     }
+
+    public String getUserGender() {
+        return get("gender");
+    }
 }

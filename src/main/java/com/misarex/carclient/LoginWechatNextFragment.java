@@ -180,7 +180,7 @@ public class LoginWechatNextFragment extends Fragment {
                 String openId = db.getUserId();
                 String unionId= db.get("unionid");
 
-                HashMap authData = new HashMap<String, Object>();
+                HashMap<String, Object> authData = new HashMap<String, Object>();
                 authData.put("openid", openId);
                 authData.put("unionid", unionId);
                 authData.put("access_token", token);

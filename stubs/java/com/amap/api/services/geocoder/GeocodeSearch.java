@@ -1,0 +1,39 @@
+// Stand-in for AMap search SDK com.amap.api.services.geocoder.GeocodeSearch: reverse geocoding from
+// the stand-in's place list (the nearest entry's address), answered on the main looper with 1000.
+package com.amap.api.services.geocoder;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.amap.api.services.core.PlaceList;
+import com.amap.api.services.core.PoiItem;
+
+public class GeocodeSearch {
+    public static final String AMAP = "autonavi";
+
+    public interface OnGeocodeSearchListener {
+        void onRegeocodeSearched(RegeocodeResult result, int code);
+
+        void onGeocodeSearched(GeocodeResult result, int code);
+    }
+
+    private OnGeocodeSearchListener listener;
+
+    public GeocodeSearch(Context context) {
+    }
+
+    public void setOnGeocodeSearchListener(OnGeocodeSearchListener listener) {
+        this.listener = listener;
+    }
+
+    public void getFromLocationAsyn(RegeocodeQuery query) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            PoiItem nearest = PlaceList.nearestFirst(query.point).get(0);
+            RegeocodeAddress address = new RegeocodeAddress(PlaceList.formatAddress(nearest), nearest.getAdName());
+            if (listener != null) {
+                listener.onRegeocodeSearched(new RegeocodeResult(address), 1000);
+            }
+        });
+    }
+}
