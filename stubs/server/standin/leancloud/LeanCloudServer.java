@@ -849,14 +849,21 @@ public class LeanCloudServer {
         return s.toString();
     }
 
-    /** Runs CloudFunctions.NAME(JSONObject params, JSONObject currentUser). */
+    /** The classes whose public static NAME(JSONObject params, JSONObject currentUser) are the cloud functions. */
+    private static final Class<?>[] FUNCTIONS = {CloudFunctions.class, CallingOrderFunctions.class,
+            StartedOrderFunctions.class, WalletFunctions.class};
+
     private static Object callFunction(String name, JSONObject params, JSONObject me) {
-        Method m;
-        try {
-            m = CloudFunctions.class.getMethod(name, JSONObject.class, JSONObject.class);
-        } catch (NoSuchMethodException e) {
-            throw new LcException(141, "Cloud function not found: " + name);
+        Method m = null;
+        for (Class<?> c : FUNCTIONS) {
+            try {
+                m = c.getMethod(name, JSONObject.class, JSONObject.class);
+                break;
+            } catch (NoSuchMethodException e) {
+                // not in this class
+            }
         }
+        if (m == null) throw new LcException(141, "Cloud function not found: " + name);
         try {
             Object r = m.invoke(null, params, me == null ? null : copy(me));
             if (r == null) throw new LcException(141, "Cloud function " + name + " returned nothing.");
