@@ -2,6 +2,8 @@ package com.misarex.carclient;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.ViewGroup;
+
 import org.junit.Test;
 
 /** S1: the app starts on Home, which opens booking and my centre. */
@@ -11,6 +13,7 @@ public class StartTest extends JobTest {
         waitForScreen(HomeFragment.class);
         tap(R.id.carListBtn);
         waitForScreen(CarListFragment.class);
+        waitFor(() -> ((ViewGroup) view(R.id.brandBgView)).getChildCount() > 0);
         activity.getSupportFragmentManager().popBackStackImmediate();
         waitForScreen(HomeFragment.class);
         tap(R.id.myCenterBtn);
