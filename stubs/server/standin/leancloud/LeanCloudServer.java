@@ -35,6 +35,7 @@ public class LeanCloudServer {
     private static final SecureRandom random = new SecureRandom();
     private static int nextShortCode = 100001;
     public final String url;
+    private final Runnable stop;
 
     public static class LcException extends RuntimeException {
         final int code, status;
@@ -53,13 +54,19 @@ public class LeanCloudServer {
             return t;
         }));
         http.start();
+        stop = () -> http.stop(0);
     }
 
     public static synchronized LeanCloudServer startOnce(String url) {
-        if (instance != null) return instance;
+        // Robolectric loads a copy of this class in each sandbox (one per graphics mode): the port goes to the one asking
+        Object running = System.getProperties().get("standin.leancloud.running");
+        if (instance != null && running == instance.stop) return instance;
+        if (running instanceof Runnable) ((Runnable) running).run();
         try {
+            boolean seeded = instance != null;
             instance = new LeanCloudServer(url);
-            try (InputStream in = LeanCloudServer.class.getResourceAsStream("/seed.json")) {
+            System.getProperties().put("standin.leancloud.running", instance.stop);
+            if (!seeded) try (InputStream in = LeanCloudServer.class.getResourceAsStream("/seed.json")) {
                 if (in != null) loadSeed(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
             }
             System.out.println("LeanCloud stand-in listening at " + url);

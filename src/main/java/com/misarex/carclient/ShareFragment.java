@@ -126,7 +126,7 @@ public class ShareFragment extends Fragment {
                 Date dt = new Date();
                 String str = sdf2.format(dt);
 
-                String fileName = "/sdcard/share" + str + ".jpg";
+                String fileName = android.os.Environment.getExternalStorageDirectory() + "/share" + str + ".jpg";
                 File file = new File(fileName);
                 FileOutputStream fos = new FileOutputStream(file);
                 // 100 is the highest JPEG quality, but the output is still lossy.
