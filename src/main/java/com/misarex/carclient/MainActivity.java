@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
         //设置点击跳转+携带数据
         Intent intent = new Intent(this, MyNotificationReceiver.class);
         intent.putExtra("message",data);
-        builder.setContentIntent(PendingIntent.getBroadcast(this, 0, intent, 0));
+        builder.setContentIntent(PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         builder.setDefaults(Notification.DEFAULT_ALL); // 通知默认的声音 震动 呼吸灯
         // With the fixed id 1, each new push replaces the previous notification instead of adding
         // another.

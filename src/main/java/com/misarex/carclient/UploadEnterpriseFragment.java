@@ -189,6 +189,7 @@ public class UploadEnterpriseFragment extends Fragment {
             }
             @Override
             public void onComplete() {
+                WaitDialog.dismiss();
             }
         });
     }
