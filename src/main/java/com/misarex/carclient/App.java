@@ -35,7 +35,6 @@ public class App extends Application {
     public String orderObjectId_GV = "";
     public int orderStatusIndex_GV = 1;
     public ArrayList<AVObject> enrollArray_GV = new ArrayList<>();
-    public ArrayList<AVObject> selectEnrollArray_GV = new ArrayList<>();
     public ArrayList<String> selectDriverIdArray_GV = new ArrayList<>();
     public ArrayList<String> selectCouponIdArray_GV = new ArrayList<>();
     public String payStatus = "";

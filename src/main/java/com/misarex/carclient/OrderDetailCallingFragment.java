@@ -558,7 +558,7 @@ public class OrderDetailCallingFragment extends Fragment {
 
         // The globals are written before the lock check so that FirstPayFragment can read the
         // chosen entries and driver ids.
-        App.getInstance().selectEnrollArray_GV = avObjectArrayList;
+        App.getInstance().enrollArray_GV = avObjectArrayList;
         App.getInstance().selectDriverIdArray_GV = driverIdArrayList;
 
         WaitDialog.show(getContext(), "加载中");
