@@ -111,7 +111,7 @@ public class LeanCloudServer {
         return smsCodes.get(phone);
     }
 
-    /** The driver app's enrolment: an Enroll row for the driver on the order (Orders objectId), enrollCount + 1. */
+    /** The driver app's enrolment: an Enroll row for the driver on the order (Orders objectId), enrollCount + 1, remind. */
     public static synchronized JSONObject enrolDriver(String orderObjectId, String driverUserId) {
         JSONObject order = table("Orders").get(orderObjectId);
         JSONObject driver = table("_User").get(driverUserId);
@@ -136,6 +136,7 @@ public class LeanCloudServer {
         e.put("status", "enroll");
         JSONObject saved = save("Enroll", e);
         order.put("enrollCount", order.getIntValue("enrollCount") + 1);
+        order.put("remind", "yes");
         order.put("updatedAt", now());
         return saved;
     }
