@@ -106,6 +106,19 @@ public class AMap {
     }
 
     public void moveCamera(CameraUpdate update) {
+        if (update.target == null && update.bounds == null && Float.isNaN(update.zoom)) {
+            return;
+        }
+        if (update.bounds != null && view.getWidth() == 0) { // fitted once the map has its size
+            view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+                @Override
+                public void onLayoutChange(View v, int l, int t, int r, int b, int ol, int ot, int or, int ob) {
+                    view.removeOnLayoutChangeListener(this);
+                    moveCamera(update);
+                }
+            });
+            return;
+        }
         LatLng target = update.target != null ? update.target : camera.target;
         float zoom = Float.isNaN(update.zoom) ? camera.zoom : update.zoom;
         if (update.bounds != null) {
@@ -143,8 +156,16 @@ public class AMap {
         return added;
     }
 
+    /** The markers inside the visible map. */
     public List<Marker> getMapScreenMarkers() {
-        return new ArrayList<>(markers);
+        List<Marker> shown = new ArrayList<>();
+        for (Marker m : markers) {
+            float x = screenX(m.getPosition()), y = screenY(m.getPosition());
+            if (x >= 0 && y >= 0 && x <= width() && y <= height()) {
+                shown.add(m);
+            }
+        }
+        return shown;
     }
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {

@@ -26,9 +26,10 @@ public final class LatLngBounds {
             return this;
         }
 
+        /** null when no point was included (a camera update with it leaves the camera as it is). */
         public LatLngBounds build() {
             if (south > north) {
-                throw new IllegalStateException("no included points");
+                return null;
             }
             return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
         }
