@@ -55,7 +55,17 @@ public class StartedOrderFunctions {
         return success(true);
     }
 
-    /** The balance: the share of the drivers' prices not paid as deposit, less the discount fixed at the deposit. */
+    /** Alipay's notification that the balance of SecondPay outTradeNo is paid. */
+    public static void secondPayNotify(String outTradeNo) {
+        JSONObject pay = LeanCloudServer.find("SecondPay", outTradeNo);
+        pay.put("status", "paid");
+        LeanCloudServer.save("SecondPay", pay);
+        JSONObject order = LeanCloudServer.find("Orders", pay.getString("orderObjectId"));
+        order.put("secondPointer", LeanCloudServer.pointer("SecondPay", outTradeNo));
+        LeanCloudServer.save("Orders", order);
+    }
+
+    /** The balance (recorded unpaid for Alipay): the share of the drivers' prices not paid as deposit, less the discount fixed at the deposit. */
     public static Object alipay_initOrder_second_client(JSONObject params, JSONObject user) {
         JSONObject order = order(params.getString("orderObjectId"));
         JSONObject first = LeanCloudServer.deref(order.get("firstPointer"));
@@ -63,8 +73,14 @@ public class StartedOrderFunctions {
         double enrollPrice = first.getDoubleValue("preEnrollPrice"), firstRate = first.getDoubleValue("firstRate");
         double secondPrice = cents((1 - firstRate) * enrollPrice), couponPrice = cents(secondPrice * first.getDoubleValue("discountRate"));
         double totalPrice = cents(secondPrice - couponPrice);
+        JSONObject pay = new JSONObject();
+        pay.put("orderPointer", LeanCloudServer.pointer("Orders", order.getString("objectId")));
+        pay.put("orderObjectId", order.getString("objectId"));
+        pay.put("price", totalPrice);
+        pay.put("status", "unpaid");
+        pay = LeanCloudServer.save("SecondPay", pay);
         Map<String, Object> r = new HashMap<>();
-        r.put("payString", "out_trade_no=" + order.getString("orderId") + "-2&total_amount=" + String.format("%.2f", totalPrice) + "&subject=婚车余款");
+        r.put("payString", "out_trade_no=" + pay.getString("objectId") + "&total_amount=" + String.format("%.2f", totalPrice) + "&subject=婚车余款");
         r.put("firstRate", firstRate);
         r.put("enrollPrice", enrollPrice);
         r.put("count", selected(order.getString("objectId")).size());
@@ -98,11 +114,11 @@ public class StartedOrderFunctions {
         return order;
     }
 
-    /** The order's Enroll rows of the drivers chosen and paid for (isSelect "yes"), oldest first. */
+    /** The order's Enroll rows of the drivers booked by the deposit (status "select"), oldest first. */
     private static List<JSONObject> selected(String orderObjectId) {
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject e : LeanCloudServer.all("Enroll"))
-            if (orderObjectId.equals(e.getString("orderObjectId")) && "yes".equals(e.getString("isSelect"))) list.add(e);
+            if (orderObjectId.equals(e.getString("orderObjectId")) && "select".equals(e.getString("status"))) list.add(e);
         list.sort((a, b) -> a.getString("createdAt").compareTo(b.getString("createdAt")));
         return list;
     }

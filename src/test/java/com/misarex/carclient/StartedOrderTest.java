@@ -42,13 +42,14 @@ import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.wechat.friends.Wechat;
 import standin.leancloud.LeanCloudServer;
+import standin.leancloud.StartedOrderFunctions;
 
 /** O4-O9: a started order (deposit paid), opened from its push notification. */
 public class StartedOrderTest extends JobTest {
     private static final String D1 = "du0000000000000000000001", D2 = "du0000000000000000000002", D3 = "du0000000000000000000003";
     private static int orders = 0;
 
-    /** An order as FullAddressFragment saves it, with drivers 1 and 2 chosen and paid for (driver 3 enrolled only). */
+    /** An order as FullAddressFragment saves it, deposit paid for drivers 1 and 2 (driver 3 enrolled, not chosen). */
     private String startedOrder(AVUser owner, int daysToWedding, boolean balancePaid, boolean gather) {
         Calendar day = Calendar.getInstance();
         day.set(Calendar.HOUR_OF_DAY, 0);
@@ -87,7 +88,7 @@ public class StartedOrderTest extends JobTest {
         String id = LeanCloudServer.save("Orders", o).getString("objectId");
         for (String driver : new String[]{D1, D2, D3}) {
             JSONObject enroll = LeanCloudServer.enrolDriver(id, driver);
-            enroll.put("isSelect", driver.equals(D3) ? "no" : "yes");
+            enroll.put("status", driver.equals(D3) ? "lose" : "select");
             LeanCloudServer.save("Enroll", enroll);
         }
         JSONObject paid = new JSONObject();
@@ -95,8 +96,8 @@ public class StartedOrderTest extends JobTest {
         paid.put("status", "Start");
         paid.put("gatherCount", 0);
         paid.put("arriveCount", 0);
-        paid.put("firstPointer", payment("{\"type\":\"first\",\"preEnrollPrice\":3000,\"firstRate\":0.3,\"discountRate\":0.1,\"price\":900}"));
-        if (balancePaid) paid.put("secondPointer", payment("{\"type\":\"second\",\"price\":1890}"));
+        paid.put("firstPointer", payment("FirstPay", "{\"preEnrollPrice\":3000,\"firstRate\":0.1,\"discountRate\":0.1,\"price\":300,\"status\":\"paid\"}"));
+        if (balancePaid) paid.put("secondPointer", payment("SecondPay", "{\"price\":2430,\"status\":\"paid\"}"));
         if (gather) {
             paid.put("gatherTime", "上午 08时00分");
             paid.put("gatherAddress", "人民广场");
@@ -120,8 +121,8 @@ public class StartedOrderTest extends JobTest {
         return JSONObject.parseObject("{\"__type\":\"Date\",\"iso\":\"" + LeanCloudServer.iso(d) + "\"}");
     }
 
-    private static JSONObject payment(String json) {
-        return LeanCloudServer.pointer("Payment", LeanCloudServer.save("Payment", JSONObject.parseObject(json)).getString("objectId"));
+    private static JSONObject payment(String cls, String json) {
+        return LeanCloudServer.pointer(cls, LeanCloudServer.save(cls, JSONObject.parseObject(json)).getString("objectId"));
     }
 
     /** The user taps the order's push notification (MyNotificationReceiver hands it to MainActivity). */
@@ -133,10 +134,7 @@ public class StartedOrderTest extends JobTest {
     }
 
     private RecyclerView list(int id) {
-        RecyclerView rv = (RecyclerView) view(id);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST));
-        rv.layout(0, 0, 480, rv.getMeasuredHeight());
-        return rv;
+        return (RecyclerView) view(id);
     }
 
     private AlertDialog alert(String message) {
@@ -180,14 +178,14 @@ public class StartedOrderTest extends JobTest {
         assertEquals("¥1500.00", ((TextView) row.findViewById(R.id.priceLbl)).getText().toString());
         assertEquals("未确认", ((TextView) row.findViewById(R.id.statusLbl1)).getText().toString());
         assertFalse(row.findViewById(R.id.phoneBtn).isEnabled());
-        // payment panel: deposit 30% of 3000 paid, balance 2100 less the 10% discount
+        // payment panel: deposit 10% of 3000 paid, balance 2700 less the 10% discount
         tap(R.id.payDetailBtn);
         assertTrue(view(R.id.payBgView).getLayoutParams().height != 0);
         assertEquals("￥3000.00", text(R.id.priceLbl1));
-        assertEquals("￥900.00", text(R.id.priceLbl4));
-        assertEquals("￥2100.00", text(R.id.priceLbl5));
-        assertEquals("-￥210.00", text(R.id.priceLbl6));
-        assertEquals("实付总计：￥900.00", text(R.id.priceLbl8));
+        assertEquals("￥300.00", text(R.id.priceLbl4));
+        assertEquals("￥2700.00", text(R.id.priceLbl5));
+        assertEquals("-￥270.00", text(R.id.priceLbl6));
+        assertEquals("实付总计：￥300.00", text(R.id.priceLbl8));
         assertFalse(view(R.id.commentBtn).isEnabled());
         assertTrue(shown("尚未填写集合信息，请务必在婚礼日期前填写。") == null);
 
@@ -241,8 +239,8 @@ public class StartedOrderTest extends JobTest {
         press(alert("婚礼当天不能修改集合信息"), AlertDialog.BUTTON_POSITIVE);
         assertTrue(view(R.id.commentBtn).isEnabled());
         tap(R.id.payDetailBtn);
-        assertEquals("-￥210.00", text(R.id.priceLbl6));
-        assertEquals("实付总计：￥2790.00", text(R.id.priceLbl8));
+        assertEquals("-￥270.00", text(R.id.priceLbl6));
+        assertEquals("实付总计：￥2730.00", text(R.id.priceLbl8));
     }
 
     @Test
@@ -266,7 +264,7 @@ public class StartedOrderTest extends JobTest {
         waitForScreen(MapFragment.class);
         AMap map = ((TextureMapView) view(R.id.mapView)).getMap();
         map.simulateLongPress(new LatLng(31.240010, 121.490317));
-        waitFor(() -> list(R.id.listView).getChildCount() > 0);
+        until(() -> list(R.id.listView).getChildCount() > 0);
         tap(R.id.okBtn);
         waitForScreen(EditGatherInfoFragment.class);
         String address = text(R.id.addressBtn);
@@ -288,13 +286,13 @@ public class StartedOrderTest extends JobTest {
         tap(R.id.editGatherBtn);
         press(alert("余款尚未支付，请先支付余款再填写集合信息"), AlertDialog.BUTTON_POSITIVE);
         waitForScreen(SecondPayFragment.class);
-        waitFor(() -> text(R.id.priceLbl4).equals("¥1890.00"));
+        waitFor(() -> text(R.id.priceLbl4).equals("¥2430.00"));
         assertEquals("¥3000.00", text(R.id.label1));
         assertEquals("2辆", text(R.id.label2));
-        assertEquals("车辆余款70%", text(R.id.secondRateLbl));
-        assertEquals("¥900.00", text(R.id.priceLbl1));
-        assertEquals("¥2100.00", text(R.id.priceLbl2));
-        assertEquals("¥210.00", text(R.id.priceLbl3));
+        assertEquals("车辆余款90%", text(R.id.secondRateLbl));
+        assertEquals("¥300.00", text(R.id.priceLbl1));
+        assertEquals("¥2700.00", text(R.id.priceLbl2));
+        assertEquals("¥270.00", text(R.id.priceLbl3));
         tap(R.id.alipayBtn);
         press(alert("请先确认订单"), AlertDialog.BUTTON_POSITIVE);
         tap(R.id.confirmBtn);
@@ -307,9 +305,10 @@ public class StartedOrderTest extends JobTest {
         waitForScreen(PayResultFragment.class);
         assertEquals("余款支付失败", text(R.id.statusLbl));
 
-        // a paid answer (test hook) is shown as paid
+        // a paid answer (test hook, with Alipay's notification to the server) is shown as paid, and gather info opens
         androidx.arch.core.util.Function<String, java.util.Map<String, String>> unpaid = PayTask.answer;
         PayTask.answer = info -> {
+            StartedOrderFunctions.secondPayNotify(info.replaceAll("^out_trade_no=([^&]*).*$", "$1"));
             HashMap<String, String> r = new HashMap<>();
             r.put("resultStatus", "9000");
             return r;
@@ -328,6 +327,12 @@ public class StartedOrderTest extends JobTest {
             tap(R.id.alipayBtn);
             waitForScreen(PayResultFragment.class);
             assertEquals("余款支付成功", text(R.id.statusLbl));
+            tap(R.id.goBtn);
+            waitForScreen(OrderDetailStartFragment.class);
+            until(() -> text(R.id.priceLbl8).equals("实付总计：￥2730.00"));
+            tap(R.id.editGatherBtn);
+            press(alert("集合信息为重要信息，为避免车主混淆，请谨慎填写或修改。"), AlertDialog.BUTTON_POSITIVE);
+            waitForScreen(EditGatherInfoFragment.class);
         } finally {
             PayTask.answer = unpaid;
         }
@@ -342,13 +347,17 @@ public class StartedOrderTest extends JobTest {
         AMap map = ((TextureMapView) view(R.id.mapView)).getMap();
         waitFor(() -> marker(map, "沪A12345") != null);
         assertEquals(31.2304, marker(map, "沪A12345").getPosition().latitude, 1e-6);
-        until(() -> true);
+        long polled = System.currentTimeMillis() + 1000;
+        until(() -> System.currentTimeMillis() > polled);
+        JSONObject seeded = LeanCloudServer.find("_User", D1);
         JSONObject moved = new JSONObject();
         moved.put("objectId", D1);
         moved.put("gps", JSONObject.parseObject("{\"__type\":\"GeoPoint\",\"latitude\":31.2355,\"longitude\":121.4801}"));
         LeanCloudServer.save("_User", moved);
         until(() -> marker(map, "沪A12345").getPosition().latitude == 31.2355);
         assertEquals(31.22, marker(map, "沪B23456").getPosition().latitude, 1e-6);
+        moved.put("gps", seeded.get("gps"));
+        LeanCloudServer.save("_User", moved);
     }
 
     private static Marker marker(AMap map, String title) {
@@ -386,8 +395,8 @@ public class StartedOrderTest extends JobTest {
         openFromPush(id);
         tap(R.id.commentBtn);
         waitForScreen(AppraiseFragment.class);
+        until(() -> list(R.id.listView).getChildCount() == 2);
         RecyclerView rows = list(R.id.listView);
-        assertEquals(2, rows.getChildCount());
         assertEquals("张师傅", ((TextView) rows.getChildAt(0).findViewById(R.id.nameLbl)).getText().toString());
         rows.getChildAt(0).findViewById(R.id.starBtn5).performClick();
         tap(R.id.appraiseBtn);
