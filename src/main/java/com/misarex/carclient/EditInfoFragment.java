@@ -215,7 +215,7 @@ public class EditInfoFragment extends Fragment {
         // The wait dialog is dismissed in both onNext and onError, so a failed unbind does not
         // leave it on screen.
         WaitDialog.show(getContext(), "加载中");
-        AVUser.getCurrentUser().dissociateWithAuthData("weixin")
+        AVUser.getCurrentUser().dissociateWithAuthData("weixin_client")
                 .flatMap(user -> {
                     // The stored WeChat name is cleared after the auth data is removed. The
                     // refreshed form then shows the "未绑定" state via the empty-name branch.

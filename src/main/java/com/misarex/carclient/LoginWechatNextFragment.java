@@ -148,8 +148,7 @@ public class LoginWechatNextFragment extends Fragment {
                 String androidID = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
                 PlatformDb db = App.getInstance().db;
                 // A null username marks a newly created account. It gets the full default profile
-                // and is saved. Existing accounts skip this block and get WeChat auth data linked
-                // instead.
+                // and then, like an existing account, gets the WeChat profile and auth data linked.
                 if (Objects.isNull(vv.get("username"))) {
                     vv.setUsername(phone);
                     vv.put("mobilePhoneVerified", true);
@@ -172,8 +171,6 @@ public class LoginWechatNextFragment extends Fragment {
                     vv.put("ava", new AVFile("ava.png", db.getUserIcon(), new HashMap()));
 
                     System.out.println("准备保存user = " + vv);
-                    // This returns early, so new accounts are saved without associateWithAuthData.
-                    return vv.saveInBackground();
                 }
 
                 String token = db.getToken();
