@@ -12,18 +12,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
-import android.content.pm.PackageInfo;
-import android.os.Looper;
-import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,8 +32,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import com.alibaba.fastjson.JSONObject;
@@ -57,7 +57,6 @@ public class AccountTest extends JobTest {
         waitForScreen(LoginCodeNextFragment.class);
         assertEquals("13800000001", text(R.id.phoneLbl));
         assertFalse(view(R.id.getCodeBtn).isEnabled());
-        String first = LeanCloudServer.lastSmsCode("13800000001");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertEquals("重新获取", text(R.id.getCodeBtn));
         tap(R.id.getCodeBtn);
@@ -334,7 +333,7 @@ public class AccountTest extends JobTest {
             waitFor(() -> text(R.id.nicknameLbl).equals("用户0010"));
             tap(entries[i]);
             waitForScreen(screens[i].asSubclass(androidx.fragment.app.Fragment.class));
-            activity.getSupportFragmentManager().popBackStackImmediate(null, 1);
+            activity.getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
             waitForScreen(HomeFragment.class);
         }
     }
