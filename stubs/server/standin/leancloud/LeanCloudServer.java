@@ -66,12 +66,23 @@ public class LeanCloudServer {
             boolean seeded = instance != null;
             instance = new LeanCloudServer(url);
             System.getProperties().put("standin.leancloud.running", instance.stop);
-            if (!seeded) try (InputStream in = LeanCloudServer.class.getResourceAsStream("/seed.json")) {
-                if (in != null) loadSeed(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
-            }
+            if (!seeded) reset();
             System.out.println("LeanCloud stand-in listening at " + url);
             return instance;
         } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Empties the store and loads the seed again, so that each test starts from the same data. */
+    public static synchronized void reset() {
+        db.clear();
+        blobs.clear();
+        smsCodes.clear();
+        uploadTokens.clear();
+        try (InputStream in = LeanCloudServer.class.getResourceAsStream("/seed.json")) {
+            loadSeed(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+        } catch (java.io.IOException e) {
             throw new RuntimeException(e);
         }
     }

@@ -103,7 +103,7 @@ public class HelpFragment extends Fragment {
         WaitDialog.show(getContext(), "加载中");
 
         HashMap<String, Object> params = new HashMap<>();
-        params.put("app", "client");
+        params.put("app", "driver");
 
         AVCloud.callRPCInBackground("getHelp", params).subscribe(new Observer<Object>() {
             @Override

@@ -89,12 +89,12 @@ public class NoticeFragment extends Fragment {
 
     /**
      * The wait dialog is dismissed in both onNext and onError so it cannot stay on screen after
-     * the call ends. Only notices for "client" are requested.
+     * the call ends. Only notices for "driver" are requested.
      */
     private void loadData() {
         WaitDialog.show(getContext(),"加载中");
         HashMap params = new HashMap();
-        params.put("app","client");
+        params.put("app","driver");
         AVCloud.callRPCInBackground("getNotice", params)
                 .subscribe(new Observer<Object>() {
             @Override

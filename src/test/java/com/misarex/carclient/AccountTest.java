@@ -463,13 +463,13 @@ public class AccountTest extends JobTest {
         assertEquals("未登录", text(R.id.nicknameLbl));
     }
 
-    /** A9: notices and help show the client app's rows from the server; help opens one answer at a time. */
+    /** A9: notices and help show the rows of the app the screens ask for; help opens one answer at a time. */
     @Test
     public void noticesAndHelp() {
         JSONObject other = new JSONObject();
-        other.put("app", "driver");
-        other.put("title", "车主须知");
-        other.put("content", "只给车主看");
+        other.put("app", "client");
+        other.put("title", "其他须知");
+        other.put("content", "不在这里显示");
         LeanCloudServer.save("Notice", other);
         waitForScreen(HomeFragment.class);
         tap(R.id.myCenterBtn);

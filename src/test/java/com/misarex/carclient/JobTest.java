@@ -32,6 +32,7 @@ public abstract class JobTest {
     @Before
     public void startApp() {
         LeanCloudServer.startOnce(RuntimeEnvironment.getApplication().getString(R.string.leancloud_server_url));
+        LeanCloudServer.reset();
         AVUser.logOut();
         // the phone's id, which login stores as clientDeviceUUID and my centre checks
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, ANDROID_ID);

@@ -20,6 +20,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.alibaba.fastjson.JSONObject;
 import com.alipay.sdk.app.PayTask;
 import com.amap.api.maps.AMap;
+import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.TextureMapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
@@ -345,6 +346,7 @@ public class StartedOrderTest extends JobTest {
         tap(R.id.viewLocationBtn);
         waitForScreen(ViewLocationFragment.class);
         AMap map = ((TextureMapView) view(R.id.mapView)).getMap();
+        map.moveCamera(CameraUpdateFactory.zoomTo(12)); // the user zooms out to see the cars
         waitFor(() -> marker(map, "沪A12345") != null);
         assertEquals(31.2304, marker(map, "沪A12345").getPosition().latitude, 1e-6);
         long polled = System.currentTimeMillis() + 1000;
