@@ -103,7 +103,7 @@ public class WalletFunctions {
             List<JSONObject> subs = invitees(user);
             for (JSONObject e : LeanCloudServer.all("Enroll")) {
                 JSONObject o = LeanCloudServer.find("Orders", String.valueOf(e.getString("orderObjectId")));
-                if (!"yes".equals(e.getString("isSelect")) || o == null) continue;
+                if (!"select".equals(e.getString("status")) || o == null) continue;
                 String status = String.valueOf(o.getString("status"));
                 for (JSONObject sub : subs) {
                     String subId = sub.getString("objectId");

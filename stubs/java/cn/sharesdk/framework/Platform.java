@@ -11,9 +11,9 @@ import java.util.HashMap;
 import java.util.Properties;
 
 public class Platform {
-    public static final int ACTION_USER_INFOR = 8;
-    public static final int ACTION_SHARE = 9;
-    public static final int SHARE_IMAGE = 2;
+    public static final int ACTION_USER_INFOR = 1;
+    public static final int ACTION_SHARE = 2;
+    public static final int SHARE_IMAGE = 1;
     private static final String[] DB_KEYS = {"userID", "unionid", "token", "nickname", "icon", "gender"};
 
     public static class ShareParams {

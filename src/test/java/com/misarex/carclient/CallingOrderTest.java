@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSONObject;
-import com.alipay.sdk.app.PayTask;
+import com.alipay.sdk.app.PaidAlipay;
 import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import org.junit.Test;
@@ -169,13 +169,7 @@ public class CallingOrderTest extends JobTest {
         tap(R.id.goBtn);
         waitForScreen(OrderDetailCallingFragment.class);
 
-        androidx.arch.core.util.Function<String, Map<String, String>> unpaid = PayTask.answer;
-        PayTask.answer = orderInfo -> {
-            CallingOrderFunctions.firstPayNotify(orderInfo.replaceAll("^out_trade_no=([^&]*).*$", "$1"));
-            Map<String, String> paid = new HashMap<>();
-            paid.put("resultStatus", "9000");
-            return paid;
-        };
+        androidx.arch.core.util.Function<String, Map<String, String>> unpaid = PaidAlipay.answerPaid(CallingOrderFunctions::firstPayNotify);
         try {
             tap(R.id.payBtn);
             waitForScreen(FirstPayFragment.class);
@@ -183,7 +177,7 @@ public class CallingOrderTest extends JobTest {
             confirmContract();
             payAndSee("定金支付成功");
         } finally {
-            PayTask.answer = unpaid;
+            PaidAlipay.restore(unpaid);
         }
         JSONObject started = LeanCloudServer.find("Orders", order);
         assertEquals("Start", started.getString("status"));
@@ -256,7 +250,7 @@ public class CallingOrderTest extends JobTest {
     }
 
     private void payAndSee(String result) {
-        sleep(1000); // the pay button takes one tap a second
+        sleep(1100); // the pay button takes one tap a second
         tap(R.id.alipayBtn);
         waitForScreen(PayResultFragment.class);
         assertEquals(result, text(R.id.statusLbl));

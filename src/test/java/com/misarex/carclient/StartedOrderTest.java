@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.alibaba.fastjson.JSONObject;
-import com.alipay.sdk.app.PayTask;
+import com.alipay.sdk.app.PaidAlipay;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.TextureMapView;
@@ -307,13 +307,7 @@ public class StartedOrderTest extends JobTest {
         assertEquals("余款支付失败", text(R.id.statusLbl));
 
         // a paid answer (test hook, with Alipay's notification to the server) is shown as paid, and gather info opens
-        androidx.arch.core.util.Function<String, java.util.Map<String, String>> unpaid = PayTask.answer;
-        PayTask.answer = info -> {
-            StartedOrderFunctions.secondPayNotify(info.replaceAll("^out_trade_no=([^&]*).*$", "$1"));
-            HashMap<String, String> r = new HashMap<>();
-            r.put("resultStatus", "9000");
-            return r;
-        };
+        androidx.arch.core.util.Function<String, java.util.Map<String, String>> unpaid = PaidAlipay.answerPaid(StartedOrderFunctions::secondPayNotify);
         try {
             tap(R.id.goBtn);
             waitForScreen(OrderDetailStartFragment.class);
@@ -335,7 +329,7 @@ public class StartedOrderTest extends JobTest {
             press(alert("集合信息为重要信息，为避免车主混淆，请谨慎填写或修改。"), AlertDialog.BUTTON_POSITIVE);
             waitForScreen(EditGatherInfoFragment.class);
         } finally {
-            PayTask.answer = unpaid;
+            PaidAlipay.restore(unpaid);
         }
     }
 

@@ -170,11 +170,11 @@ public class WalletTest extends JobTest {
         String client = save("_User", "username", "invitee6a", "nickname", "新人甲", "superCode", code).getString("objectId");
         String driver = save("_User", "username", "invitee6b", "driverName", "司机乙", "superCode", code).getString("objectId");
         String finished = order(client, "Finish", 0);
-        enrol(finished, "someDriver", 1000, "yes");
-        enrol(finished, driver, 999, "no");
-        enrol(order(client, "Start", 0), "someDriver", 800, "yes");
-        enrol(order("stranger", "Finish", 0), driver, 600, "yes");
-        enrol(order("stranger", "Over", 0), driver, 700, "yes");
+        enrol(finished, "someDriver", 1000, "select");
+        enrol(finished, driver, 999, "lose");
+        enrol(order(client, "Start", 0), "someDriver", 800, "select");
+        enrol(order("stranger", "Finish", 0), driver, 600, "select");
+        enrol(order("stranger", "Over", 0), driver, 700, "select");
         openInvite();
         tap(R.id.detailView);
         waitForScreen(InviteBonusFragment.class);
@@ -346,7 +346,7 @@ public class WalletTest extends JobTest {
         return o.getString("objectId");
     }
 
-    private void enrol(String orderId, String driverId, double price, String isSelect) {
-        save("Enroll", "orderObjectId", orderId, "driverId", driverId, "price", price, "isSelect", isSelect);
+    private void enrol(String orderId, String driverId, double price, String status) {
+        save("Enroll", "orderObjectId", orderId, "driverId", driverId, "price", price, "status", status);
     }
 }

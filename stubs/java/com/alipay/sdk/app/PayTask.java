@@ -1,5 +1,5 @@
 // Stand-in for Alipay's com.alipay.sdk.app.PayTask (billing, not served here): no payment can be
-// made, so every payment answers as cancelled by the user. Only tests may replace the answer.
+// made, so every payment answers as cancelled by the user. Only test code (PaidAlipay) replaces the answer.
 package com.alipay.sdk.app;
 
 import android.app.Activity;
@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class PayTask {
-    public static Function<String, Map<String, String>> answer = orderInfo -> {
+    static Function<String, Map<String, String>> answer = orderInfo -> {
         Map<String, String> result = new HashMap<>();
         result.put("resultStatus", "6001");
         result.put("memo", "用户中途取消");

@@ -1,6 +1,6 @@
 // Stand-in for AMap map SDK com.amap.api.maps.AMap: camera, markers, "my location" and listeners of
 // one map, with a plain linear projection (256 px per 360 degrees at zoom 0, centred on the target).
-// Test hooks: simulateClick, simulateLongPress, simulatePan, getCameraPosition, getMapScreenMarkers.
+// Test hooks: simulateClick, simulateLongPress, simulatePan, getMapScreenMarkers.
 package com.amap.api.maps;
 
 import android.location.Location;
@@ -99,10 +99,6 @@ public class AMap {
 
     boolean showsMyLocation() {
         return myLocation != null && myLocationStyle.isMyLocationShowing();
-    }
-
-    public CameraPosition getCameraPosition() {
-        return camera;
     }
 
     public void moveCamera(CameraUpdate update) {

@@ -10,7 +10,7 @@ import com.amap.api.services.core.PlaceList;
 import com.amap.api.services.core.PoiItem;
 
 public class GeocodeSearch {
-    public static final String AMAP = "autonavi";
+    public static final String AMAP = "amap";
 
     public interface OnGeocodeSearchListener {
         void onRegeocodeSearched(RegeocodeResult result, int code);
