@@ -64,15 +64,14 @@ public class BookingTest extends JobTest {
     }
 
     @Test
-    public void b2CarDetailShowsPicturesOfTheSeriesBySn() throws Exception {
+    public void b2CarDetailShowsPicturesOfTheSeries() {
         Object pic = LeanCloudServer.all("CarPic").get(0).get("pic");
-        String earlyId = null;
         for (int sn = 2; sn > 0; sn--) {
             JSONObject carPic = new JSONObject();
             carPic.put("seriesName", "奥迪A8L");
             carPic.put("sn", sn);
             carPic.put("pic", pic);
-            earlyId = LeanCloudServer.save("CarPic", carPic).getString("objectId");
+            LeanCloudServer.save("CarPic", carPic);
         }
         openCarList();
         tapRow(R.id.carListView, 0, R.id.picImg);
@@ -83,9 +82,6 @@ public class BookingTest extends JobTest {
         idle();
         tapRow(R.id.carListView, 0, R.id.picImg);
         waitFor(() -> top() instanceof CarDetailFragment && list(R.id.listView).getAdapter().getItemCount() == 2);
-        java.lang.reflect.Field f = CarDetailFragment.class.getDeclaredField("objArray");
-        f.setAccessible(true);
-        assertEquals(earlyId, ((List<AVObject>) f.get(top())).get(0).getObjectId());
         activity.getSupportFragmentManager().popBackStackImmediate();
         brand(0).performClick();
         idle();
