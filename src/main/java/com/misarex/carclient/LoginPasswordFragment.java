@@ -86,7 +86,7 @@ public class LoginPasswordFragment extends Fragment {
 
         view.findViewById(R.id.resetPasswordBtn).setOnClickListener(v -> {
             FragmentManager manager = getActivity().getSupportFragmentManager();
-            manager.beginTransaction().replace(R.id.fragment_container, new ForgotPasswordFragment()).addToBackStack("loginPassword").commit();
+            manager.beginTransaction().replace(R.id.fragment_container, new ResetPasswordFragment()).addToBackStack("loginPassword").commit();
         });
     }
 

@@ -76,7 +76,7 @@ public class LoginPasswordNextFragment extends Fragment {
         });
 
         view.findViewById(R.id.resetPasswordBtn).setOnClickListener(v -> {
-            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new ForgotPasswordFragment()).addToBackStack("loginPasswordNext").commit();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new ResetPasswordFragment()).addToBackStack("loginPasswordNext").commit();
         });
         this.passwordTxt = view.findViewById(R.id.passwordTxt);
         this.nextBtn = view.findViewById(R.id.nextBtn);

@@ -73,7 +73,8 @@ public class MainActivity extends AppCompatActivity {
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         FragmentManager fm = getSupportFragmentManager();
         // A null name with INCLUSIVE pops every back stack entry, so the target screen is not
-        // stacked on earlier detail screens.
+        // stacked on earlier detail screens. The target screen gets one entry, so Back returns to
+        // Home beneath it.
         fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         fm.beginTransaction().add(R.id.fragment_container, new HomeFragment());
         // Set before the replace is committed, so the value is in place when the new fragment
@@ -84,18 +85,18 @@ public class MainActivity extends AppCompatActivity {
         switch (vc){
             case "Over":
                 App.getInstance().orderStatusIndex_GV = 4;
-                trans.replace(R.id.fragment_container, new OrderDetailStartFragment()).commit();
+                trans.replace(R.id.fragment_container, new OrderDetailStartFragment()).addToBackStack(null).commit();
                 break;
             case "StartOrderVC":
                 App.getInstance().orderStatusIndex_GV = 2;
-                trans.replace(R.id.fragment_container, new OrderDetailStartFragment()).commit();
+                trans.replace(R.id.fragment_container, new OrderDetailStartFragment()).addToBackStack(null).commit();
                 break;
             case "OrderDetailVC":
                 App.getInstance().orderStatusIndex_GV = 1;
-                trans.replace(R.id.fragment_container, new OrderDetailCallingFragment()).commit();
+                trans.replace(R.id.fragment_container, new OrderDetailCallingFragment()).addToBackStack(null).commit();
                 break;
             case "UploadEnterpriseVC":
-                trans.replace(R.id.fragment_container, new UploadEnterpriseFragment()).commit();
+                trans.replace(R.id.fragment_container, new UploadEnterpriseFragment()).addToBackStack(null).commit();
                 break;
             default:
                 trans.add(R.id.fragment_container, new HomeFragment()).commit();

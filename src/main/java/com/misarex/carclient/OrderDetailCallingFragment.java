@@ -437,11 +437,15 @@ public class OrderDetailCallingFragment extends Fragment {
             countDown(order.getDate("orderCreatDate"));
         });
 
-        // Changing the filter zeroes the displayed count and price before the list is rebuilt.
+        // Changing the filter clears the ticks with the displayed count and price before the list
+        // is rebuilt.
         colorSubject.subscribe(s -> {
             colorBtn.setText("筛选颜色：" + s);
             selectCount = 0;
             selectPrice = 0.0f;
+            for (AVObject enroll : allEnrollArray) {
+                enroll.put("isSelect", "no");
+            }
             TextView selectLbl = currentView.findViewById(R.id.selectLbl);
             selectLbl.setText(String.format("已选%d辆    ¥%.2f", selectCount, selectPrice));
 

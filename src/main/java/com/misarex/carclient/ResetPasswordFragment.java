@@ -27,8 +27,8 @@ import io.reactivex.subjects.PublishSubject;
 import java.util.concurrent.TimeUnit;
 
 /**
- * First reset step: requests an SMS reset code for the current user's phone, then opens
- * ResetPasswordNextFragment.
+ * First reset step: requests an SMS reset code for the current user's phone (typed when signed
+ * out), then opens ResetPasswordNextFragment.
  */
 public class ResetPasswordFragment extends Fragment {
     private View currentView;
@@ -74,11 +74,13 @@ public class ResetPasswordFragment extends Fragment {
         nextBtn = (Button)v.findViewById(R.id.nextBtn);
 
         // 设置控件内容
-        phoneTxt.setText(AVUser.getCurrentUser().getMobilePhoneNumber());
-        // The number comes from the current user and cannot be edited. textChanges emits the
-        // current text on subscribe, so the button state set below is recomputed at once from the
-        // length check.
-        phoneTxt.setEnabled(false);
+        // A signed-in user's number is filled in and cannot be edited; signed out, it is typed.
+        // textChanges emits the current text on subscribe, so the button state set below is
+        // recomputed at once from the length check.
+        if (AVUser.getCurrentUser() != null) {
+            phoneTxt.setText(AVUser.getCurrentUser().getMobilePhoneNumber());
+            phoneTxt.setEnabled(false);
+        }
         nextBtn.setBackground(getResources().getDrawable(R.drawable.round_button_red,null));
         nextBtn.setEnabled(true);
 

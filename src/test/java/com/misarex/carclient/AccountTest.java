@@ -223,11 +223,15 @@ public class AccountTest extends JobTest {
         assertEquals("StandinUser", user.getString("weixinName_client"));
     }
 
-    /** A5 signed out: both password-login screens open the forgotten-password form, which resets and logs in. */
+    /** A5 signed out: both password-login screens open the reset; its login records this phone and binds the installation. */
     @Test
-    public void forgotPassword() {
+    public void resetPasswordSignedOut() {
         String id = signIn("13800000007").getObjectId();
         AVUser.logOut();
+        JSONObject elsewhere = new JSONObject();
+        elsewhere.put("objectId", id);
+        elsewhere.put("clientDeviceUUID", "another-phone");
+        LeanCloudServer.save("_User", elsewhere);
         openLogin();
         tap(R.id.loginBtn2);
         waitForScreen(LoginPasswordFragment.class);
@@ -235,54 +239,59 @@ public class AccountTest extends JobTest {
         tap(R.id.nextBtn);
         waitForScreen(LoginPasswordNextFragment.class);
         tap(R.id.resetPasswordBtn);
-        waitForScreen(ForgotPasswordFragment.class);
+        waitForScreen(ResetPasswordFragment.class);
         tap(R.id.backBtn);
         waitForScreen(LoginPasswordNextFragment.class);
         tap(R.id.backBtn);
         waitForScreen(LoginPasswordFragment.class);
         tap(R.id.resetPasswordBtn);
-        waitForScreen(ForgotPasswordFragment.class);
+        waitForScreen(ResetPasswordFragment.class);
         type(R.id.phoneTxt, "13800000007");
-        tap(R.id.getCodeBtn);
-        waitFor(() -> !view(R.id.getCodeBtn).isEnabled());
+        tap(R.id.nextBtn);
+        waitForScreen(ResetPasswordNextFragment.class);
         type(R.id.codeTxt, LeanCloudServer.lastSmsCode("13800000007"));
+        tap(R.id.nextBtn);
+        waitForScreen(ResetPasswordLoginFragment.class);
         type(R.id.passwordTxt, "abcdef");
-        type(R.id.repeatPasswordTxt, "abcdef");
-        tap(R.id.okBtn);
+        tap(R.id.nextBtn);
         waitForScreen(HomeFragment.class);
         assertEquals(id, AVUser.getCurrentUser().getObjectId());
-        assertEquals("abcdef", LeanCloudServer.find("_User", id).getString("password"));
+        JSONObject user = LeanCloudServer.find("_User", id);
+        assertEquals("abcdef", user.getString("password"));
+        assertEquals(ANDROID_ID, user.getString("clientDeviceUUID"));
+        assertEquals(id, installation().getString("userId"));
     }
 
-    /** Forgotten-password checks: phone, password length, repeat, code length, unknown phone, wrong code. */
+    /** Signed-out reset checks: 11 digits, an unknown phone, a 6-character code, 6-character password, a wrong code. */
     @Test
-    public void forgotPasswordRules() {
+    public void resetPasswordRules() {
+        signIn("13800000009");
+        AVUser.logOut();
         openLogin();
         tap(R.id.loginBtn2);
         waitForScreen(LoginPasswordFragment.class);
         tap(R.id.resetPasswordBtn);
-        waitForScreen(ForgotPasswordFragment.class);
-        type(R.id.phoneTxt, "1380000");
-        tap(R.id.getCodeBtn);
-        assertEquals("请输入正确的手机号", dialogMessage());
+        waitForScreen(ResetPasswordFragment.class);
+        type(R.id.phoneTxt, "1380000000");
+        assertFalse(view(R.id.nextBtn).isEnabled());
         type(R.id.phoneTxt, "13811111111");
-        tap(R.id.getCodeBtn);
+        tap(R.id.nextBtn);
         assertEquals("该用户不存在", dialogMessage());
-        type(R.id.passwordTxt, "abcde");
-        type(R.id.repeatPasswordTxt, "abcde");
-        tap(R.id.okBtn);
-        assertEquals("请输入至少6位密码", dialogMessage());
-        type(R.id.repeatPasswordTxt, "abcdeg");
-        type(R.id.passwordTxt, "abcdef");
-        tap(R.id.okBtn);
-        assertEquals("两次输入的密码不一致", dialogMessage());
-        type(R.id.repeatPasswordTxt, "abcdef");
+        type(R.id.phoneTxt, "13800000009");
+        tap(R.id.nextBtn);
+        waitForScreen(ResetPasswordNextFragment.class);
         type(R.id.codeTxt, "12345");
-        tap(R.id.okBtn);
-        assertEquals("请输入正确的验证码", dialogMessage());
-        type(R.id.codeTxt, "123456");
-        tap(R.id.okBtn);
+        assertFalse(view(R.id.nextBtn).isEnabled());
+        String code = LeanCloudServer.lastSmsCode("13800000009");
+        type(R.id.codeTxt, code.equals("000000") ? "111111" : "000000");
+        tap(R.id.nextBtn);
+        waitForScreen(ResetPasswordLoginFragment.class);
+        type(R.id.passwordTxt, "abcde");
+        assertFalse(view(R.id.nextBtn).isEnabled());
+        type(R.id.passwordTxt, "abcdef");
+        tap(R.id.nextBtn);
         assertEquals("验证码错误", dialogMessage());
+        assertEquals(null, AVUser.getCurrentUser());
     }
 
     /** A5 signed in: settings -> reset password (own phone) -> code -> new password -> logged in again on Home. */

@@ -116,6 +116,12 @@ public class CallingOrderTest extends JobTest {
         assertEquals("李师傅", rowText(0, R.id.nicknameLbl));
         row(0).findViewById(R.id.selectBtn).performClick();
         assertEquals("已选1辆    ¥1500.00", text(R.id.selectLbl));
+        tap(R.id.colorBtn); // a new filter clears the ticks with the count
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.allBtn).performClick();
+        idle();
+        assertEquals("已选0辆    ¥0.00", text(R.id.selectLbl));
+        row(1).findViewById(R.id.selectBtn).performClick();
+        assertEquals("已选1辆    ¥1500.00", text(R.id.selectLbl));
 
         boolean[] shared = {false};
         ShareSDK.getPlatform(SinaWeibo.NAME).setPlatformActionListener(new PlatformActionListener() {

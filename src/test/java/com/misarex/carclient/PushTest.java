@@ -20,6 +20,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -85,6 +86,12 @@ public class PushTest extends JobTest {
         tapNotification("OrderDetailVC", "o3", OrderDetailCallingFragment.class);
         assertEquals("o3", App.getInstance().orderObjectId_GV);
         assertEquals(1, App.getInstance().orderStatusIndex_GV);
+        tap(R.id.backBtn); // Back leaves a screen that a notification opened, to Home beneath
+        assertEquals(home, waitForScreen(HomeFragment.class));
+        tapNotification("UploadEnterpriseVC", "", UploadEnterpriseFragment.class);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertEquals(home, waitForScreen(HomeFragment.class));
         tapNotification("UploadEnterpriseVC", "", UploadEnterpriseFragment.class);
         assertNotSame(home, tapNotification("NoticeVC", "", HomeFragment.class));
 
