@@ -20,6 +20,7 @@ import com.scwang.smart.refresh.layout.api.RefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -89,6 +90,7 @@ public class CallingOrderTest extends JobTest {
 
     /** O2: details, countdown, drivers, colour filter, select, share card, help image, and cancel. */
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
     public void callingOrderDriversFilterShareHelpAndCancel() {
         me = signIn("13800000102").getObjectId();
         JSONObject ava = new JSONObject();
@@ -107,6 +109,8 @@ public class CallingOrderTest extends JobTest {
         assertEquals("张师傅", rowText(0, R.id.nicknameLbl));
         assertEquals("1.1km", rowText(0, R.id.spaceLbl));
         assertEquals("4.8", rowText(0, R.id.scoreLbl));
+        assertEquals(2, list().getChildCount()); // every row laid out on a phone-sized screen
+        assertEquals("李师傅", rowText(1, R.id.nicknameLbl));
 
         tap(R.id.colorBtn);
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.blackBtn).performClick();

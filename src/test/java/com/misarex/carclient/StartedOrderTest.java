@@ -27,6 +27,8 @@ import com.amap.api.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -162,6 +164,8 @@ public class StartedOrderTest extends JobTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a phone's text sizes: the drivers' list starts on screen
     public void startedOrderShowsDetailsPaymentDriversAndShareCard() {
         String id = startedOrder(signIn("13711110001"), 30, false, false);
         openFromPush(id);
@@ -179,6 +183,8 @@ public class StartedOrderTest extends JobTest {
         assertEquals("¥1500.00", ((TextView) row.findViewById(R.id.priceLbl)).getText().toString());
         assertEquals("未确认", ((TextView) row.findViewById(R.id.statusLbl1)).getText().toString());
         assertFalse(row.findViewById(R.id.phoneBtn).isEnabled());
+        assertEquals(2, drivers.getChildCount()); // every row laid out on a phone-sized screen
+        assertEquals("李师傅", ((TextView) drivers.getChildAt(1).findViewById(R.id.nicknameLbl)).getText().toString());
         // payment panel: deposit 10% of 3000 paid, balance 2700 less the 10% discount
         tap(R.id.payDetailBtn);
         assertTrue(view(R.id.payBgView).getLayoutParams().height != 0);
@@ -196,6 +202,8 @@ public class StartedOrderTest extends JobTest {
         View card = pop.getContentView();
         assertEquals("5小时50公里", ((TextView) card.findViewById(R.id.durationLbl)).getText().toString());
         assertEquals("无", ((TextView) card.findViewById(R.id.gatherTimeLbl)).getText().toString());
+        idle();
+        assertEquals(2, ((RecyclerView) card.findViewById(R.id.listView)).getChildCount()); // both cars on the card
         card.findViewById(R.id.wechatBgView).performClick();
         press(alert("您尚未安装微信"), AlertDialog.BUTTON_POSITIVE);
         android.content.pm.PackageInfo wechat = new android.content.pm.PackageInfo();
