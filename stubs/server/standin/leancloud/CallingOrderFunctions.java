@@ -5,6 +5,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.text.SimpleDateFormat;
+import java.time.Instant;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -23,6 +25,7 @@ public class CallingOrderFunctions {
         Integer[] remind = {0, 0, 0, 0};
         for (JSONObject o : LeanCloudServer.all("Orders")) {
             if (user == null || !user.getString("objectId").equals(o.getString("ownerId"))) continue;
+            expire(o);
             int i = STATUSES.indexOf(o.getString("status"));
             if ("yes".equals(o.getString("remind"))) remind[i < 0 ? 3 : i]++;
             if (o.getString("status").equals(params.getString("status"))) rows.add(o);
@@ -40,6 +43,7 @@ public class CallingOrderFunctions {
     /** A calling order with its car series, the enrolled drivers, those booked elsewhere that day, and the average price. */
     public static Object loadOrder_calling_client(JSONObject params, JSONObject user) {
         JSONObject order = order(params.getString("orderObjectId"), user);
+        expire(order);
         JSONObject seen = new JSONObject();
         seen.put("objectId", order.getString("objectId"));
         seen.put("remind", "no");
@@ -150,6 +154,15 @@ public class CallingOrderFunctions {
         if (order == null || user == null || !user.getString("objectId").equals(order.getString("ownerId")))
             throw new LeanCloudServer.LcException(101, "Object not found.");
         return order;
+    }
+
+    /** A calling order not paid for within 3 days of its orderCreatDate, as OrderDetailCallingFragment counts, is cancelled by the system. */
+    static void expire(JSONObject order) {
+        if (!"Calling".equals(order.getString("status")) || Instant.parse(order.getJSONObject("orderCreatDate").getString("iso"))
+                .atZone(ZoneId.systemDefault()).plusDays(3).toInstant().isAfter(Instant.now())) return;
+        order.put("status", "Over");
+        order.put("remark", "autoCancel");
+        LeanCloudServer.save("Orders", order);
     }
 
     static List<JSONObject> enrolments(String orderObjectId) {

@@ -19,6 +19,8 @@ public class StartedOrderFunctions {
     public static Object loadOrderDetail_client(JSONObject params, JSONObject user) {
         String id = params.getString("orderObjectId");
         JSONObject order = order(id);
+        order.put("remind", "no");
+        LeanCloudServer.save("Orders", order);
         long days = ChronoUnit.DAYS.between(LocalDate.now(), Instant.parse(order.getJSONObject("weddingDate")
                 .getString("iso")).atZone(ZoneId.systemDefault()).toLocalDate());
         Map<String, Object> r = new HashMap<>();
@@ -37,13 +39,17 @@ public class StartedOrderFunctions {
         return r;
     }
 
-    /** The client cancels a started order: the deposit is kept and the order is over. */
+    /** The client cancels a started order: the deposit is kept, the order is over and its drivers are free for that day again. */
     public static Object clientCancelOrder(JSONObject params, JSONObject user) {
         JSONObject order = order(params.getString("orderObjectId"));
         if (!"Start".equals(order.getString("status"))) throw new LeanCloudServer.LcException(1, "订单状态已改变");
         order.put("status", "Over");
         order.put("remark", "clientCancel");
         LeanCloudServer.save("Orders", order);
+        for (JSONObject e : selected(order.getString("objectId"))) {
+            e.put("status", "clientCancel");
+            LeanCloudServer.save("Enroll", e);
+        }
         return success(true);
     }
 

@@ -36,6 +36,7 @@ import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.sina.weibo.SinaWeibo;
 import standin.leancloud.CallingOrderFunctions;
 import standin.leancloud.LeanCloudServer;
+import standin.leancloud.StartedOrderFunctions;
 
 /** O1 my orders, O2 the calling order, O3 the deposit, and the rules they rest on. */
 public class CallingOrderTest extends JobTest {
@@ -55,6 +56,10 @@ public class CallingOrderTest extends JobTest {
         String started = order(30, "Calling");
         LeanCloudServer.enrolDriver(started, LI);
         pay(started, LI, user);
+        JSONObject remind = new JSONObject();
+        remind.put("objectId", started);
+        remind.put("remind", "yes"); // as the driver side leaves it
+        LeanCloudServer.save("Orders", remind);
         JSONObject cancel = new JSONObject();
         cancel.put("orderObjectId", order(30, "Calling"));
         CallingOrderFunctions.cancelCallingOrder_client(cancel, user);
@@ -65,6 +70,7 @@ public class CallingOrderTest extends JobTest {
         assertEquals("已报名：1辆", rowText(0, R.id.rightLbl));
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.redDot).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.redDot1).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.redDot2).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.redDot3).getVisibility());
         ((RefreshLayout) view(R.id.refreshLayout)).autoLoadMore();
         waitFor(() -> list().getAdapter().getItemCount() == 12);
@@ -86,6 +92,45 @@ public class CallingOrderTest extends JobTest {
         waitForScreen(MyOrderFragment.class);
         waitFor(() -> view(R.id.redDot1).getVisibility() == View.INVISIBLE);
         assertEquals("no", LeanCloudServer.find("Orders", newest).getString("remind"));
+        tap(R.id.startBtn); // a started order's dot goes the same way
+        waitFor(() -> list().getAdapter().getItemCount() == 1);
+        row(0).findViewById(R.id.cellBgView).performClick();
+        waitForScreen(OrderDetailStartFragment.class);
+        waitFor(() -> text(R.id.seriesNameLbl).equals("奔驰S级"));
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        waitForScreen(MyOrderFragment.class);
+        waitFor(() -> view(R.id.redDot2).getVisibility() == View.INVISIBLE);
+    }
+
+    /** A calling order unpaid 3 days after it was placed is cancelled by the system, seen from its screen or from my orders. */
+    @Test
+    public void unpaidCallingOrderExpiresAfterThreeDays() {
+        me = signIn("13800000105").getObjectId();
+        String placedToday = order(30, "Calling");
+        String[] expired = {order(30, "Calling"), order(30, "Calling")};
+        Calendar placed = Calendar.getInstance();
+        placed.add(Calendar.DATE, -3);
+        for (String id : expired) {
+            JSONObject o = new JSONObject();
+            o.put("objectId", id);
+            o.put("orderCreatDate", date(placed.getTime()));
+            LeanCloudServer.save("Orders", o);
+        }
+        grantLocation();
+        App.getInstance().navSubject.onNext("{\"vc\":\"OrderDetailVC\",\"alert\":\"新的报名\",\"objectId\":\"" + expired[0] + "\"}");
+        waitForScreen(OrderDetailCallingFragment.class);
+        waitFor(() -> "订单支付超时，已被系统自动取消".equals(dialogText()));
+        assertEquals("autoCancel", LeanCloudServer.find("Orders", expired[0]).getString("remark"));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForScreen(HomeFragment.class);
+
+        openMyOrders();
+        waitFor(() -> list().getAdapter().getItemCount() == 1);
+        assertEquals("订单号：" + LeanCloudServer.find("Orders", placedToday).getString("orderId"), rowText(0, R.id.orderIdLbl));
+        tap(R.id.overBtn);
+        waitFor(() -> list().getAdapter().getItemCount() == 2);
+        assertEquals("系统取消", rowText(0, R.id.rightLbl));
+        assertEquals("系统取消", rowText(1, R.id.rightLbl));
     }
 
     /** O2: details, countdown, drivers, colour filter, select, share card, help image, and cancel. */
@@ -222,6 +267,15 @@ public class CallingOrderTest extends JobTest {
         tap(R.id.payBtn);
         waitFor(() -> "您选择的车辆中有部分已被别人预定，请重新选择".equals(dialogText()));
         assertTrue(top() instanceof OrderDetailCallingFragment);
+        waitFor(() -> text(R.id.selectLbl).equals("已选0辆    ¥0.00")); // reloaded
+        JSONObject cancel = new JSONObject(); // the other client cancels its started order: 李师傅 is free that day again
+        cancel.put("orderObjectId", booked);
+        StartedOrderFunctions.clientCancelOrder(cancel, other);
+        row(1).findViewById(R.id.selectBtn).performClick();
+        tap(R.id.payBtn);
+        waitForScreen(FirstPayFragment.class);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        waitForScreen(OrderDetailCallingFragment.class);
 
         pay(order, ZHANG, LeanCloudServer.find("_User", me));
         tap(R.id.cancelBtn);
