@@ -161,8 +161,8 @@ public class BalanceInfoFragment extends Fragment {
     }
 
     /**
-     * Calls client_withdraw for the current user. On success it only dismisses the spinner; the
-     * labels and balance are not reloaded. On failure it shows the error in a dialog.
+     * Calls client_withdraw for the current user. On success it dismisses the spinner and loads the
+     * balances again, so the labels show what is left. On failure it shows the error in a dialog.
      */
     private void withdraw() {
         WaitDialog.show(getContext(), "加载中");
@@ -179,6 +179,7 @@ public class BalanceInfoFragment extends Fragment {
                     @Override
                     public void onNext(Object o) {
                         WaitDialog.dismiss();
+                        loadData();
                     }
 
                     @Override

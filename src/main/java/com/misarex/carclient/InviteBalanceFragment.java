@@ -153,9 +153,9 @@ public class InviteBalanceFragment extends Fragment {
 
             @Override
             public void onNext(Object o) {
-                // On success the wait dialog is dismissed and nothing else changes. The labels
-                // keep their old amounts until loadData runs again.
+                // On success the balances are loaded again, so the labels show what is left.
                 WaitDialog.dismiss();
+                loadData();
             }
 
             @Override
@@ -209,7 +209,7 @@ public class InviteBalanceFragment extends Fragment {
 
             @Override
             public void onError(Throwable e) {
-
+                WaitDialog.dismiss();
             }
 
             @Override

@@ -82,6 +82,9 @@ public class WalletTest extends JobTest {
         assertTrue(confirm().contains("pay2@example.com"));
         waitFor(() -> withdrawals(me, "balance").size() == 1);
         assertEquals(300, withdrawals(me, "balance").get(0).getDoubleValue("price"), 0);
+        waitFor(() -> text(R.id.label1).equals("¥0.00") && text(R.id.label2).equals("¥500.00"));
+        tap(R.id.withdrawBtn);
+        assertEquals("没有余额可以提现", alert());
         tap(R.id.detailBtn);
         waitForScreen(BalanceDetailFragment.class);
         waitFor(() -> rows().size() == 1);
@@ -89,11 +92,6 @@ public class WalletTest extends JobTest {
         back(2);
         waitForScreen(WalletFragment.class);
         waitFor(() -> text(R.id.label2).equals("¥0.00"));
-        tap(R.id.balanceInfoBgView);
-        waitForScreen(BalanceInfoFragment.class);
-        waitFor(() -> text(R.id.label2).equals("¥500.00"));
-        tap(R.id.withdrawBtn);
-        assertEquals("没有余额可以提现", alert());
     }
 
     /** Withdraw needs a bound Alipay account; the entry picks the detail tab; a record opens its order. */
@@ -204,6 +202,7 @@ public class WalletTest extends JobTest {
         assertTrue(confirm().contains("pay6@example.com"));
         waitFor(() -> withdrawals(me, "award").size() == 1);
         assertEquals(80, withdrawals(me, "award").get(0).getDoubleValue("price"), 0);
+        waitFor(() -> text(R.id.label1).equals("¥0.00"));
         tap(R.id.detailBtn);
         waitForScreen(InviteDetailFragment.class);
         waitFor(() -> rows().size() == 3);
