@@ -32,6 +32,7 @@ public class LeanCloudServer {
     private static final Map<String, byte[]> blobs = new HashMap<>();
     private static final Map<String, String> smsCodes = new HashMap<>();
     private static final Map<String, String> uploadTokens = new HashMap<>();
+    private static final Set<String> failNext = new HashSet<>();
     private static final SecureRandom random = new SecureRandom();
     private static int nextShortCode = 100001;
     public final String url;
@@ -80,6 +81,7 @@ public class LeanCloudServer {
         blobs.clear();
         smsCodes.clear();
         uploadTokens.clear();
+        failNext.clear();
         try (InputStream in = LeanCloudServer.class.getResourceAsStream("/seed.json")) {
             loadSeed(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
         } catch (java.io.IOException e) {
@@ -123,6 +125,11 @@ public class LeanCloudServer {
         if (created && cls.equals("_User")) newUser(stored);
         stored.put("updatedAt", now());
         return copy(stored);
+    }
+
+    /** The next call of this cloud function fails as an unreachable backend answers (503). */
+    public static synchronized void failNext(String function) {
+        failNext.add(function);
     }
 
     public static synchronized String lastSmsCode(String phone) {
@@ -873,6 +880,7 @@ public class LeanCloudServer {
             StartedOrderFunctions.class, WalletFunctions.class};
 
     private static Object callFunction(String name, JSONObject params, JSONObject me) {
+        if (failNext.remove(name)) throw new LcException(1, "Service unavailable.", 503);
         Method m = null;
         for (Class<?> c : FUNCTIONS) {
             try {

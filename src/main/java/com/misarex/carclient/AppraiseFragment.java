@@ -125,8 +125,8 @@ public class AppraiseFragment extends Fragment {
             HashMap<String, Object> params = new HashMap<>();
             params.put("orderObjectId", App.getInstance().orderObjectId_GV);
             params.put("scoreDic", scoreDic);
-            // On success the screen pops back. When isSuccess is false a failure dialog is shown
-            // instead.
+            // On success the screen pops back. When isSuccess is false or the call fails a failure
+            // dialog is shown instead.
             AVCloud.callFunctionInBackground("finishOrder", params).subscribe(new Observer<Object>() {
                 @Override
                 public void onSubscribe(Disposable d) { }
@@ -156,6 +156,14 @@ public class AppraiseFragment extends Fragment {
                 @Override
                 public void onError(Throwable e) {
                     System.out.println("评价失败" + e);
+                    WaitDialog.dismiss();
+                    new AlertDialog.Builder(getActivity())
+                            .setTitle("提示")
+                            .setMessage("评价失败")
+                            .setPositiveButton("好的", (dialog1, which) -> {
+                            })
+                            .create()
+                            .show();
                 }
                 @Override
                 public void onComplete() { }
@@ -233,6 +241,11 @@ public class AppraiseFragment extends Fragment {
             ImageButton starBtn3 = ((ImageButton) view.findViewById(R.id.starBtn3));
             ImageButton starBtn4 = ((ImageButton) view.findViewById(R.id.starBtn4));
             ImageButton starBtn5 = ((ImageButton) view.findViewById(R.id.starBtn5));
+            // A recycled row shows this row's stored score, not the last row's.
+            ImageButton[] starBtns = {starBtn1, starBtn2, starBtn3, starBtn4, starBtn5};
+            for (int i = 0; i < starBtns.length; i++) {
+                starBtns[i].setImageDrawable(getResources().getDrawable(i < scoreArray.get(position) ? R.drawable.ic_star_yellow : R.drawable.ic_star_gray, null));
+            }
 
             // Star n paints stars 1 to n yellow and the rest gray, then stores n for this row.
             // Example: tapping star 3 gives yellow, yellow, yellow, gray, gray and sets

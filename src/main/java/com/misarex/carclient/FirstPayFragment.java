@@ -46,10 +46,10 @@ public class FirstPayFragment extends Fragment {
     private CountDownTimer timer;
     private PublishSubject<Boolean> backSubject = PublishSubject.create();
     /**
-     * Once order data arrives, these hold whole percentages rather than fractions. For example, a
-     * server firstRate of 0.3 becomes 30 and 70.
+     * These hold whole percentages rather than fractions, 10 and 90 until order data arrives. For
+     * example, a server firstRate of 0.3 becomes 30 and 70.
      */
-    private float firstRate = 0.1f, secondRate = 0.9f; //首款比例
+    private float firstRate = 10f, secondRate = 90f; //首款比例
     private PublishSubject<Object> resultSubject = PublishSubject.create();
     private PublishSubject<Boolean> confirmSubject = PublishSubject.create();
     /**
@@ -234,7 +234,7 @@ public class FirstPayFragment extends Fragment {
         parameter.put("selectCouponIdArray", App.getInstance().selectCouponIdArray_GV);
 
         // Driver and coupon selections come from App globals set on earlier screens. On failure
-        // the error is only printed and the labels keep their layout values.
+        // the error is shown and the labels keep their layout values.
         AVCloud.callRPCInBackground("alipay_initOrder_first_client" , parameter)
                 .subscribe(new Observer<Object>() {
                     @Override
@@ -246,6 +246,7 @@ public class FirstPayFragment extends Fragment {
                     @Override
                     public void onError(Throwable e) {
                         System.out.println("获取订单失败"+e);
+                        if (getActivity() != null) alert(getActivity(), App.getInstance().getErrorMessage(e));
                     }
                     @Override
                     public void onComplete() { }

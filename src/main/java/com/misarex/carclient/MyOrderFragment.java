@@ -172,8 +172,10 @@ public class MyOrderFragment extends Fragment {
             this.limit = lmt;
             loadOrders(status,lmt);
         });
+        // A new tab starts again at 10 rows, as the refresh below does.
         statusSubject.subscribe(status -> {
             this.status = status;
+            this.limit = 10;
             loadOrders(this.status,limit);
         });
         // The subscribers above touch listView only when a reply arrives, which is after this
@@ -282,8 +284,15 @@ public class MyOrderFragment extends Fragment {
 
             @Override
             public void onError(Throwable e) {
-                // Failures are only logged, and the list keeps its previous contents.
+                // Failures are shown, and the list keeps its previous contents.
                 System.out.println("获取订单失败"+e);
+                if (getActivity() == null) return;
+                new AlertDialog.Builder(getActivity())
+                        .setTitle("获取订单失败")
+                        .setMessage(App.getInstance().getErrorMessage(e))
+                        .setPositiveButton("好的", null)
+                        .create()
+                        .show();
             }
 
             @Override

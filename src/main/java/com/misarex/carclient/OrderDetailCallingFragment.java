@@ -511,7 +511,7 @@ public class OrderDetailCallingFragment extends Fragment {
         HashMap<String, Object> hashMap = new HashMap<>();
         hashMap.put("orderObjectId", orderObjectId);
         // doFinally stops the refresh spinner after both success and failure. On failure the error
-        // is only printed, and the previously shown data stays.
+        // is shown, and the previously shown data stays.
         AVCloud.callRPCInBackground("loadOrder_calling_client", hashMap)
                 .doFinally(() -> {
                     refreshLayout.finishRefresh();
@@ -526,7 +526,16 @@ public class OrderDetailCallingFragment extends Fragment {
                     }
 
                     @Override
-                    public void onError(Throwable e) { System.out.println("获取订单失败"+ e); }
+                    public void onError(Throwable e) {
+                        System.out.println("获取订单失败"+ e);
+                        if (getActivity() == null) return;
+                        new AlertDialog.Builder(getActivity())
+                                .setTitle("操作失败")
+                                .setMessage(App.getInstance().getErrorMessage(e))
+                                .setPositiveButton("好的", (dialog1, which) -> { })
+                                .create()
+                                .show();
+                    }
 
                     @Override
                     public void onComplete() {
@@ -599,6 +608,12 @@ public class OrderDetailCallingFragment extends Fragment {
                     public void onError(Throwable e) {
                         WaitDialog.dismiss();
                         System.out.println("检查锁定失败" + e);
+                        new AlertDialog.Builder(getActivity())
+                                .setTitle("操作失败")
+                                .setMessage(App.getInstance().getErrorMessage(e))
+                                .setPositiveButton("好的", (dialog1, which) -> { })
+                                .create()
+                                .show();
                     }
                     @Override
                     public void onComplete() { }
@@ -961,7 +976,8 @@ public class OrderDetailCallingFragment extends Fragment {
 
             AVGeoPoint location = driverInfo.getAVGeoPoint("gps");
             AVGeoPoint destLocation = new AVGeoPoint(order.getDouble("manLatitude"), order.getDouble("manLongitude"));
-            // The distance is measured from the driver's gps point to the man's address.
+            // The distance is measured from the driver's gps point to the man's address. The SDK's
+            // distanceInKilometersTo answers in metres, so it is divided by 1000.
             double distance = location.distanceInKilometersTo(destLocation) / 1000.0;
             ((TextView)view.findViewById(R.id.spaceLbl)).setText(String.format("%.1fkm", distance));
 

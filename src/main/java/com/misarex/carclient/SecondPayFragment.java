@@ -45,8 +45,8 @@ public class SecondPayFragment extends Fragment {
     private LayoutInflater mInflater;
     private ImageView timeImg;
     private CountDownTimer timer;
-    private float firstRate = 0.1f;
-    private float secondRate = 0.9f;
+    private float firstRate = 10f;
+    private float secondRate = 90f;
     private String payString;
     private PublishSubject<Object> resultSubject = PublishSubject.create();
     private ImageButton confirmBtn;
@@ -169,8 +169,8 @@ public class SecondPayFragment extends Fragment {
                 .subscribe((v1) -> {
                     String format = "预定车辆请先支付车款的%.0f%%作为婚车定金，支付完成后视为预定成功，此车辆将无法再接到同日期的婚车订单。\n" +
                             "婚车余款%.0f%%在新人填写集合信息前支付余款（一般为婚礼前3天-7天）所有司机收到集合信息后会第一时间给予回复“已知晓”。";
-                    // Both rates are expected as whole percentages here, e.g. 30 and 70, which the
-                    // loaded order sets.
+                    // Both rates are whole percentages here, 10 and 90 until the loaded order sets
+                    // them, e.g. to 30 and 70.
                     String message = String.format(format, firstRate, secondRate);
                     new AlertDialog.Builder(getActivity())
                             .setTitle("车辆定金")
@@ -248,8 +248,8 @@ public class SecondPayFragment extends Fragment {
     }
 
     /**
-     * The request sends the order id plus the selected drivers and coupons. On error it only logs,
-     * so payString stays unset and the labels keep their layout values.
+     * The request sends the order id plus the selected drivers and coupons. On error it shows the
+     * error, payString stays unset and the labels keep their layout values.
      */
     private void loadData() {
         WaitDialog.show(getContext(), "加载中");
@@ -274,6 +274,7 @@ public class SecondPayFragment extends Fragment {
             public void onError(Throwable e) {
                 WaitDialog.dismiss();
                 System.out.println("获取订单失败" + e);
+                alert(getActivity(), App.getInstance().getErrorMessage(e));
             }
 
             @Override

@@ -407,6 +407,11 @@ public class StartedOrderTest extends JobTest {
         press(alert("请对所有车主进行评价"), AlertDialog.BUTTON_POSITIVE);
         assertEquals("Start", LeanCloudServer.find("Orders", id).getString("status"));
         rows.getChildAt(1).findViewById(R.id.starBtn3).performClick();
+        LeanCloudServer.failNext("finishOrder"); // the network fails once: told, and the screen is free to try again
+        tap(R.id.appraiseBtn);
+        press(alert("评价失败"), AlertDialog.BUTTON_POSITIVE);
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(d.isShowing());
+        assertEquals("Start", LeanCloudServer.find("Orders", id).getString("status"));
         tap(R.id.appraiseBtn);
         waitForScreen(OrderDetailStartFragment.class);
         until(() -> view(R.id.shareBtn).getVisibility() == View.INVISIBLE);
