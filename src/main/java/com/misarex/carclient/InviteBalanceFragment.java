@@ -210,6 +210,12 @@ public class InviteBalanceFragment extends Fragment {
             @Override
             public void onError(Throwable e) {
                 WaitDialog.dismiss();
+
+                new AlertDialog.Builder(getActivity())
+                        .setTitle("提示")
+                        .setMessage(App.getInstance().getErrorMessage(e))
+                        .setPositiveButton("好的", (dialog1, which) -> {
+                        }).create().show();
             }
 
             @Override

@@ -216,13 +216,16 @@ public class InviteBonusFragment extends Fragment {
             ((TextView) cellView.findViewById(R.id.priceLbl)).setText(String.format("¥%.2f", price));
 
             AVFile avaFile = (AVFile) subAVObject.getAVFile("ava");
-            // The avatar is loaded only when a file with a URL exists. CenterCrop then CircleCrop
-            // gives a filled circle, and pp shows while the image loads.
+            // The avatar is loaded only when a file with a URL exists; otherwise pp replaces what a
+            // recycled row showed. CenterCrop then CircleCrop gives a filled circle, and pp shows
+            // while the image loads.
+            ImageView avaImg = (ImageView) cellView.findViewById(R.id.avaImg);
             if (avaFile != null && avaFile.getUrl() != null) {
-                ImageView avaImg = (ImageView) cellView.findViewById(R.id.avaImg);
                 MultiTransformation multi = new MultiTransformation(
                         new CenterCrop(), new CircleCrop());
                 Glide.with(getContext()).load(avaFile.getUrl()).placeholder(R.drawable.pp).apply(RequestOptions.bitmapTransform(multi)).into(avaImg);
+            } else {
+                Glide.with(getContext()).load(R.drawable.pp).into(avaImg);
             }
         }
 

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -211,6 +212,39 @@ public class WalletTest extends JobTest {
         tapRow(row);
         waitForScreen(OrderDetailStartFragment.class);
         assertEquals(finished, App.getInstance().orderObjectId_GV);
+    }
+
+    /** A ranking row reused while scrolling shows its own driver's avatar; a failed award balance load says why. */
+    @Test
+    public void rankingRowsKeepTheirOwnAvatarAndAFailedAwardBalanceIsShown() {
+        AVUser me = signIn("13700000008");
+        Object code = LeanCloudServer.find("_User", me.getObjectId()).get("shortCode");
+        save("_User", "username", "invitee8", "nickname", "有头像", "superCode", code, "ava", LeanCloudServer.pointer("_File", "f00000000000000000000001"));
+        for (int i = 0; i < 12; i++) save("_User", "username", "invitee8" + i, "nickname", "无头像" + i, "superCode", code);
+        openInvite();
+        tap(R.id.detailView);
+        waitForScreen(InviteBonusFragment.class);
+        RecyclerView list = (RecyclerView) view(R.id.listView);
+        waitFor(() -> list.getChildCount() > 0 && avatar(list.getChildAt(0)) instanceof BitmapDrawable
+                && ((BitmapDrawable) avatar(list.getChildAt(0))).getBitmap().getWidth() < 96);
+        Drawable first = avatar(list.getChildAt(0));
+        while (list.canScrollVertically(1)) {
+            list.scrollBy(0, 20);
+            idle();
+        }
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertTrue(((TextView) list.getChildAt(i).findViewById(R.id.nicknameLbl)).getText().toString().startsWith("无头像"));
+            assertTrue(avatar(list.getChildAt(i)) != first);
+        }
+        LeanCloudServer.failNext("getAwardBalance");
+        tap(R.id.withdrawBtn);
+        waitForScreen(InviteBalanceFragment.class);
+        waitFor(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing() || !alert().isEmpty());
+        assertEquals("Service unavailable.", alert());
+    }
+
+    private static Drawable avatar(View row) {
+        return ((ImageView) row.findViewById(R.id.avaImg)).getDrawable();
     }
 
     @Test
