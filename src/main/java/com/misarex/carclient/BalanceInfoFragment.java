@@ -232,8 +232,17 @@ public class BalanceInfoFragment extends Fragment {
 
                     @Override
                     public void onError(Throwable e) {
-                        // On failure the labels and balance keep their previous values.
+                        // On failure the labels and balance keep their previous values, and the
+                        // error is shown.
                         WaitDialog.dismiss();
+                        new AlertDialog.Builder(getActivity())
+                                .setTitle("提示")
+                                .setMessage(App.getInstance().getErrorMessage(e))
+                                .setPositiveButton("好的", (dialog, which) -> {
+
+                                })
+                                .create()
+                                .show();
                     }
 
                     @Override

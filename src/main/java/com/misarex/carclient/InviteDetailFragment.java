@@ -1,5 +1,6 @@
 package com.misarex.carclient;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -255,8 +256,8 @@ public class InviteDetailFragment extends Fragment {
         params.put("withDetail", true);
 
 
-        // The result is read as a map holding "finishArray" and "unFinishArray". On error only the
-        // dialog is closed, so the list stays empty.
+        // The result is read as a map holding "finishArray" and "unFinishArray". On error the
+        // dialog is closed and the error is shown; the list stays empty.
         AVCloud.callRPCInBackground("getAwardDetail", params).subscribe(
                 new Observer<Object>() {
                     @Override
@@ -287,6 +288,8 @@ public class InviteDetailFragment extends Fragment {
                     public void onError(Throwable e) {
                         WaitDialog.dismiss();
                         System.out.println("获取订单失败" + e);
+                        new AlertDialog.Builder(getActivity()).setTitle("提示").setMessage(App.getInstance().getErrorMessage(e))
+                                .setPositiveButton("好的", null).create().show();
                     }
 
                     @Override

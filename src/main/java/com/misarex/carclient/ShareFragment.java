@@ -122,17 +122,17 @@ public class ShareFragment extends Fragment {
             try {
                 // The file name is share plus this timestamp plus .jpg. Two saves within the same
                 // second get the same name, and the later one overwrites the earlier file.
-                SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMddhhmmss");
+                SimpleDateFormat sdf2 = new SimpleDateFormat("yyyyMMddHHmmss");
                 Date dt = new Date();
                 String str = sdf2.format(dt);
 
                 String fileName = android.os.Environment.getExternalStorageDirectory() + "/share" + str + ".jpg";
                 File file = new File(fileName);
-                FileOutputStream fos = new FileOutputStream(file);
-                // 100 is the highest JPEG quality, but the output is still lossy.
-                image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    // 100 is the highest JPEG quality, but the output is still lossy.
+                    image.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                    fos.flush();
+                }
 
                 new AlertDialog.Builder(getActivity())
                         .setTitle("提示")

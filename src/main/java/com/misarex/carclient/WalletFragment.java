@@ -1,5 +1,6 @@
 package com.misarex.carclient;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -110,9 +111,12 @@ public class WalletFragment extends Fragment {
 
                     public void onError(Throwable throwable) {
                         WaitDialog.dismiss();
-                        // Clears the cached Alipay values; the labels keep their previous text.
+                        // Clears the cached Alipay values; the labels keep their previous text and
+                        // the error is shown.
                         App.getInstance().alipayId = "";
                         App.getInstance().alipayName = "";
+                        new AlertDialog.Builder(getActivity()).setTitle("提示").setMessage(App.getInstance().getErrorMessage(throwable))
+                                .setPositiveButton("好的", null).create().show();
                     }
 
                     public void onComplete() {
