@@ -189,7 +189,7 @@ public class EditInfoFragment extends Fragment {
 
         RxView.clicks(weixinBtn).throttleFirst(1000, TimeUnit.MILLISECONDS).subscribe( (void_t) -> {
             // The label set by the objSubject subscriber decides the action. "立即绑定" starts
-            // binding, and any other text takes the unbind path.
+            // binding, and any other text takes the unbind path while a user is logged in.
             if (weixinBtn.getText().toString().equals("立即绑定")) {
                 // Binding needs the WeChat app installed. Without it the user only gets a notice.
                 if (App.getInstance().isHaveWeixin()) {
@@ -202,7 +202,7 @@ public class EditInfoFragment extends Fragment {
                             .create()
                             .show();
                 }
-            } else {
+            } else if (AVUser.getCurrentUser() != null) {
                 disAuthorize();
             }
         });
@@ -317,6 +317,7 @@ public class EditInfoFragment extends Fragment {
                                     @Override
                                     public void onError(Throwable e) {
                                         System.out.println("发生错误:" + e.getMessage());
+                                        Toast.makeText(getContext(), App.getInstance().getErrorMessage(e), Toast.LENGTH_SHORT).show();
                                     }
                                     @Override
                                     public void onComplete() {}
@@ -366,6 +367,8 @@ public class EditInfoFragment extends Fragment {
                         // If the file cannot be opened, the exception is caught and avaFile keeps
                         // its previous value, either null or an earlier pick.
                         avaFile = AVFile.withAbsoluteLocalPath("ava.png", path);
+                    } else if (cursor != null) {
+                        cursor.close();
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -469,6 +472,7 @@ public class EditInfoFragment extends Fragment {
                 @Override
                 public void onNext(AVObject avObject) {
                     WaitDialog.dismiss();
+                    if (getActivity() == null) return;
                     FragmentManager fm = getActivity().getSupportFragmentManager();
                     if(fm.getBackStackEntryCount() > 0){
                         fm.popBackStack();
@@ -477,6 +481,7 @@ public class EditInfoFragment extends Fragment {
                 @Override
                 public void onError(Throwable e) {
                     WaitDialog.dismiss();
+                    if (getActivity() == null) return;
                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                     builder.setTitle("提示").setMessage("用户信息保存失败" + e)
                             .setPositiveButton("好的", null)
@@ -496,6 +501,7 @@ public class EditInfoFragment extends Fragment {
                         @Override
                         public void onNext(AVObject avObject) {
                             WaitDialog.dismiss();
+                            if (getActivity() == null) return;
                             FragmentManager fm = getActivity().getSupportFragmentManager();
                             if(fm.getBackStackEntryCount() > 0){
                                 fm.popBackStack();
@@ -504,6 +510,7 @@ public class EditInfoFragment extends Fragment {
                         @Override
                         public void onError(Throwable e) {
                             WaitDialog.dismiss();
+                            if (getActivity() == null) return;
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setTitle("提示").setMessage("用户信息保存失败" + e)
                                     .setPositiveButton("好的", null)

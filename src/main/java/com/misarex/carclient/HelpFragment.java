@@ -1,5 +1,6 @@
 package com.misarex.carclient;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -137,6 +138,7 @@ public class HelpFragment extends Fragment {
             public void onError(Throwable e) {
                 WaitDialog.dismiss();
                 System.out.println("获取订单失败" + e);
+                new AlertDialog.Builder(getActivity()).setTitle("提示").setMessage(App.getInstance().getErrorMessage(e)).setPositiveButton("好的", null).create().show();
             }
 
             @Override

@@ -115,7 +115,7 @@ public class MyCenterFragment extends Fragment {
                 if (obj.getString("enterpriseStatus") != null &&obj.getString("enterpriseStatus").equals("passed")) {
                     enterpriseStatusLbl.setVisibility(View.INVISIBLE);
                 } else {
-                    enterpriseStatusLbl.setVisibility(View.INVISIBLE);
+                    enterpriseStatusLbl.setVisibility(View.VISIBLE);
                 }
             } else {
                 Glide.with(getContext())
@@ -346,6 +346,7 @@ public class MyCenterFragment extends Fragment {
             @Override
             public void onNext(AVObject avObject) {
                 WaitDialog.dismiss();
+                if (getActivity() == null) return;
 
                 AVUser user = AVUser.getCurrentUser();
                 // On an expired session, only the dialog appears; the profile is not redrawn.
@@ -382,6 +383,7 @@ public class MyCenterFragment extends Fragment {
             @Override
             public void onError(Throwable e) {
                 WaitDialog.dismiss();
+                if (getActivity() == null) return;
                 // A failed fetch shows the signed-out state rather than an error.
                 objSubject.onNext(new AVObject());
             }

@@ -124,6 +124,7 @@ public class UploadEnterpriseFragment extends Fragment {
         Cursor cursor = getContext().getContentResolver().query(uri, null, null, null, null);
         String filePath = "";
         if (cursor == null || !cursor.moveToFirst()) {
+            if (cursor != null) cursor.close();
             return;
         } else {
             // The preview is loaded from the content URI, but AVFile needs an absolute file path,
@@ -249,6 +250,7 @@ public class UploadEnterpriseFragment extends Fragment {
                 // The new field values stay on enterpriseInfo and are sent again with the next
                 // submit.
                 WaitDialog.dismiss();
+                new AlertDialog.Builder(getActivity()).setTitle("提示").setMessage(App.getInstance().getErrorMessage(e)).setPositiveButton("好的",null).create().show();
             }
             @Override
             public void onComplete() {

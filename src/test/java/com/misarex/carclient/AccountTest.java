@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +41,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import cn.leancloud.AVInstallation;
 import cn.leancloud.AVUser;
+import io.reactivex.plugins.RxJavaPlugins;
 import standin.leancloud.LeanCloudServer;
 
 /** Account jobs A1-A10: login, sign-up, reset password, my centre, profile, settings, notices, help. */
@@ -437,6 +439,26 @@ public class AccountTest extends JobTest {
         waitFor(() -> text(R.id.weixinLbl).equals("绑定微信：无"));
         assertFalse(LeanCloudServer.find("_User", id).getJSONObject("authData").containsKey("weixin_client"));
         assertEquals("", LeanCloudServer.find("_User", id).getString("weixinName_client"));
+    }
+
+    /** A6: leaving my centre before its profile has loaded goes back to Home and the app keeps running. */
+    @Test
+    public void leaveMyCentreWhileLoading() {
+        signIn("13800000025");
+        waitForScreen(HomeFragment.class);
+        Throwable[] crash = new Throwable[1];
+        RxJavaPlugins.setErrorHandler(e -> crash[0] = e); // what a callback throws; on a phone it ends the app
+        try {
+            view(R.id.myCenterBtn).performClick();
+            activity.getSupportFragmentManager().executePendingTransactions(); // my centre starts its fetch
+            activity.getSupportFragmentManager().popBackStackImmediate(); // and is left before it returns
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            idle();
+        } finally {
+            RxJavaPlugins.reset();
+        }
+        assertEquals(null, crash[0]);
+        assertTrue(top() instanceof HomeFragment);
     }
 
     /** A8: settings open edit info, push settings (stored on user and installation), about, and log out. */

@@ -39,6 +39,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import cn.leancloud.AVObject;
 import cn.leancloud.AVUser;
 import standin.leancloud.LeanCloudServer;
 
@@ -161,6 +162,23 @@ public class PushTest extends JobTest {
         tap(R.id.okBtn);
         assertEquals("需要添加两张图片", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(LeanCloudServer.all("EnterpriseInfo").stream().noneMatch(o -> "新公司".equals(o.getString("enterpriseName"))));
+    }
+
+    @Test
+    public void enterpriseSaveFailureIsShown() throws Exception {
+        AVUser user = signIn("13900000023");
+        JSONObject info = new JSONObject();
+        info.put("ownerId", user.getObjectId());
+        info.put("enterpriseName", "喜事婚庆");
+        String infoId = LeanCloudServer.save("EnterpriseInfo", info).getString("objectId");
+        tapNotification("UploadEnterpriseVC", "", UploadEnterpriseFragment.class);
+        waitFor(() -> text(R.id.enterpriseNameTxt).equals("喜事婚庆") && !ShadowDialog.getLatestDialog().isShowing());
+        AVObject.createWithoutData("EnterpriseInfo", infoId).deleteInBackground().subscribe(); // removed meanwhile
+        waitFor(() -> LeanCloudServer.find("EnterpriseInfo", infoId) == null);
+        fill("负责人", "13900000023", "北京市朝阳区", "联系人");
+        tap(R.id.okBtn);
+        waitFor(() -> "Object not found.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
     private void fill(String leader, String phone, String address, String linkman) {
