@@ -146,6 +146,12 @@ public class CarListFragment extends Fragment{
             public void onError(Throwable throwable) {
                 WaitDialog.dismiss();
                 System.out.println("获取订单失败"+throwable);
+                new AlertDialog.Builder(getActivity())
+                        .setTitle("提示")
+                        .setMessage(App.getInstance().getErrorMessage(throwable))
+                        .setPositiveButton("好的", null)
+                        .create()
+                        .show();
             }
 
             @Override

@@ -96,7 +96,7 @@ public class ChooseCarsFragment extends Fragment{
         });
         currentView.findViewById(R.id.addBtn).setOnClickListener(v->{
             // Below 10 entries, going back returns to the car list to add more. At 10, a dialog
-            // explains the limit.
+            // explains the limit, and confirming only closes it.
             if (carArray.size() < 10) {
                 FragmentManager fm = getActivity().getSupportFragmentManager();
                 if (fm.getBackStackEntryCount()>0) fm.popBackStack();
@@ -104,13 +104,7 @@ public class ChooseCarsFragment extends Fragment{
                 new AlertDialog.Builder(getActivity())
                         .setTitle("提示")
                         .setMessage("最多只能添加10个车型，每个车型允许多位车主报名")
-                        .setPositiveButton("好的", (dialog, which) -> {
-                            FragmentManager manager = getActivity().getSupportFragmentManager();
-                            FragmentTransaction transaction = manager.beginTransaction();
-                            transaction.replace(R.id.fragment_container, new ChooseCarsFragment());
-                            transaction.addToBackStack("carList");
-                            transaction.commit();
-                        })
+                        .setPositiveButton("好的", null)
                         .create()
                         .show();
             }

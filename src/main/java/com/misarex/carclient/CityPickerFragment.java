@@ -21,6 +21,7 @@ import com.jakewharton.rxbinding3.view.RxView;
 import io.reactivex.subjects.PublishSubject;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.ParseException;
 import java.util.concurrent.TimeUnit;
 
@@ -67,6 +68,8 @@ public class CityPickerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mInflater = inflater;
         View view = inflater.inflate(R.layout.fragment_city_picker, container, false);
+        // Each view gets its own subject, so a view built again does not add a second pop per tap.
+        backSubject = PublishSubject.create();
 
         // throttleFirst keeps only the first tap in each 1000 ms window, so one back press pops at
         // most one entry.
@@ -117,10 +120,10 @@ public class CityPickerFragment extends Fragment {
 
     // Bundled plist: province -> city -> list of districts
     private void loadData1() {
-        try {
+        try (InputStream in = this.getResources().openRawResource(R.raw.city_list)) {
             // The root must be a dictionary holding "province", which maps each province to a
             // dictionary of its cities. The first key is selected by default.
-            NSDictionary rootDict = (NSDictionary)PropertyListParser.parse(this.getResources().openRawResource(R.raw.city_list));
+            NSDictionary rootDict = (NSDictionary)PropertyListParser.parse(in);
             provinceDict = (NSDictionary)rootDict.objectForKey("province");
             provinceArray = provinceDict.keySet().toArray();
             province = provinceArray[0].toString();

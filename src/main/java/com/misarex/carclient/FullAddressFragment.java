@@ -376,6 +376,10 @@ public class FullAddressFragment extends Fragment {
         // address markers come back; the gather address is shown as text only.
         map.clear(true);
         map.addMarkers(optionsArray, false);
+        // With no address set yet there is nothing to frame, and the camera stays where it is.
+        if (optionsArray.isEmpty()) {
+            return;
+        }
 
         // The camera frames every marker with 80 pixels of padding.
         LatLngBounds bounds = getLatLngBounds(optionsArray);
@@ -597,10 +601,19 @@ public class FullAddressFragment extends Fragment {
 
             @Override
             public void onError(Throwable e) {
-                // On failure the wait dialog closes and nothing else changes, so the form and
-                // selection stay as entered.
+                // On failure the wait dialog closes and the error is shown. If the orders were
+                // saved and only the cloud call failed, the screen goes on as on success, so that a
+                // second submit cannot save them again; else the form and selection stay as entered.
                 WaitDialog.dismiss();
                 System.out.println("下单失败" + e);
+                new AlertDialog.Builder(getActivity())
+                        .setTitle("提示")
+                        .setMessage(App.getInstance().getErrorMessage(e))
+                        .setPositiveButton("好的", null)
+                        .create().show();
+                if (!orderList.get(0).getObjectId().isEmpty()) {
+                    onNext(e);
+                }
             }
 
             @Override

@@ -127,10 +127,9 @@ public class MapFragment extends Fragment {
         map.moveCamera(CameraUpdateFactory.zoomTo(18));
 
         map.setOnMapLongClickListener(lng -> {
-            // selectGPS is assigned before the query, because the geocode callback builds the list
-            // row and marker from it.
-            selectGPS = new LatLonPoint(lng.latitude,lng.longitude);
-            searchLocation(selectGPS);
+            // selectGPS is assigned by the geocode callback together with the address it found, so
+            // the two always describe the same point.
+            searchLocation(new LatLonPoint(lng.latitude,lng.longitude));
         });
 
         map. setOnCameraChangeListener(new AMap.OnCameraChangeListener() {
@@ -148,8 +147,7 @@ public class MapFragment extends Fragment {
                 // Camera moves trigger reverse geocoding only while the search box is empty. That
                 // way the camera animation after a POI search does not replace its result list.
                 if(!searchTxt.getText().toString().equals("")) { return;}
-                selectGPS = new LatLonPoint(cameraPosition.target.latitude,cameraPosition.target.longitude);
-                searchLocation(selectGPS);
+                searchLocation(new LatLonPoint(cameraPosition.target.latitude,cameraPosition.target.longitude));
             }
         });
 
@@ -174,9 +172,11 @@ public class MapFragment extends Fragment {
             }
         });
 
-        // Saves whichever selection came last: POI search, row tap, long press or camera pan. A
-        // whichAddress value matching no case writes nothing but still goes back.
+        // Saves whichever selection came last: POI search, row tap, long press or camera pan. Before
+        // any place has arrived there is nothing to save, and the tap does nothing. A whichAddress
+        // value matching no case writes nothing but still goes back.
         view.findViewById(R.id.okBtn).setOnClickListener(ig -> {
+            if (selectGPS == null) { return;}
             String whichAddress = App.getInstance().order_GV.getString("whichAddress");
             switch (whichAddress){
                 case "新郎地址":
@@ -248,6 +248,8 @@ public class MapFragment extends Fragment {
                     poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
                         @Override
                         public void onPoiSearched(PoiResult poiResult, int i) {
+                            // 1000 is success. A failed search brings no result, and the list stays.
+                            if (i != 1000) { return;}
                             //更新地址列表
                             addressArray.clear();
                             subAddressArray.clear();
@@ -315,6 +317,10 @@ public class MapFragment extends Fragment {
         geocodeSearch.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
             @Override
             public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int i) {
+                // 1000 is success. A failed lookup brings no result, and the selection stays.
+                if (i != 1000) { return;}
+                // The point asked about, not a later one, goes with the address that answers it.
+                selectGPS = gps;
                 selectAddress = regeocodeResult.getRegeocodeAddress().getFormatAddress();
                 // The district becomes the sub address shown on the second line of the row.
                 selectSubAddress = regeocodeResult.getRegeocodeAddress().getDistrict();

@@ -27,6 +27,7 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.TextureMapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
+import com.amap.api.services.core.PlaceList;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -247,6 +248,17 @@ public class BookingTest extends JobTest {
         assertEquals("请填写正确的新郎手机号", dialogMessage());
         for (JSONObject o : LeanCloudServer.all("Orders")) assertFalse(ownerId.equals(o.getString("ownerId")));
         assertTrue(top() instanceof FullAddressFragment);
+
+        // the orders save but the push to the drivers fails: the error shows and the form is left
+        type(R.id.manPhoneTxt, "13900000411");
+        LeanCloudServer.failNext("pushToDriver_newOrder");
+        tap(R.id.getQuoteBtn);
+        waitForScreen(MyOrderFragment.class);
+        assertEquals("Service unavailable.", dialogMessage());
+        int saved = 0;
+        for (JSONObject o : LeanCloudServer.all("Orders")) if (ownerId.equals(o.getString("ownerId"))) saved++;
+        assertEquals(2, saved);
+        assertTrue(App.getInstance().selectArray.isEmpty());
     }
 
     @Test
@@ -261,10 +273,18 @@ public class BookingTest extends JobTest {
         AMap map = ((TextureMapView) view(R.id.mapView)).getMap();
         map.simulateLongPress(new LatLng(31.2400, 121.4903));
         waitFor(() -> rowText(R.id.listView, 0, R.id.titleLbl).endsWith("中山东一路"));
+        PlaceList.failNext = 1804; // no network: the lookup after this pan fails and the list stays
+        map.simulatePan(new LatLng(31.2300, 121.4700));
+        waitFor(() -> PlaceList.failNext == 0);
+        assertTrue(rowText(R.id.listView, 0, R.id.titleLbl).endsWith("中山东一路"));
         map.simulatePan(new LatLng(31.2235, 121.4457));
         waitFor(() -> rowText(R.id.listView, 0, R.id.titleLbl).endsWith("南京西路1686号"));
         assertEquals("静安区", rowText(R.id.listView, 0, R.id.subTitleLbl));
 
+        PlaceList.failNext = 1804;
+        type(R.id.searchTxt, "饭店");
+        waitFor(() -> PlaceList.failNext == 0);
+        assertEquals(1, rows());
         type(R.id.searchTxt, "路");
         waitFor(() -> rows() == 10);
         assertEquals("外滩", rowText(R.id.listView, 0, R.id.titleLbl));

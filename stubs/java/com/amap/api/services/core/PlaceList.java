@@ -16,6 +16,15 @@ import java.util.List;
 
 public final class PlaceList {
     private static JSONObject data;
+    /** Set by a test: the next POI search or reverse geocoding answers with this code and no result. */
+    public static volatile int failNext;
+
+    /** The code of a search answered now: 1000, or once the failure a test set. */
+    public static synchronized int answerCode() {
+        int code = failNext == 0 ? 1000 : failNext;
+        failNext = 0;
+        return code;
+    }
 
     private static synchronized JSONObject data() {
         if (data == null) {

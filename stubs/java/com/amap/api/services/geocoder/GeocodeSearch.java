@@ -1,5 +1,6 @@
 // Stand-in for AMap search SDK com.amap.api.services.geocoder.GeocodeSearch: reverse geocoding from
-// the stand-in's place list (the nearest entry's address), answered on the main looper with 1000.
+// the stand-in's place list (the nearest entry's address), answered on the main looper with 1000
+// (or once with the failure a test set in PlaceList.failNext, and no result).
 package com.amap.api.services.geocoder;
 
 import android.content.Context;
@@ -31,8 +32,9 @@ public class GeocodeSearch {
         new Handler(Looper.getMainLooper()).post(() -> {
             PoiItem nearest = PlaceList.nearestFirst(query.point).get(0);
             RegeocodeAddress address = new RegeocodeAddress(PlaceList.formatAddress(nearest), nearest.getAdName());
+            int code = PlaceList.answerCode();
             if (listener != null) {
-                listener.onRegeocodeSearched(new RegeocodeResult(address), 1000);
+                listener.onRegeocodeSearched(code == 1000 ? new RegeocodeResult(address) : null, code);
             }
         });
     }

@@ -1,5 +1,6 @@
 // Stand-in for AMap search SDK com.amap.api.services.poisearch.PoiSearch: keyword search over the
-// stand-in's place list (amap_places.json), answered on the main looper with code 1000.
+// stand-in's place list (amap_places.json), answered on the main looper with code 1000
+// (or once with the failure a test set in PlaceList.failNext, and no result).
 package com.amap.api.services.poisearch;
 
 import android.content.Context;
@@ -56,8 +57,9 @@ public class PoiSearch {
             ArrayList<PoiItem> found = PlaceList.search(query.keyword);
             int from = Math.min(found.size(), (Math.max(query.pageNum, 1) - 1) * query.pageSize);
             int to = Math.min(found.size(), from + query.pageSize);
+            int code = PlaceList.answerCode();
             if (listener != null) {
-                listener.onPoiSearched(new PoiResult(new ArrayList<>(found.subList(from, to))), 1000);
+                listener.onPoiSearched(code == 1000 ? new PoiResult(new ArrayList<>(found.subList(from, to))) : null, code);
             }
         });
     }
