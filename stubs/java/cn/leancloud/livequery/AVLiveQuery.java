@@ -1,6 +1,7 @@
 // Stand-in for LeanCloud's cn.leancloud.livequery.AVLiveQuery (realtime service, not reachable
 // here): while subscribed, re-runs the query every few seconds through storage-core and reports
 // objects whose fields changed since the previous run to the handler, on the main thread.
+// Unsubscribing stops the runs and the reports.
 package cn.leancloud.livequery;
 
 import android.os.Handler;
@@ -25,6 +26,7 @@ public class AVLiveQuery {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AVLiveQueryEventHandler eventHandler;
     private Map<String, AVObject> previous;
+    private boolean subscribed;
 
     private AVLiveQuery(AVQuery<? extends AVObject> query) {
         this.query = query;
@@ -39,6 +41,7 @@ public class AVLiveQuery {
     }
 
     public void subscribeInBackground(AVLiveQuerySubscribeCallback callback) {
+        subscribed = true;
         handler.post(() -> {
             if (callback != null) {
                 callback.done(null);
@@ -47,13 +50,28 @@ public class AVLiveQuery {
         });
     }
 
+    public void unsubscribeInBackground(AVLiveQuerySubscribeCallback callback) {
+        subscribed = false;
+        handler.post(() -> {
+            if (callback != null) {
+                callback.done(null);
+            }
+        });
+    }
+
     private void poll() {
+        if (!subscribed) {
+            return;
+        }
         query.findInBackground().subscribe(
                 list -> handler.post(() -> compare(list)),
                 error -> handler.postDelayed(this::poll, POLL_MILLIS));
     }
 
     private void compare(List<? extends AVObject> results) {
+        if (!subscribed) {
+            return;
+        }
         Map<String, AVObject> current = new HashMap<>();
         for (AVObject object : results) {
             current.put(object.getObjectId(), object);

@@ -1,5 +1,6 @@
 package com.misarex.carclient;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,6 +28,7 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -44,6 +46,8 @@ public class DriverCenterFragment extends Fragment {
     private PublishSubject<Boolean> backSubject = PublishSubject.create();
     private List<String> avaUrlArray = new ArrayList<>();
     private List<String> picUrlArray = new ArrayList<>();
+    // For each car photo slot, the position of its photo in picUrlArray, or -1 when it has none.
+    private int[] picIndexArray = {-1, -1, -1, -1, -1, -1};
 
 
     @Override
@@ -113,14 +117,14 @@ public class DriverCenterFragment extends Fragment {
                 .subscribe(unit -> {
                     App.getInstance().previewType = 0;
                     App.getInstance().imageUrlArray_GV = picUrlArray;
-                    if (App.getInstance().imageUrlArray_GV.size() == 0) {
+                    if (picIndexArray[0] < 0) {
                         return;
                     }
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     ImagePreviewFragment fragment = new ImagePreviewFragment();
-                    // The index is a position in picUrlArray, not a slot number. That list skips
-                    // slots with no file, so if carPic001 is missing, index 1 shows carPic003.
-                    fragment.setSelectIndex(0);
+                    // The index is this slot's position in picUrlArray, which skips slots with no
+                    // file; a slot with no file opens no preview.
+                    fragment.setSelectIndex(picIndexArray[0]);
                     transaction.replace(R.id.fragment_container,
                             fragment)
                             .addToBackStack("driverCenter")
@@ -133,14 +137,13 @@ public class DriverCenterFragment extends Fragment {
                 .subscribe(unit -> {
                     App.getInstance().previewType = 0;
                     App.getInstance().imageUrlArray_GV = picUrlArray;
-                    if (App.getInstance().imageUrlArray_GV.size() == 0) {
+                    if (picIndexArray[1] < 0) {
                         return;
                     }
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     ImagePreviewFragment fragment = new ImagePreviewFragment();
-                    // Same mapping rule: the index counts only the photos that exist before this
-                    // slot.
-                    fragment.setSelectIndex(1);
+                    // Same mapping rule: the index is this slot's own photo in picUrlArray.
+                    fragment.setSelectIndex(picIndexArray[1]);
                     transaction.replace(R.id.fragment_container,
                             fragment)
                             .addToBackStack("driverCenter")
@@ -153,12 +156,12 @@ public class DriverCenterFragment extends Fragment {
                 .subscribe(unit -> {
                     App.getInstance().previewType = 0;
                     App.getInstance().imageUrlArray_GV = picUrlArray;
-                    if (App.getInstance().imageUrlArray_GV.size() == 0) {
+                    if (picIndexArray[2] < 0) {
                         return;
                     }
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     ImagePreviewFragment fragment = new ImagePreviewFragment();
-                    fragment.setSelectIndex(2);
+                    fragment.setSelectIndex(picIndexArray[2]);
                     transaction.replace(R.id.fragment_container,
                             fragment)
                             .addToBackStack("driverCenter")
@@ -171,12 +174,12 @@ public class DriverCenterFragment extends Fragment {
                 .subscribe(unit -> {
                     App.getInstance().previewType = 0;
                     App.getInstance().imageUrlArray_GV = picUrlArray;
-                    if (App.getInstance().imageUrlArray_GV.size() == 0) {
+                    if (picIndexArray[3] < 0) {
                         return;
                     }
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     ImagePreviewFragment fragment = new ImagePreviewFragment();
-                    fragment.setSelectIndex(3);
+                    fragment.setSelectIndex(picIndexArray[3]);
                     transaction.replace(R.id.fragment_container,
                             fragment)
                             .addToBackStack("driverCenter")
@@ -189,12 +192,12 @@ public class DriverCenterFragment extends Fragment {
                 .subscribe(unit -> {
                     App.getInstance().previewType = 0;
                     App.getInstance().imageUrlArray_GV = picUrlArray;
-                    if (App.getInstance().imageUrlArray_GV.size() == 0) {
+                    if (picIndexArray[4] < 0) {
                         return;
                     }
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     ImagePreviewFragment fragment = new ImagePreviewFragment();
-                    fragment.setSelectIndex(4);
+                    fragment.setSelectIndex(picIndexArray[4]);
                     transaction.replace(R.id.fragment_container,
                             fragment)
                             .addToBackStack("driverCenter")
@@ -207,12 +210,12 @@ public class DriverCenterFragment extends Fragment {
                 .subscribe(unit -> {
                     App.getInstance().previewType = 0;
                     App.getInstance().imageUrlArray_GV = picUrlArray;
-                    if (App.getInstance().imageUrlArray_GV.size() == 0) {
+                    if (picIndexArray[5] < 0) {
                         return;
                     }
                     FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
                     ImagePreviewFragment fragment = new ImagePreviewFragment();
-                    fragment.setSelectIndex(5);
+                    fragment.setSelectIndex(picIndexArray[5]);
                     transaction.replace(R.id.fragment_container,
                             fragment)
                             .addToBackStack("driverCenter")
@@ -245,10 +248,13 @@ public class DriverCenterFragment extends Fragment {
                     // load.
                     public void onNext(AVObject avObject) {
                         WaitDialog.dismiss();
+                        if (getActivity() == null) return;
                         showData(avObject);
                     }
                     public void onError(Throwable throwable) {
                         WaitDialog.dismiss();
+                        if (getActivity() == null) return;
+                        new AlertDialog.Builder(getActivity()).setTitle("提示").setMessage(App.getInstance().getErrorMessage(throwable)).setPositiveButton("好的", null).create().show();
                     }
                     public void onComplete() {
 
@@ -311,6 +317,7 @@ public class DriverCenterFragment extends Fragment {
         // duplicates. The preview may still hold these same list objects.
         avaUrlArray.clear();
         picUrlArray.clear();
+        Arrays.fill(picIndexArray, -1);
 
         AVFile ava = driver.getAVFile("ava");
         AVFile picFile1 = driverCarPic.getAVFile("carPic001");
@@ -333,6 +340,7 @@ public class DriverCenterFragment extends Fragment {
         // Only existing files are appended, so picUrlArray is packed with no gaps. An empty slot
         // keeps its placeholder image.
         if(picFile1 != null){
+            picIndexArray[0] = picUrlArray.size();
             picUrlArray.add(picFile1.getUrl());
 
             Glide.with(getContext())
@@ -342,6 +350,7 @@ public class DriverCenterFragment extends Fragment {
                     .into(picImage1);
         }
         if(picFile2 != null){
+            picIndexArray[1] = picUrlArray.size();
             picUrlArray.add(picFile2.getUrl());
 
             Glide.with(getContext())
@@ -351,6 +360,7 @@ public class DriverCenterFragment extends Fragment {
                     .into(picImage2);
         }
         if(picFile3 != null){
+            picIndexArray[2] = picUrlArray.size();
             picUrlArray.add(picFile3.getUrl());
 
             Glide.with(getContext())
@@ -360,6 +370,7 @@ public class DriverCenterFragment extends Fragment {
                     .into(picImage3);
         }
         if(picFile4 != null){
+            picIndexArray[3] = picUrlArray.size();
             picUrlArray.add(picFile4.getUrl());
 
             Glide.with(getContext())
@@ -369,6 +380,7 @@ public class DriverCenterFragment extends Fragment {
                     .into(picImage4);
         }
         if(picFile5 != null){
+            picIndexArray[4] = picUrlArray.size();
             picUrlArray.add(picFile5.getUrl());
 
             Glide.with(getContext())
@@ -378,6 +390,7 @@ public class DriverCenterFragment extends Fragment {
                     .into(picImage5);
         }
         if(picFile6 != null){
+            picIndexArray[5] = picUrlArray.size();
             picUrlArray.add(picFile6.getUrl());
 
             Glide.with(getContext())

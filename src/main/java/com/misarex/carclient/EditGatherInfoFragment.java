@@ -192,6 +192,7 @@ public class EditGatherInfoFragment extends Fragment {
                         public void onSubscribe(Disposable disposable) {}
                         public void onNext(Object resultMap) {
                             WaitDialog.dismiss();
+                            if (getActivity() == null) return;
                             // The result must be a map whose isSuccess is a Boolean. Unboxing
                             // fails if the key is missing.
                             boolean isSuccess = ((Boolean) ((HashMap<String, Object>) resultMap).get("isSuccess"));
@@ -210,10 +211,13 @@ public class EditGatherInfoFragment extends Fragment {
                                         .show();
                             }
                         }
-                        // A failed call only logs, and the form stays open with its values.
+                        // A failed call shows the same notice as a refused save, and the form stays
+                        // open with its values.
                         public void onError(Throwable throwable) {
                             WaitDialog.dismiss();
                             System.out.println("修改集合信息失败" + throwable);
+                            if (getActivity() == null) return;
+                            new AlertDialog.Builder(getActivity()).setTitle("提示").setMessage("集合信息保存失败").setPositiveButton("好的", null).create().show();
                         }
                         public void onComplete() {}
                     });

@@ -297,8 +297,9 @@ public class OrderDetailStartFragment extends Fragment {
 
         // A map tap rebuilds the shared location list in a fixed order: groom, bride, hotel, then
         // gather. It then opens the large map. Gather is included only when gatherTime is non-null
-        // and non-empty.
+        // and non-empty. Before the order has loaded a tap does nothing.
         map.setOnMapClickListener(latLng -> {
+            if (order == null) return;
             App.getInstance().locationArray.clear();
             AVObject addressObj;
             addressObj = new AVObject("Location");
@@ -552,8 +553,8 @@ public class OrderDetailStartFragment extends Fragment {
             markerOptionList.add(markerOption2);
             markerOptionList.add(markerOption3);
 
-            // The gather marker is added whenever gatherTime is non-null.
-            if (order.getString("gatherTime") != null) {
+            // The gather marker is added whenever gatherTime is non-null and non-empty.
+            if (order.getString("gatherTime") != null && !order.getString("gatherTime").equals("")) {
                 MarkerOptions markerOption4 = new MarkerOptions();
                 markerOption4.draggable(false);
                 markerOption4.position(new LatLng(order.getDouble("gatherLatitude"), order.getDouble("gatherLongitude")));
@@ -720,7 +721,7 @@ public class OrderDetailStartFragment extends Fragment {
             gatherNameLbl.setText("无");
         } else {
             gatherTimeLbl.setText(order.getString("gatherTime"));
-            gatherAddressLbl.setText(order.getString("gatherAddress") + order.getString("gatherHouseNumber"));
+            gatherAddressLbl.setText(order.getString("gatherAddress") + (order.getString("gatherHouseNumber") != null ? order.getString("gatherHouseNumber") : ""));
             gatherNameLbl.setText(order.getString("gatherName") + "  " + order.getString("gatherPhone"));
         }
 
@@ -862,8 +863,9 @@ public class OrderDetailStartFragment extends Fragment {
         HashMap < String, Object > params = new HashMap<>();
         params.put("orderObjectId", orderObjectId);
 
-        // doFinally stops the refresh spinner on success and on error alike. An error is only
-        // logged, and the screen keeps the last data shown.
+        // doFinally stops the refresh spinner on success and on error alike. An error is shown in a
+        // notice, and the screen keeps the last data shown. A result that comes back after the
+        // screen has been left is dropped.
         AVCloud.callRPCInBackground("loadOrderDetail_client", params)
                 .doFinally(() -> refreshLayout.finishRefresh())
                 .subscribe(new Observer < Object > () {
@@ -875,12 +877,14 @@ public class OrderDetailStartFragment extends Fragment {
                     public void onNext(Object data) {
                         // Results are pushed through resultSubject so the UI update lives in the
                         // single subscriber set up in initView.
+                        if (getActivity() == null) return;
                         resultSubject.onNext(data);
                     }
 
                     @Override
                     public void onError(Throwable throwable) {
                         System.out.println("获取订单失败" + throwable);
+                        if (getActivity() != null) alert(getActivity(), App.getInstance().getErrorMessage(throwable));
                     }
                     
                     @Override

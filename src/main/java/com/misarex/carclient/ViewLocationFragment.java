@@ -56,11 +56,13 @@ public class ViewLocationFragment extends Fragment {
     List<AVObject> driverArray = new ArrayList<AVObject>();
     /**
      * The map is keyed by driverId. Each value holds driverId, driverName, latitude, longitude and
-     * plateNumber, and updateMap reads all five, so every entry needs every key.
+     * plateNumber. latitude and longitude are missing while the driver has no gps, and updateMap
+     * skips such an entry.
      */
     HashMap<String, Object> driverDic = new HashMap<String, Object>(); //司机GPS信息
 
     Bundle state;
+    private AVLiveQuery liveQuery;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -170,8 +172,10 @@ public class ViewLocationFragment extends Fragment {
             HashMap<String, Object> dic = new HashMap<String, Object>();
             dic.put("driverId", driverId);
             dic.put("driverName", driverName);
-            dic.put("latitude", driverGps.getLatitude());
-            dic.put("longitude", driverGps.getLongitude());
+            if (driverGps != null) {
+                dic.put("latitude", driverGps.getLatitude());
+                dic.put("longitude", driverGps.getLongitude());
+            }
             dic.put("plateNumber", plateNumber);
             // If a driverId appears twice, the later enrollment replaces the earlier entry.
             driverDic.put(driverId, dic); //司机人员信息
@@ -193,6 +197,7 @@ public class ViewLocationFragment extends Fragment {
                     // Every returned id was seeded above, so the lookup finds an entry.
                     HashMap<String, Object> dic = (HashMap<String, Object>) driverDic.get(driverId);
                     AVGeoPoint gps = driverInfo.getAVGeoPoint("gps");
+                    if (gps == null) continue;
                     dic.put("latitude", gps.getLatitude());
                     dic.put("longitude", gps.getLongitude());
                     driverDic.put(driverId, dic);
@@ -201,6 +206,8 @@ public class ViewLocationFragment extends Fragment {
             }
             @Override
             public void onError(Throwable e) {
+                if (getActivity() == null) return;
+                new AlertDialog.Builder(getActivity()).setTitle("提示").setMessage(App.getInstance().getErrorMessage(e)).setPositiveButton("好的",null).create().show();
             }
 
             @Override
@@ -208,7 +215,8 @@ public class ViewLocationFragment extends Fragment {
             }
         });
         // Only updates that change gps trigger a redraw.
-        AVLiveQuery liveQuery = AVLiveQuery.initWithQuery(query);
+        // It is unsubscribed when the fragment is destroyed.
+        liveQuery = AVLiveQuery.initWithQuery(query);
         liveQuery.setEventHandler(new AVLiveQueryEventHandler() {
             @Override
             public void onObjectUpdated(AVObject object, List<String> updateKeyList) {
@@ -229,6 +237,8 @@ public class ViewLocationFragment extends Fragment {
         liveQuery.subscribeInBackground(new AVLiveQuerySubscribeCallback() {
             @Override
             public void done(AVException e) {
+                if (e == null || getActivity() == null) return;
+                new AlertDialog.Builder(getActivity()).setTitle("提示").setMessage(App.getInstance().getErrorMessage(e)).setPositiveButton("好的",null).create().show();
             }
         });
     }
@@ -243,6 +253,7 @@ public class ViewLocationFragment extends Fragment {
         int i = 1;
         for(String driverId : driverDic.keySet()){
             HashMap<String, Object> dic = (HashMap<String, Object>) driverDic.get(driverId);
+            if (dic.get("latitude") == null) continue;
             String driverId2 = dic.get("driverId").toString();
             double latitude = Double.parseDouble(dic.get("latitude").toString());
             double longitude = Double.parseDouble(dic.get("longitude").toString());
@@ -303,7 +314,7 @@ public class ViewLocationFragment extends Fragment {
         pointArray.add(ladyMarker);
         pointArray.add(hotelMarker);
         //集合地址
-        if(order.getString("gatherTime") != null){
+        if(order.getString("gatherTime") != null && !order.getString("gatherTime").equals("")){
             MarkerOptions gatherMarker = new MarkerOptions();
             gatherMarker.draggable(false);
             gatherMarker.position(new LatLng(order.getDouble("gatherLatitude"), order.getDouble("gatherLongitude")));
@@ -313,7 +324,7 @@ public class ViewLocationFragment extends Fragment {
 
 
         // Each redraw resets the navigation target to the first marker: the first driver, or the
-        // groom's address when there are no drivers.
+        // groom's address when no driver has a position.
         selectMarker = pointArray.get(0);
         // true keeps the my-location overlay while all markers are removed.
         map.clear(true);
@@ -340,6 +351,7 @@ public class ViewLocationFragment extends Fragment {
         // Lifecycle events are forwarded to the map view, which needs them to create, resume,
         // pause and release the map.
         if(mapView!=null) mapView.onDestroy();
+        if(liveQuery!=null) liveQuery.unsubscribeInBackground(null);
     }
 
     @Override

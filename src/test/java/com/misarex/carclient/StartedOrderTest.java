@@ -35,8 +35,10 @@ import org.robolectric.shadows.ShadowDialog;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import cn.leancloud.AVUser;
@@ -44,6 +46,7 @@ import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
 import cn.sharesdk.framework.ShareSDK;
 import cn.sharesdk.wechat.friends.Wechat;
+import io.reactivex.plugins.RxJavaPlugins;
 import standin.leancloud.LeanCloudServer;
 import standin.leancloud.StartedOrderFunctions;
 
@@ -161,6 +164,22 @@ public class StartedOrderTest extends JobTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             return condition.getAsBoolean();
         });
+    }
+
+    /** The server answers only after the steps (its requests wait for this lock); what the callbacks then throw would crash the app. */
+    private void late(Runnable steps) {
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        try {
+            synchronized (LeanCloudServer.class) {
+                steps.run();
+            }
+            long answered = System.currentTimeMillis() + 1500;
+            until(() -> System.currentTimeMillis() > answered);
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 
     @Test
@@ -286,6 +305,26 @@ public class StartedOrderTest extends JobTest {
         assertEquals("13700000003", text(R.id.gatherPhoneLbl));
         JSONObject order = LeanCloudServer.find("Orders", id);
         assertEquals(31.240010, order.getDoubleValue("gatherLatitude"), 1e-6);
+
+        // saved again, and the user leaves before the server answers
+        tap(R.id.editGatherBtn);
+        press(alert("集合信息为重要信息，为避免车主混淆，请谨慎填写或修改。"), AlertDialog.BUTTON_POSITIVE);
+        waitForScreen(EditGatherInfoFragment.class);
+        tap(R.id.timeBtn);
+        press((TimePickerDialog) ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+        ((EditText) view(R.id.nameTxt)).setText("王五");
+        ((EditText) view(R.id.phoneTxt)).setText("13700000004");
+        tap(R.id.addressBtn);
+        waitForScreen(MapFragment.class);
+        ((TextureMapView) view(R.id.mapView)).getMap().simulateLongPress(new LatLng(31.240010, 121.490317));
+        until(() -> list(R.id.listView).getChildCount() > 0);
+        tap(R.id.okBtn);
+        waitForScreen(EditGatherInfoFragment.class);
+        late(() -> {
+            tap(R.id.okBtn);
+            activity.getSupportFragmentManager().popBackStackImmediate();
+        });
+        assertEquals("13700000004", LeanCloudServer.find("Orders", id).getString("gatherPhone"));
     }
 
     @Test
@@ -344,6 +383,15 @@ public class StartedOrderTest extends JobTest {
     @Test
     public void driverLocationsFollowTheServer() {
         String id = startedOrder(signIn("13711110005"), 0, true, true);
+        late(() -> { // a tap on the map, then back, before the order has loaded
+            App.getInstance().navSubject.onNext("{\"vc\":\"StartOrderVC\",\"alert\":\"订单已开始\",\"objectId\":\"" + id + "\"}");
+            waitForScreen(OrderDetailStartFragment.class);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000)); // the order is asked for
+            ((TextureMapView) view(R.id.mapView)).getMap().simulateClick(new LatLng(31.23, 121.47));
+            idle();
+            assertTrue(top() instanceof OrderDetailStartFragment);
+            tap(R.id.backBtn);
+        });
         openFromPush(id);
         tap(R.id.viewLocationBtn);
         waitForScreen(ViewLocationFragment.class);
@@ -360,8 +408,29 @@ public class StartedOrderTest extends JobTest {
         LeanCloudServer.save("_User", moved);
         until(() -> marker(map, "沪A12345").getPosition().latitude == 31.2355);
         assertEquals(31.22, marker(map, "沪B23456").getPosition().latitude, 1e-6);
+        // once left, the map is no longer updated; a driver with no position yet shows up when the server has one
+        JSONObject noGps = new JSONObject();
+        noGps.put("objectId", D2);
+        noGps.put("gps", null);
+        Object gps2 = LeanCloudServer.find("_User", D2).get("gps");
+        LeanCloudServer.save("_User", noGps);
+        activity.getSupportFragmentManager().popBackStackImmediate();
         moved.put("gps", seeded.get("gps"));
         LeanCloudServer.save("_User", moved);
+        long left = System.currentTimeMillis() + 3500;
+        until(() -> System.currentTimeMillis() > left);
+        assertEquals(31.2355, marker(map, "沪A12345").getPosition().latitude, 1e-6);
+        tap(R.id.viewLocationBtn);
+        waitForScreen(ViewLocationFragment.class);
+        AMap again = ((TextureMapView) view(R.id.mapView)).getMap();
+        again.moveCamera(CameraUpdateFactory.zoomTo(12));
+        waitFor(() -> marker(again, "沪A12345") != null);
+        assertTrue(marker(again, "沪B23456") == null);
+        long polledAgain = System.currentTimeMillis() + 1000;
+        until(() -> System.currentTimeMillis() > polledAgain);
+        noGps.put("gps", gps2);
+        LeanCloudServer.save("_User", noGps);
+        until(() -> marker(again, "沪B23456") != null);
     }
 
     private static Marker marker(AMap map, String title) {
@@ -390,6 +459,27 @@ public class StartedOrderTest extends JobTest {
         BigImageFragment page = (BigImageFragment) ((androidx.fragment.app.FragmentStatePagerAdapter) pager.getAdapter()).getItem(1);
         page.getView().performClick();
         waitForScreen(DriverCenterFragment.class);
+
+        // the driver has no front photo now; back before the driver has loaded, then each slot previews its own photo
+        JSONObject photos = new JSONObject();
+        photos.put("objectId", "dp0000000000000000000002");
+        photos.put("carPic001", null);
+        LeanCloudServer.save("DriverCarPic", photos);
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        late(() -> {
+            list(R.id.listView).getChildAt(1).performClick();
+            waitForScreen(DriverCenterFragment.class);
+            activity.getSupportFragmentManager().popBackStackImmediate();
+        });
+        list(R.id.listView).getChildAt(1).performClick();
+        waitForScreen(DriverCenterFragment.class);
+        waitFor(() -> text(R.id.nameLbl).equals("李师傅"));
+        tap(R.id.picImg1);
+        assertTrue(top() instanceof DriverCenterFragment);
+        tap(R.id.picImg3);
+        ViewPager shown = (ViewPager) waitForScreen(ImagePreviewFragment.class).getView().findViewById(R.id.viewPager);
+        assertEquals(5, shown.getAdapter().getCount());
+        assertEquals(1, shown.getCurrentItem());
     }
 
     @Test
