@@ -36,12 +36,12 @@ public class ForgotPasswordFragment extends Fragment {
     private PublishSubject<Boolean> backSubject = PublishSubject.create();
     private EditText phoneTxt, passwordTxt, codeTxt, repeatPasswordTxt;
     /**
-     * Shared by both click handlers and the login callback, which reads the phone and password
-     * captured at tap time.
+     * Shared by both click handlers. The login callback reads copies taken when its reset was sent.
      */
     String phone, password;
     private String repeatPassword, code;
     private Button getCodeBtn, okBtn;
+    private CountDownTimer timer;
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The same view reuse applies here: detach from the old parent, and build listeners only
@@ -96,12 +96,14 @@ public class ForgotPasswordFragment extends Fragment {
                 @Override
                 public void onNext(AVNull result) {
                     WaitDialog.dismiss();
+                    if (getActivity() == null) return;
                     // The resend countdown starts only after the code was sent successfully.
                     countDown();
                 }
                 @Override
                 public void onError(Throwable e) {
                     WaitDialog.dismiss();//关闭对话框
+                    if (getActivity() == null) return;
                     new AlertDialog.Builder(getActivity())
                             .setTitle("验证码获取失败")
                             .setMessage(App.getInstance().getErrorMessage(e))
@@ -164,20 +166,23 @@ public class ForgotPasswordFragment extends Fragment {
             }
 
             // The reset call takes only the code and the new password. The phone is used only for
-            // the login that follows.
+            // the login that follows, with the values of this tap.
+            String resetPhone = phone, resetPassword = password;
             AVUser.resetPasswordBySmsCodeInBackground(code, password).subscribe(new Observer<AVNull>() {
                 @Override
                 public void onSubscribe(Disposable d) {}
                 @Override
                 public void onNext(AVNull aVoid) {
+                    if (getActivity() == null) return;
                     WaitDialog.show(getContext(), "加载中");//显示对话框
-                    AVUser.logIn(phone, password)
+                    AVUser.logIn(resetPhone, resetPassword)
                             .subscribe(new Observer<AVUser>() {
                                 @Override
                                 public void onSubscribe(Disposable d) { }
                                 @Override
                                 public void onNext(AVUser user) {
                                     WaitDialog.dismiss();//关闭对话框
+                                    if (getActivity() == null) return;
                                     FragmentManager manager = getActivity().getSupportFragmentManager();
                                     // Clears every entry, including the first, so back from home
                                     // does not return to this form.
@@ -187,6 +192,7 @@ public class ForgotPasswordFragment extends Fragment {
                                 @Override
                                 public void onError(Throwable e) {
                                     WaitDialog.dismiss();//关闭对话框
+                                    if (getActivity() == null) return;
                                     new AlertDialog.Builder(getActivity())
                                             .setTitle("登录失败")
                                             .setMessage(App.getInstance().getErrorMessage(e))
@@ -202,6 +208,7 @@ public class ForgotPasswordFragment extends Fragment {
                 }
                 @Override
                 public void onError(Throwable e) {
+                    if (getActivity() == null) return;
                     new AlertDialog.Builder(getActivity())
                             .setTitle("密码重置失败")
                             .setMessage(App.getInstance().getErrorMessage(e))
@@ -225,7 +232,7 @@ public class ForgotPasswordFragment extends Fragment {
         calendar.add(Calendar.MINUTE, 1);
         long timeEnd = calendar.getTimeInMillis();
 
-        CountDownTimer timer = new CountDownTimer(timeEnd - now, 1000) {
+        timer = new CountDownTimer(timeEnd - now, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // For example, 59000 ms shows "59s", and 5000 ms shows "05s".
@@ -244,5 +251,6 @@ public class ForgotPasswordFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) timer.cancel();
     }
 }

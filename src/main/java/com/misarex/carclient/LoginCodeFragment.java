@@ -121,6 +121,7 @@ public class LoginCodeFragment extends Fragment {
                 @Override
                 public void onNext(AVNull avn) {
                     WaitDialog.dismiss();
+                    if (getActivity() == null) return;
                     getActivity().getSupportFragmentManager().beginTransaction()
                             .replace(R.id.fragment_container,
                                     new LoginCodeNextFragment())
@@ -131,6 +132,7 @@ public class LoginCodeFragment extends Fragment {
                 @Override
                 public void onError(Throwable e) {
                     WaitDialog.dismiss();
+                    if (getActivity() == null) return;
                     AlertDialog alertDialog = new AlertDialog.Builder(
                             getActivity()).
                             setTitle("验证码获取失败")

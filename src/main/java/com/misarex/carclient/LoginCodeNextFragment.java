@@ -130,6 +130,7 @@ public class LoginCodeNextFragment extends Fragment {
 
                         @Override
                         public void onError(Throwable e) {
+                            if (getActivity() == null) return;
                             new AlertDialog.Builder(getActivity()).setTitle("验证码获取失败").setMessage(App.getInstance().getErrorMessage(e)).setPositiveButton("好的", null).create().show();
                         }
 
@@ -145,7 +146,7 @@ public class LoginCodeNextFragment extends Fragment {
             // three succeed.
             AVUser.signUpOrLoginByMobilePhoneInBackground(phone, codeTxt.getText().toString())
                     .flatMap(user -> {
-                        String deviceUUID = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+                        String deviceUUID = Settings.Secure.getString(App.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
 
                         // A non-empty username marks an existing account, and only the device ID
                         // is updated. Otherwise it is a fresh sign-up, and the username and
@@ -174,7 +175,7 @@ public class LoginCodeNextFragment extends Fragment {
                             // quality argument of 100 has no effect. The bytes are stored in the
                             // user's "ava" field.
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                            Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.pp);
+                            Bitmap bitmap = BitmapFactory.decodeResource(App.getInstance().getResources(), R.drawable.pp);
                             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
                             AVFile file = new AVFile("ava.png", baos.toByteArray());
@@ -213,6 +214,7 @@ public class LoginCodeNextFragment extends Fragment {
                 @Override
                 public void onNext(AVObject avObject) {
                     WaitDialog.dismiss();
+                    if (getActivity() == null) return;
                     System.out.println("所有环节均成功，avObject = " + avObject);
 
                     FragmentManager manager = getActivity().getSupportFragmentManager();
@@ -227,6 +229,7 @@ public class LoginCodeNextFragment extends Fragment {
                 @Override
                 public void onError(Throwable e) {
                     WaitDialog.dismiss();
+                    if (getActivity() == null) return;
                     new AlertDialog.Builder(getActivity()).setTitle("登录失败").setMessage(App.getInstance().getErrorMessage(e)).setPositiveButton("好的", null).create().show();
                 }
 

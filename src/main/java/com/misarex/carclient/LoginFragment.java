@@ -137,7 +137,7 @@ public class LoginFragment extends Fragment {
                                 .flatMap(user -> {
                                     // Unlike phone sign-up, WeChat login writes only the device
                                     // ID. No profile defaults are set here.
-                                    String deviceUUID = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+                                    String deviceUUID = Settings.Secure.getString(App.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
                                     user.put("clientDeviceUUID", deviceUUID);
                                     return user.saveInBackground();
                                 })
@@ -167,6 +167,7 @@ public class LoginFragment extends Fragment {
 
                                     @Override
                                     public void onNext(AVObject avObject) {
+                                        if (getActivity() == null) return;
                                         System.out.println("所有环节均成功，avObject = " + avObject);
 
                                         FragmentManager manager = getActivity().getSupportFragmentManager();
@@ -180,15 +181,18 @@ public class LoginFragment extends Fragment {
 
                                     @Override
                                     public void onError(Throwable e) {
+                                        if (getActivity() == null) return;
                                         System.out.println("发生错误:" + e.getMessage());
-                                        // Only error code 211 leads anywhere: it opens
-                                        // LoginWechatFragment. Every other error is only logged.
+                                        // Error code 211 opens LoginWechatFragment. Every other
+                                        // error shows the login failure message.
                                         int code = App.getInstance().getErrorCode(e);
                                         if (code == 211) {
                                             System.out.println("code = 211");
 
                                             FragmentManager manager = getActivity().getSupportFragmentManager();
                                             manager.beginTransaction().replace(R.id.fragment_container, new LoginWechatFragment()).addToBackStack("login").commit();
+                                        } else {
+                                            new AlertDialog.Builder(getActivity()).setTitle("登录失败").setMessage(App.getInstance().getErrorMessage(e)).setPositiveButton("好的", null).create().show();
                                         }
                                     }
 

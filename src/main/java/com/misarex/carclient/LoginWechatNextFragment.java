@@ -51,6 +51,7 @@ public class LoginWechatNextFragment extends Fragment {
     private Button getCodeBtn;
     private Button nextBtn;
     private String phone = "";
+    private CountDownTimer timer;
 
     public LoginWechatNextFragment() {
         // Required empty public constructor
@@ -124,12 +125,14 @@ public class LoginWechatNextFragment extends Fragment {
                 @Override
                 public void onNext(AVNull avNull) {
                     WaitDialog.dismiss();
+                    if (getActivity() == null) return;
                     countDown();
                 }
 
                 @Override
                 public void onError(Throwable e) {
                     WaitDialog.dismiss();
+                    if (getActivity() == null) return;
                     new AlertDialog.Builder(getActivity()).setTitle("验证码获取失败").setMessage(App.getInstance().getErrorMessage(e)).setPositiveButton("好的", null).create().show();
                 }
 
@@ -145,7 +148,7 @@ public class LoginWechatNextFragment extends Fragment {
             // signUpOrLogin creates the user when none exists for this number, so both new and
             // existing accounts reach the next step.
             AVUser.signUpOrLoginByMobilePhoneInBackground(this.phone, this.codeTxt.getText().toString()).flatMap(vv -> {
-                String androidID = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+                String androidID = Settings.Secure.getString(App.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
                 PlatformDb db = App.getInstance().db;
                 // A null username marks a newly created account. It gets the full default profile
                 // and then, like an existing account, gets the WeChat profile and auth data linked.
@@ -217,6 +220,7 @@ public class LoginWechatNextFragment extends Fragment {
                 @Override
                 public void onError(Throwable e) {
                     WaitDialog.dismiss();
+                    if (getActivity() == null) return;
                     new AlertDialog.Builder(getActivity()).setTitle("登录失败").setMessage(App.getInstance().getErrorMessage(e)).setPositiveButton("好的", null).create().show();
                 }
 
@@ -228,6 +232,7 @@ public class LoginWechatNextFragment extends Fragment {
                 @Override
                 public void onNext(AVObject avObject) {
                     WaitDialog.dismiss();
+                    if (getActivity() == null) return;
                     System.out.println("所有环节均成功，avObject = " + avObject);
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     // This clears the whole back stack inclusively, so back from home cannot reach
@@ -254,7 +259,7 @@ public class LoginWechatNextFragment extends Fragment {
         calendar.add(Calendar.MINUTE, 1);
         long endTime = calendar.getTimeInMillis();
 
-        new CountDownTimer(endTime - startTime, 1000) {
+        timer = new CountDownTimer(endTime - startTime, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Integer division floors the value, so 59 500 ms shows "59". %02d pads, so 5 s
@@ -274,5 +279,6 @@ public class LoginWechatNextFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (timer != null) timer.cancel();
     }
 }

@@ -113,6 +113,7 @@ public class ResetPasswordFragment extends Fragment {
                 public void onNext(AVNull avNull) {
                     // 结束等待框
                     WaitDialog.dismiss();
+                    if (getActivity() == null) return;
                     // 跳转下一个界面
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
                     // Named "resetPassword" so back returns to this screen.
@@ -124,6 +125,7 @@ public class ResetPasswordFragment extends Fragment {
                 public void onError(Throwable e) {
                     // 结束等待框
                     WaitDialog.dismiss();
+                    if (getActivity() == null) return;
                     // 显示错误信息
                     new AlertDialog.Builder(getActivity())
                             .setTitle("验证码获取失败")//标题

@@ -100,7 +100,7 @@ public class ResetPasswordLoginFragment extends Fragment {
                     .flatMap(avNull -> AVUser.loginByMobilePhoneNumber(phone, password))
                     .flatMap(avUser -> {
                         // 保存设备ID
-                        avUser.put("clientDeviceUUID", Settings.Secure.getString(getContext().getContentResolver(),Settings.Secure.ANDROID_ID));
+                        avUser.put("clientDeviceUUID", Settings.Secure.getString(App.getInstance().getContentResolver(),Settings.Secure.ANDROID_ID));
                         // Each flatMap runs only after the previous call succeeds, and any failure
                         // skips straight to onError. The password may already be changed when
                         // login or a later save fails.
@@ -134,6 +134,7 @@ public class ResetPasswordLoginFragment extends Fragment {
                 public void onNext(Object o) {
                     // 结束等待框
                     WaitDialog.dismiss();
+                    if (getActivity() == null) return;
                     System.out.println("所有环节均成功，Object = " + o);
                     // 跳转回主界面
                     FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
@@ -147,6 +148,7 @@ public class ResetPasswordLoginFragment extends Fragment {
                 public void onError(Throwable e) {
                     // 显示错误信息
                     WaitDialog.dismiss();
+                    if (getActivity() == null) return;
                     new AlertDialog.Builder(getActivity())
                             .setTitle("密码找回失败")//标题
                             .setMessage(App.getInstance().getErrorMessage(e))//内容

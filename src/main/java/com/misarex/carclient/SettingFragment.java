@@ -67,7 +67,7 @@ public class SettingFragment extends Fragment {
                 installation.put("userId", "");
                 installation.put("clientId", "");
                 installation.put("seriesName", "");
-                installation.saveInBackground().subscribe();
+                installation.saveInBackground().subscribe(ins -> {}, e -> {});
 
                 AVUser.logOut();
                 FragmentManager fm = getActivity().getSupportFragmentManager();

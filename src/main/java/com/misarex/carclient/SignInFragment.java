@@ -103,6 +103,7 @@ public class SignInFragment extends Fragment {
 
                 @Override
                 public void onNext(AVUser user) {
+                    if (getActivity() == null) return;
                     // 进入主界面
                     FragmentManager fm = getActivity().getSupportFragmentManager();
                     // The immediate inclusive pop with a null name empties the whole back stack
@@ -114,6 +115,7 @@ public class SignInFragment extends Fragment {
 
                 @Override
                 public void onError(Throwable e) {
+                    if (getActivity() == null) return;
                     new AlertDialog.Builder(getActivity())
                             .setTitle("登录失败")
                             .setMessage(App.getInstance().getErrorMessage(e))
@@ -164,7 +166,7 @@ public class SignInFragment extends Fragment {
                         System.out.println("unionId = " + unionId);
 
                         // access_token openid unionid都成功获取到再执行
-                        if (!access_token.equals("") && !openId.equals("") && !unionId.equals("")) {
+                        if (!access_token.equals("") && !openId.equals("") && unionId != null && !unionId.equals("")) {
                             HashMap<String, Object> authInfo = new HashMap<>();
                             authInfo.put("openid", openId);
                             authInfo.put("unionid", unionId);
@@ -185,10 +187,15 @@ public class SignInFragment extends Fragment {
                                 @Override
                                 public void onNext(AVUser loginUser) {
                                     System.out.println("存在匹配的用户，登录成功");
+                                    if (getActivity() == null) return;
+                                    FragmentManager fm = getActivity().getSupportFragmentManager();
+                                    fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                                    fm.beginTransaction().add(R.id.fragment_container, new HomeFragment()).commit();
                                 }
 
                                 @Override
                                 public void onError(Throwable e) {
+                                    if (getActivity() == null) return;
                                     // Error code 211 alone offers the sign-up screen, pushed under
                                     // "signIn" so Back returns here. Every other error shows the
                                     // generic server message.

@@ -94,8 +94,8 @@ public class SignUpFragment extends Fragment {
             code = codeTxt.getText().toString().trim();
             superCode = superCodeTxt.getText().toString().trim();
 
-            // Only lengths and password equality are checked. The SMS code and invite code are not
-            // validated before the request.
+            // Only lengths and password equality are checked, here and again on the sign-up tap.
+            // The SMS code and invite code are not validated before the request.
             if (phone.length() != 11) {
                 new AlertDialog.Builder(getActivity())
                         .setTitle("提示")
@@ -134,6 +134,7 @@ public class SignUpFragment extends Fragment {
 
                 @Override
                 public void onNext(AVNull avn) {
+                    if (getActivity() == null) return;
                     // 成功
                     countDown();
 
@@ -147,6 +148,7 @@ public class SignUpFragment extends Fragment {
 
                 @Override
                 public void onError(Throwable e) {
+                    if (getActivity() == null) return;
                     new AlertDialog.Builder(getActivity())
                             .setTitle("验证码获取失败")
                             .setMessage(App.getInstance().getErrorMessage(e))
@@ -169,7 +171,30 @@ public class SignUpFragment extends Fragment {
             code = codeTxt.getText().toString().trim();
             superCode = superCodeTxt.getText().toString().trim();
 
-
+            if (phone.length() != 11) {
+                new AlertDialog.Builder(getActivity())
+                        .setTitle("提示")
+                        .setMessage("请输入正确的手机号")
+                        .setPositiveButton("好的", null)
+                        .create().show();
+                return;
+            }
+            if (password.length() < 6 || repeatPassword.length() < 6) {
+                new AlertDialog.Builder(getActivity())
+                        .setTitle("提示")
+                        .setMessage("请输入至少6位密码")
+                        .setPositiveButton("好的", null)
+                        .create().show();
+                return;
+            }
+            if (!password.equals(repeatPassword)) {
+                new AlertDialog.Builder(getActivity())
+                        .setTitle("提示")
+                        .setMessage("两次输入的密码不一致")
+                        .setPositiveButton("好的", null)
+                        .create().show();
+                return;
+            }
             signUp();
         });
     }
@@ -211,7 +236,7 @@ public class SignUpFragment extends Fragment {
         // onNext fires only after the installation is saved.
         AVUser.signUpOrLoginByMobilePhoneInBackground(phone, code).flatMap(user -> {
             // 获取设备唯一标识
-            String androidId = Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+            String androidId = Settings.Secure.getString(App.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
 
             // 用户名，手机号，登录密码
             user.setUsername(phone);
@@ -238,7 +263,7 @@ public class SignUpFragment extends Fragment {
 
             // 头像
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            Bitmap image = BitmapFactory.decodeResource(getResources(), R.drawable.pp);
+            Bitmap image = BitmapFactory.decodeResource(App.getInstance().getResources(), R.drawable.pp);
             // Default avatar from a bundled drawable. PNG is lossless, so the quality value has no
             // effect.
             image.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -268,6 +293,7 @@ public class SignUpFragment extends Fragment {
 
             @Override
             public void onNext(AVObject avObject) {
+                if (getActivity() == null) return;
                 System.out.println("所有环节均成功，avObject = " + avObject);
                 // 进入主界面
                 FragmentManager fm = getActivity().getSupportFragmentManager();
@@ -278,6 +304,7 @@ public class SignUpFragment extends Fragment {
 
             @Override
             public void onError(Throwable e) {
+                if (getActivity() == null) return;
                 new AlertDialog.Builder(getActivity())
                         .setTitle("注册失败")
                         .setMessage(App.getInstance().getErrorMessage(e))
