@@ -75,6 +75,12 @@ public class LeanCloudServer {
         }
     }
 
+    /** Stops the server, as when the phone has no network; the next startOnce starts it again. */
+    public static synchronized void stop() {
+        Object running = System.getProperties().remove("standin.leancloud.running");
+        if (running instanceof Runnable) ((Runnable) running).run();
+    }
+
     /** Empties the store and loads the seed again, so that each test starts from the same data. */
     public static synchronized void reset() {
         db.clear();

@@ -494,6 +494,144 @@ public class AccountTest extends JobTest {
         assertEquals("未登录", text(R.id.nicknameLbl));
     }
 
+    /** Leaving the WeChat, reset and SMS login screens while their requests run: no crash, and a login that goes on binds this phone. */
+    @Test
+    public void leaveWhileRequestRuns() {
+        String id = signIn("13800000016").getObjectId();
+        AVUser.logOut();
+        linkWechat(id);
+        installWechat();
+        java.util.function.BooleanSupplier waitGone = () -> !ShadowAlertDialog.getLatestAlertDialog().isShowing();
+        openLogin();
+        tapAndWait(R.id.loginBtn3, true, () -> id.equals(installation().getString("userId")));
+        waitForScreen(MyCenterFragment.class);
+        AVUser.logOut();
+        elsewhere(id);
+        tap(R.id.signInView);
+        waitForScreen(LoginFragment.class);
+        tap(R.id.loginBtn2);
+        waitForScreen(LoginPasswordFragment.class);
+        tap(R.id.resetPasswordBtn);
+        waitForScreen(ResetPasswordFragment.class);
+        type(R.id.phoneTxt, "13800000016");
+        tapAndWait(R.id.nextBtn, true, waitGone);
+        tap(R.id.resetPasswordBtn);
+        waitForScreen(ResetPasswordFragment.class);
+        type(R.id.phoneTxt, "13800000016");
+        tap(R.id.nextBtn);
+        waitForScreen(ResetPasswordNextFragment.class);
+        type(R.id.codeTxt, LeanCloudServer.lastSmsCode("13800000016"));
+        tap(R.id.nextBtn);
+        waitForScreen(ResetPasswordLoginFragment.class);
+        type(R.id.passwordTxt, "abcdef");
+        tapAndWait(R.id.nextBtn, true, waitGone);
+        assertEquals(ANDROID_ID, LeanCloudServer.find("_User", id).getString("clientDeviceUUID"));
+        AVUser.logOut();
+        elsewhere(id);
+        activity.getSupportFragmentManager().popBackStackImmediate(null, androidx.fragment.app.FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        openLogin();
+        tap(R.id.loginBtn1);
+        waitForScreen(LoginCodeFragment.class);
+        type(R.id.phoneTxt, "13800000016");
+        tapAndWait(R.id.nextBtn, true, waitGone);
+        tap(R.id.loginBtn1);
+        waitForScreen(LoginCodeFragment.class);
+        type(R.id.phoneTxt, "13800000016");
+        tap(R.id.nextBtn);
+        waitForScreen(LoginCodeNextFragment.class);
+        type(R.id.codeTxt, LeanCloudServer.lastSmsCode("13800000016"));
+        tapAndWait(R.id.nextBtn, true, waitGone);
+        assertEquals(ANDROID_ID, LeanCloudServer.find("_User", id).getString("clientDeviceUUID"));
+    }
+
+    /** A8: logging out with no network still signs out to Home, with no crash. */
+    @Test
+    public void logoutOffline() {
+        signIn("13800000017");
+        openSettings();
+        LeanCloudServer.stop();
+        tapAndWait(R.id.logoutBtn, false, () -> true);
+        waitForScreen(HomeFragment.class);
+        assertEquals(null, AVUser.getCurrentUser());
+    }
+
+    /** The older sign-up screen checks the phone and passwords on the sign-up tap as well. */
+    @Test
+    public void signUpChecks() {
+        open(new SignUpFragment());
+        type(R.id.phoneTxt, "13800000018");
+        type(R.id.passwordTxt, "123456");
+        type(R.id.repeatPasswordTxt, "123456");
+        tap(R.id.getCodeBtn);
+        assertEquals("验证码获取成功", dialogMessage());
+        type(R.id.codeTxt, LeanCloudServer.lastSmsCode("13800000018"));
+        type(R.id.passwordTxt, "12");
+        type(R.id.repeatPasswordTxt, "12");
+        tap(R.id.signUpBtn);
+        assertEquals("请输入至少6位密码", dialogMessage());
+        type(R.id.passwordTxt, "1234567");
+        type(R.id.repeatPasswordTxt, "1234568");
+        tap(R.id.signUpBtn);
+        assertEquals("两次输入的密码不一致", dialogMessage());
+        assertEquals(null, AVUser.getCurrentUser());
+        type(R.id.repeatPasswordTxt, "1234567");
+        tap(R.id.signUpBtn);
+        waitForScreen(HomeFragment.class);
+        assertEquals("1234567", LeanCloudServer.find("_User", AVUser.getCurrentUser().getObjectId()).getString("password"));
+    }
+
+    /** The older sign-in screen's WeChat login of a linked account lands on Home. */
+    @Test
+    public void signInWechat() {
+        String id = signIn("13800000019").getObjectId();
+        AVUser.logOut();
+        linkWechat(id);
+        open(new SignInFragment());
+        tap(R.id.weixinBtn);
+        waitForScreen(HomeFragment.class);
+        assertEquals(id, AVUser.getCurrentUser().getObjectId());
+    }
+
+    private void open(androidx.fragment.app.Fragment screen) {
+        waitForScreen(HomeFragment.class);
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, screen).addToBackStack("home").commit();
+        waitForScreen(screen.getClass());
+    }
+
+    private void linkWechat(String id) {
+        unlinkWechat();
+        JSONObject link = new JSONObject();
+        link.put("objectId", id);
+        link.put("authData", JSONObject.parseObject("{\"weixin_client\":{\"openid\":\"standin-openid-0001\"}}"));
+        LeanCloudServer.save("_User", link);
+    }
+
+    /** Records another phone as the user's device, as a sign-in there does. */
+    private void elsewhere(String id) {
+        JSONObject change = new JSONObject();
+        change.put("objectId", id);
+        change.put("clientDeviceUUID", "another-phone");
+        LeanCloudServer.save("_User", change);
+    }
+
+    /** Taps the button (and goes back at once if leave), waits until answered and a moment more; the main thread must not crash. */
+    private void tapAndWait(int button, boolean leave, java.util.function.BooleanSupplier answered) {
+        Throwable[] crash = new Throwable[1];
+        Thread main = Thread.currentThread();
+        Thread.UncaughtExceptionHandler before = main.getUncaughtExceptionHandler();
+        main.setUncaughtExceptionHandler((t, e) -> crash[0] = e); // on a phone, this ends the app
+        try {
+            view(button).performClick();
+            if (leave) activity.getOnBackPressedDispatcher().onBackPressed();
+            waitFor(answered);
+            long end = System.currentTimeMillis() + 500;
+            waitFor(() -> System.currentTimeMillis() > end);
+        } finally {
+            main.setUncaughtExceptionHandler(before);
+        }
+        assertEquals(null, crash[0]);
+    }
+
     /** A9: notices and help show the rows of the app the screens ask for; help opens one answer at a time. */
     @Test
     public void noticesAndHelp() {
