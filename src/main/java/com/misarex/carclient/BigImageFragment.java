@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentManager;
 import com.bumptech.glide.Glide;
 import com.jakewharton.rxbinding3.view.RxView;
 
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.concurrent.TimeUnit;
@@ -25,6 +26,7 @@ public class BigImageFragment extends Fragment {
     private ImageView picImg;
     private Integer selectIndex = 0;
     private PublishSubject<Boolean> backSubject = PublishSubject.create();
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
 
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup container,
@@ -32,17 +34,17 @@ public class BigImageFragment extends Fragment {
         final View rootView = inflater.inflate(R.layout.fragment_big_image, container, false);
         this.picImg = rootView.findViewById(R.id.picImg);
 
-        RxView.clicks(rootView)
+        subscriptions.add(RxView.clicks(rootView)
                 .throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe(x -> {
                     backSubject.onNext(true);
-                });
-        backSubject.subscribe(x -> {
+                }));
+        subscriptions.add(backSubject.subscribe(x -> {
             FragmentManager fm = getActivity().getSupportFragmentManager();
             if (fm.getBackStackEntryCount() > 0) {
                 fm.popBackStack();
             }
-        });
+        }));
         return rootView;
     }
 
@@ -69,6 +71,12 @@ public class BigImageFragment extends Fragment {
 
     public void setSelectIndex(Integer selectIndex) {
         this.selectIndex = selectIndex;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        subscriptions.clear();
     }
 
     @Override

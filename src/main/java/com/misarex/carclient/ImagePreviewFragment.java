@@ -40,6 +40,13 @@ public class ImagePreviewFragment extends Fragment {
         viewPager.setCurrentItem(selectIndex);
     }
 
+    @Override
+    public void onPause() {
+        super.onPause();
+        // The page shown now is the one the next resume goes back to.
+        selectIndex = viewPager.getCurrentItem();
+    }
+
     private void initView(View rootView) {
         viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
 

@@ -25,6 +25,8 @@ import androidx.fragment.app.FragmentTransaction;
 import com.alibaba.fastjson.JSON;
 import com.kongzue.dialog.v2.DialogSettings;
 
+import io.reactivex.disposables.CompositeDisposable;
+
 import java.util.HashMap;
 
 /**
@@ -32,7 +34,7 @@ import java.util.HashMap;
  * into it both at launch and while the activity is running.
  */
 public class MainActivity extends AppCompatActivity {
-
+    private final CompositeDisposable subscriptions = new CompositeDisposable();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,16 +42,18 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         // The home fragment is added without a back stack entry, so it is the base screen under
-        // everything else.
-        getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new HomeFragment()).commit();
+        // everything else. A recreated activity gets its screens back from the saved state.
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, new HomeFragment()).commit();
+        }
 
         //接受推送通知
-        App.getInstance().notificationSubject.subscribe(this::creatNotice);
+        subscriptions.add(App.getInstance().notificationSubject.subscribe(this::creatNotice));
         //接受导航
-        App.getInstance().navSubject.subscribe(this::navTo);
-        // Also handles a push that launched the activity. navTo returns early when the parsed map
-        // is null or has no vc key.
-        navTo(getIntent().getStringExtra("com.avoscloud.Data"));
+        subscriptions.add(App.getInstance().navSubject.subscribe(this::navTo));
+        // Also handles a push that launched the activity, at the first start only. navTo returns
+        // early when the parsed map is null or has no vc key.
+        if (savedInstanceState == null) { navTo(getIntent().getStringExtra("com.avoscloud.Data"));}
 
         settingStatusBar();
 
@@ -99,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
                 trans.replace(R.id.fragment_container, new UploadEnterpriseFragment()).addToBackStack(null).commit();
                 break;
             default:
-                trans.add(R.id.fragment_container, new HomeFragment()).commit();
+                trans.replace(R.id.fragment_container, new HomeFragment()).commit();
                 break;
         }
     }
@@ -113,7 +117,7 @@ public class MainActivity extends AppCompatActivity {
         if (pushData == null || pushData.get("vc") == null) { return;}
         String vc = pushData.get("vc").toString();
         System.out.println("vc = " + vc);
-        String contentTxt = pushData.get("alert").toString();
+        String contentTxt = pushData.get("alert") != null ? pushData.get("alert").toString() : "";
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // 如果SDK版本>=26，即8.0及以上，需要设置通道
@@ -162,6 +166,12 @@ public class MainActivity extends AppCompatActivity {
         return super.onKeyDown(keyCode, event);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        subscriptions.clear();
+    }
+
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -169,16 +179,16 @@ public class MainActivity extends AppCompatActivity {
 
         System.out.println("requestCode = " + requestCode);
         FragmentManager fm = getSupportFragmentManager();
-        // Request code 1 is forwarded to the EditInfoFragment container, 2 and 3 to
-        // UploadEnterpriseFragment. Other codes are ignored.
+        // Request codes 1 (EditInfoFragment), 2 and 3 (UploadEnterpriseFragment) are forwarded to the
+        // screen in fragment_container. Other codes are ignored.
         switch (requestCode){
             case 1:
-                Fragment EditInfoFragment = fm.findFragmentById(R.id.EditInfoFragment);
+                Fragment EditInfoFragment = fm.findFragmentById(R.id.fragment_container);
                 EditInfoFragment.onActivityResult(requestCode, resultCode, data);
                 break;
             case 3:
             case 2:
-                Fragment UploadEnterpriseFragment = fm.findFragmentById(R.id.UploadEnterpriseFragment);
+                Fragment UploadEnterpriseFragment = fm.findFragmentById(R.id.fragment_container);
                 UploadEnterpriseFragment.onActivityResult(requestCode, resultCode, data);
                 break;
         }

@@ -31,6 +31,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,9 +39,12 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import cn.leancloud.AVObject;
 import cn.leancloud.AVUser;
+import io.reactivex.plugins.RxJavaPlugins;
 import standin.leancloud.LeanCloudServer;
 
 /** S2-S4 and E1: a push posts a notification, tapping it opens its screen, the keyboard, enterprise certification. */
@@ -70,6 +74,7 @@ public class PushTest extends JobTest {
     @Test
     public void pushPostsNotificationWithAlert() {
         assertNull(push("{\"alert\":\"无vc\"}"));
+        assertEquals("", push("{\"vc\":\"OrderDetailVC\"}").extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Notification n = push(payload("OrderDetailVC", "o1"));
         assertEquals("您的订单有新消息", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(activity.getString(R.string.app_name), n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -100,6 +105,25 @@ public class PushTest extends JobTest {
         activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
         waitForScreen(OrderDetailCallingFragment.class);
         assertEquals("o4", App.getInstance().orderObjectId_GV);
+    }
+
+    @Test
+    public void recreatedActivityKeepsItsScreenAndTakesPushes() throws Exception {
+        Intent launch = new Intent(activity, MainActivity.class).putExtra("com.avoscloud.Data", payload("OrderDetailVC", "o1"));
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = rotated.get();
+        waitForScreen(OrderDetailCallingFragment.class);
+        tap(R.id.backBtn);
+        waitForScreen(HomeFragment.class);
+        activity = rotated.recreate().get(); // Home alone is restored; the launch push is not opened again
+        idle();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof HomeFragment).count());
+        waitForScreen(HomeFragment.class);
+        List<Throwable> crashes = new ArrayList<>();
+        RxJavaPlugins.setErrorHandler(crashes::add);
+        tapNotification("StartOrderVC", "o2", OrderDetailStartFragment.class);
+        RxJavaPlugins.reset();
+        assertEquals(new ArrayList<>(), crashes);
     }
 
     @Test
@@ -158,10 +182,13 @@ public class PushTest extends JobTest {
         assertEquals("所有信息都要填写", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ((EditText) view(R.id.enterpriseNameTxt)).setText("新公司");
         fill("负责人", "13900000022", "上海", "联系人");
-        pick(R.id.picImg1, 3);
+        Uri picked = pick(R.id.picImg1, 3);
         tap(R.id.okBtn);
         assertEquals("需要添加两张图片", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(LeanCloudServer.all("EnterpriseInfo").stream().noneMatch(o -> "新公司".equals(o.getString("enterpriseName"))));
+        shadowOf(activity).callOnActivityResult(3, Activity.RESULT_OK, new Intent().setData(picked)); // code 3 to the activity: the screen in the container
+        tap(R.id.okBtn);
+        waitFor(() -> LeanCloudServer.all("EnterpriseInfo").stream().anyMatch(o -> "新公司".equals(o.getString("enterpriseName")) && o.get("pic2") != null));
     }
 
     @Test
@@ -189,7 +216,7 @@ public class PushTest extends JobTest {
     }
 
     /** Taps a picture and picks gallery image n: a MediaStore row and its file. */
-    private void pick(int id, int n) throws Exception {
+    private Uri pick(int id, int n) throws Exception {
         ContentValues row = new ContentValues();
         row.put(MediaStore.Images.Media.DISPLAY_NAME, "picked" + n + ".png");
         row.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
@@ -209,5 +236,6 @@ public class PushTest extends JobTest {
         assertEquals(Intent.ACTION_PICK, started.intent.getAction());
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(uri));
         idle();
+        return uri;
     }
 }
