@@ -402,11 +402,11 @@ public class MyCenterFragment extends Fragment {
         if (currentUser != null) {
             AVInstallation installation = AVInstallation.getCurrentInstallation();
             // Blanks the user fields on this installation. The save runs in the background and is
-            // not awaited before logging out.
+            // not awaited before logging out, and a failed save is ignored.
             installation.put("userId", "");
             installation.put("clientId", "");
             installation.put("seriesName", "");
-            installation.saveInBackground().subscribe();
+            installation.saveInBackground().subscribe(ins -> {}, e -> {});
 
             AVUser.logOut();
 

@@ -238,11 +238,12 @@ public class UploadEnterpriseFragment extends Fragment {
             public void onNext(AVObject object) {
                 WaitDialog.dismiss();
                 // The user fields are written only after the save succeeds, because the pointer
-                // needs the saved record's objectId. The result of the user save is not checked.
+                // needs the saved record's objectId. The result of the user save is not checked, and a
+                // failure is ignored.
                 AVUser.getCurrentUser().put("enterpriseStatus", "wait");
                 AVUser.getCurrentUser().put("enterpriseName", enterpriseName);
                 AVUser.getCurrentUser().put("enterpriseInfoPointer", AVObject.createWithoutData("EnterpriseInfo", object.getObjectId()));
-                AVUser.getCurrentUser().saveInBackground().subscribe();
+                AVUser.getCurrentUser().saveInBackground().subscribe(user -> {}, err -> {});
                 System.out.println("企业信息保存成功 = "+object);
             }
             @Override
