@@ -364,14 +364,15 @@ public class EditInfoFragment extends Fragment {
                         int columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
                         String path = cursor.getString(columnIndex);
                         cursor.close();
-                        // If the file cannot be opened, the exception is caught and avaFile keeps
-                        // its previous value, either null or an earlier pick.
+                        // If the file cannot be opened, the exception is caught, the user is told
+                        // and avaFile keeps its previous value, either null or an earlier pick.
                         avaFile = AVFile.withAbsoluteLocalPath("ava.png", path);
                     } else if (cursor != null) {
                         cursor.close();
                     }
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    Toast.makeText(getContext(), "图片读取失败", Toast.LENGTH_SHORT).show();
                 }
                 System.out.println("avaFile = " + avaFile);
             }

@@ -134,13 +134,14 @@ public class UploadEnterpriseFragment extends Fragment {
             cursor.close();
             try {
                 if(requestCode == 2){
-                    Glide.with(getContext()).load(uri).placeholder(R.drawable.ic_enterprise_place).into(picImg1);
                     // The upload name is fixed, whatever the source format. The file is only
-                    // attached to the record in uploadData.
+                    // attached to the record in uploadData. The preview changes only once the file
+                    // could be taken.
                     imageFile1 = AVFile.withAbsoluteLocalPath("enterprisePic1.png", filePath);
+                    Glide.with(getContext()).load(uri).placeholder(R.drawable.ic_enterprise_place).into(picImg1);
                 }else if(requestCode == 3){
-                    Glide.with(getContext()).load(uri).placeholder(R.drawable.ic_enterprise_place).into(picImg2);
                     imageFile2 = AVFile.withAbsoluteLocalPath("enterprisePic2.png", filePath);
+                    Glide.with(getContext()).load(uri).placeholder(R.drawable.ic_enterprise_place).into(picImg2);
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
