@@ -89,23 +89,23 @@ public class App extends Application {
 
     public int getErrorCode(Throwable e) {
         AVException avException = getAVException(e);
-        return avException == null ? -1 : avException.getCode();
+        return avException == null ? AVException.OTHER_CAUSE : avException.getCode();
     }
 
     public String getErrorMessage(Throwable e) {
         switch (getErrorCode(e)) {
             case 0:
-            case -1:
+            case AVException.OTHER_CAUSE:
                 return "网络连接失败，请稍后再试";
-            case 202:
-            case 214:
+            case AVException.USERNAME_TAKEN:
+            case AVException.USER_MOBILE_PHONENUMBER_TAKEN:
                 return "该手机号已被注册";
-            case 210:
+            case AVException.USERNAME_PASSWORD_MISMATCH:
                 return "密码错误";
-            case 211:
-            case 213:
+            case AVException.USER_DOESNOT_EXIST:
+            case AVException.USER_WITH_MOBILEPHONE_NOT_FOUND:
                 return "该用户不存在";
-            case 127:
+            case AVException.INVALID_PHONE_NUMBER:
                 return "手机号格式不正确";
             case 601:
                 return "发送验证码过于频繁，请稍后再试";
