@@ -88,10 +88,10 @@ public class LoginCodeNextFragment extends Fragment {
             }
         });
 
-        codeTxt = (EditText) view.findViewById(R.id.codeTxt);
-        phoneLbl = (TextView) view.findViewById(R.id.phoneLbl);
-        getCodeBtn = (Button) view.findViewById(R.id.getCodeBtn);
-        nextBtn = (Button) view.findViewById(R.id.nextBtn);
+        codeTxt = view.findViewById(R.id.codeTxt);
+        phoneLbl = view.findViewById(R.id.phoneLbl);
+        getCodeBtn = view.findViewById(R.id.getCodeBtn);
+        nextBtn = view.findViewById(R.id.nextBtn);
 
         RxTextView.textChanges(codeTxt)
                 .subscribe(v ->{

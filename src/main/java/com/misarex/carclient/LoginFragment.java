@@ -123,7 +123,7 @@ public class LoginFragment extends Fragment {
                         App.getInstance().db = db;
                         String token = db.getToken(); //access_token
                         String openId = db.getUserId();
-                        String unionId = (String)db.get("unionid");
+                        String unionId = db.get("unionid");
 
                         HashMap<String, Object> authData = new HashMap<>();
                         authData.put("openid", openId);

@@ -59,8 +59,8 @@ public class LoginPasswordFragment extends Fragment {
             }
         });
 
-        phoneTxt = (EditText) view.findViewById(R.id.phoneTxt);
-        nextBtn = (Button) view.findViewById(R.id.nextBtn);
+        phoneTxt = view.findViewById(R.id.phoneTxt);
+        nextBtn = view.findViewById(R.id.nextBtn);
 
         RxTextView.textChanges(phoneTxt)
                 .subscribe(v ->{

@@ -70,8 +70,8 @@ public class ResetPasswordFragment extends Fragment {
                 fragmentManager.popBackStack();
             }
         });
-        phoneTxt = (EditText)v.findViewById(R.id.phoneTxt);
-        nextBtn = (Button)v.findViewById(R.id.nextBtn);
+        phoneTxt = v.findViewById(R.id.phoneTxt);
+        nextBtn = v.findViewById(R.id.nextBtn);
 
         // 设置控件内容
         // A signed-in user's number is filled in and cannot be edited; signed out, it is typed.

@@ -71,8 +71,8 @@ public class ResetPasswordLoginFragment extends Fragment {
                 fragmentManager.popBackStack();
             }
         });
-        passwordTxt = (EditText)v.findViewById(R.id.passwordTxt);
-        nextBtn = (Button)v.findViewById(R.id.nextBtn);
+        passwordTxt = v.findViewById(R.id.passwordTxt);
+        nextBtn = v.findViewById(R.id.nextBtn);
 
         // 控制“下一步”按钮状态
         RxTextView.textChanges(passwordTxt).subscribe(charSequence -> {

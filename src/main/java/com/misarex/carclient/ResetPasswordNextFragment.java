@@ -74,10 +74,10 @@ public class ResetPasswordNextFragment extends Fragment {
                 fragmentManager.popBackStack();
             }
         });
-        codeTxt = (EditText)v.findViewById(R.id.codeTxt);
-        phoneLbl = (TextView)v.findViewById(R.id.phoneLbl);
-        getCodeBtn = (Button)v.findViewById(R.id.getCodeBtn);
-        nextBtn = (Button)v.findViewById(R.id.nextBtn);
+        codeTxt = v.findViewById(R.id.codeTxt);
+        phoneLbl = v.findViewById(R.id.phoneLbl);
+        getCodeBtn = v.findViewById(R.id.getCodeBtn);
+        nextBtn = v.findViewById(R.id.nextBtn);
         // 控制“下一步”按钮状态
         RxTextView.textChanges(codeTxt).subscribe(charSequence -> {
             // The button is enabled only at exactly six characters.
