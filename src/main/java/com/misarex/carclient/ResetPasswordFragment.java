@@ -50,9 +50,8 @@ public class ResetPasswordFragment extends Fragment {
             }
         }else{
             mInflater = inflater;
-            View v = inflater.inflate(R.layout.fragment_reset_password,container,false);
-            currentView = v;
-            initView(v);
+            currentView = inflater.inflate(R.layout.fragment_reset_password,container,false);
+            initView(currentView);
         }
         return currentView;
     }

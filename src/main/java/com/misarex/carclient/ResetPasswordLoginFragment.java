@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import cn.leancloud.AVInstallation;
-import cn.leancloud.AVObject;
 import cn.leancloud.AVUser;
 
 import com.jakewharton.rxbinding3.view.RxView;
@@ -53,9 +52,8 @@ public class ResetPasswordLoginFragment extends Fragment {
             }
         }else{
             mInflater = inflater;
-            View v = inflater.inflate(R.layout.fragment_reset_password_login,container,false);
-            currentView = v;
-            initView(v);
+            currentView = inflater.inflate(R.layout.fragment_reset_password_login,container,false);
+            initView(currentView);
         }
         return currentView;
     }
@@ -106,8 +104,7 @@ public class ResetPasswordLoginFragment extends Fragment {
                         // login or a later save fails.
                         return avUser.saveInBackground();
                     })
-                    .flatMap(o -> {
-                        AVObject avUser = o;
+                    .flatMap(avUser -> {
                         // 保存Installation表
                         AVInstallation avInstallation = AVInstallation.getCurrentInstallation();
                         avInstallation.put("role", "client");

@@ -56,9 +56,8 @@ public class ResetPasswordNextFragment extends Fragment {
             }
         }else{
             mInflater = inflater;
-            View v = inflater.inflate(R.layout.fragment_reset_password_next,container,false);
-            currentView = v;
-            initView(v);
+            currentView = inflater.inflate(R.layout.fragment_reset_password_next,container,false);
+            initView(currentView);
         }
         return currentView;
     }
