@@ -100,20 +100,20 @@ public class LoginPasswordNextFragment extends Fragment {
             WaitDialog.show(getContext(), "加载中");
             // The steps run in order: login, then save the device ID on the user, then update the
             // installation. A failure at any step skips the rest and lands in onError.
-            AVUser.loginByMobilePhoneNumber(this.phone, this.passwordTxt.getText().toString()).flatMap(vv -> {
-                vv.put("clientDeviceUUID", Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID));
-                return vv.saveInBackground();
-            }).flatMap(vv -> {
+            AVUser.loginByMobilePhoneNumber(this.phone, this.passwordTxt.getText().toString()).flatMap(user -> {
+                user.put("clientDeviceUUID", Settings.Secure.getString(getContext().getContentResolver(), Settings.Secure.ANDROID_ID));
+                return user.saveInBackground();
+            }).flatMap(user -> {
                 AVInstallation ins = AVInstallation.getCurrentInstallation();
                 ins.put("role", "client");
-                ins.put("userId", vv.getObjectId());
-                ins.put("clientId", vv.getObjectId());
+                ins.put("userId", user.getObjectId());
+                ins.put("clientId", user.getObjectId());
                 ins.put("seriesName", "");
-                ins.put("allowNewPush", vv.getBoolean("allowNewPush_client"));
-                ins.put("allowSound", vv.getBoolean("allowSound_client"));
+                ins.put("allowNewPush", user.getBoolean("allowNewPush_client"));
+                ins.put("allowSound", user.getBoolean("allowSound_client"));
                 // A null or empty city falls back to the default region value.
-                if (vv.getString("city") != null && !vv.getString("city").equals("")) {
-                    ins.put("city", vv.getString("city"));
+                if (user.getString("city") != null && !user.getString("city").equals("")) {
+                    ins.put("city", user.getString("city"));
                 } else {
                     ins.put("city", "全国");
                 }

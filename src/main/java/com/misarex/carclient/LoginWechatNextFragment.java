@@ -147,33 +147,33 @@ public class LoginWechatNextFragment extends Fragment {
             WaitDialog.show(getContext(), "加载中");
             // signUpOrLogin creates the user when none exists for this number, so both new and
             // existing accounts reach the next step.
-            AVUser.signUpOrLoginByMobilePhoneInBackground(this.phone, this.codeTxt.getText().toString()).flatMap(vv -> {
+            AVUser.signUpOrLoginByMobilePhoneInBackground(this.phone, this.codeTxt.getText().toString()).flatMap(user -> {
                 String androidID = Settings.Secure.getString(App.getInstance().getContentResolver(), Settings.Secure.ANDROID_ID);
                 PlatformDb db = App.getInstance().db;
                 // A null username marks a newly created account. It gets the full default profile
                 // and then, like an existing account, gets the WeChat profile and auth data linked.
-                if (Objects.isNull(vv.get("username"))) {
-                    vv.setUsername(phone);
-                    vv.put("mobilePhoneVerified", true);
-                    vv.put("clientDeviceUUID", androidID);
+                if (Objects.isNull(user.get("username"))) {
+                    user.setUsername(phone);
+                    user.put("mobilePhoneVerified", true);
+                    user.put("clientDeviceUUID", androidID);
                     // Any gender value other than "m", including empty, maps to the second value.
                     // getUserGender must not be null.
-                    vv.put("gender", db.getUserGender().equals("m") ? "男" : "女");
-                    vv.put("weixinName_client", db.getUserName());
-                    vv.put("nickname", db.getUserName());
-                    vv.put("platform", "android");
-                    vv.put("app", "client");
-                    vv.put("allowNewPush_client", true);
-                    vv.put("allowSound_client", true);
-                    vv.put("allowNewPush_driver", true);
-                    vv.put("allowSound_driver", true);
-                    vv.put("province", "全国");
-                    vv.put("city", "全国");
-                    vv.put("district", "");
+                    user.put("gender", db.getUserGender().equals("m") ? "男" : "女");
+                    user.put("weixinName_client", db.getUserName());
+                    user.put("nickname", db.getUserName());
+                    user.put("platform", "android");
+                    user.put("app", "client");
+                    user.put("allowNewPush_client", true);
+                    user.put("allowSound_client", true);
+                    user.put("allowNewPush_driver", true);
+                    user.put("allowSound_driver", true);
+                    user.put("province", "全国");
+                    user.put("city", "全国");
+                    user.put("district", "");
                     // The avatar is an AVFile built from the WeChat icon URL with empty metadata.
-                    vv.put("ava", new AVFile("ava.png", db.getUserIcon(), new HashMap()));
+                    user.put("ava", new AVFile("ava.png", db.getUserIcon(), new HashMap()));
 
-                    System.out.println("准备保存user = " + vv);
+                    System.out.println("准备保存user = " + user);
                 }
 
                 String token = db.getToken();
@@ -188,25 +188,25 @@ public class LoginWechatNextFragment extends Fragment {
                 authData.put("expires_in", 7200);
                 authData.put("platform", "weixin_client");
 
-                vv.put("gender", db.getUserGender().equals("m") ?  "男" : "女");
-                vv.put("weixinName_client", db.getUserName());
-                vv.put("nickname", db.getUserName());
-                vv.put("clientDeviceUUID", androidID);
-                vv.put("ava", new AVFile("ava.png", db.getUserIcon(), new HashMap()));
+                user.put("gender", db.getUserGender().equals("m") ?  "男" : "女");
+                user.put("weixinName_client", db.getUserName());
+                user.put("nickname", db.getUserName());
+                user.put("clientDeviceUUID", androidID);
+                user.put("ava", new AVFile("ava.png", db.getUserIcon(), new HashMap()));
 
                 // The platform name passed here matches the "platform" value placed in authData.
-                return vv.associateWithAuthData(authData, "weixin_client");
-            }).flatMap(vv -> {
+                return user.associateWithAuthData(authData, "weixin_client");
+            }).flatMap(user -> {
                 AVInstallation ins = AVInstallation.getCurrentInstallation();
                 ins.put("role", "client");
-                ins.put("userId", vv.getObjectId());
-                ins.put("clientId", vv.getObjectId());
+                ins.put("userId", user.getObjectId());
+                ins.put("clientId", user.getObjectId());
                 ins.put("seriesName", "");
-                ins.put("allowNewPush",vv.getBoolean("allowNewPush_client"));
-                ins.put("allowSound",vv.getBoolean("allowSound_client"));
+                ins.put("allowNewPush",user.getBoolean("allowNewPush_client"));
+                ins.put("allowSound",user.getBoolean("allowSound_client"));
                 // A null or empty city falls back to the default region value.
-                if (vv.getString("city") != null && !vv.getString("city").equals("")) {
-                    ins.put("city", vv.getString("city"));
+                if (user.getString("city") != null && !user.getString("city").equals("")) {
+                    ins.put("city", user.getString("city"));
                 } else {
                     ins.put("city", "全国");
                 }
