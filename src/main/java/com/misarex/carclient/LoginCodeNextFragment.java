@@ -78,7 +78,7 @@ public class LoginCodeNextFragment extends Fragment {
     private void initView(@NonNull View view) {
         RxView.clicks(view.findViewById(R.id.backBtn))
                 .throttleFirst(1000, TimeUnit.MILLISECONDS)
-                .subscribe(aBoolean -> backSubject.onNext(true));
+                .subscribe(unit -> backSubject.onNext(true));
 
         // Pops only when the back stack has an entry, so back on a root screen does nothing.
         backSubject.subscribe(data -> {

@@ -60,7 +60,7 @@ public class LoginFragment extends Fragment {
     private void initView(@NonNull View view) {
         RxView.clicks(view.findViewById(R.id.backBtn))
                 .throttleFirst(1000, TimeUnit.MILLISECONDS)
-                .subscribe(aBoolean -> backSubject.onNext(true));
+                .subscribe(unit -> backSubject.onNext(true));
 
         backSubject.subscribe(data -> {
             FragmentManager manager = getActivity().getSupportFragmentManager();
