@@ -245,22 +245,22 @@ public class LoginCodeNextFragment extends Fragment {
 
     /**
      * Disables the get-code button for one minute and shows the remaining seconds, then re-enables
-     * it with retry text. Adding one minute to the same Calendar makes time2 - time1 exactly 60000
-     * ms.
+     * it with retry text. Adding one minute to the same Calendar makes endTime - startTime exactly
+     * 60000 ms.
      */
     final void countDown() {
         getCodeBtn.setEnabled(false);
-        Calendar cal1 = Calendar.getInstance();
-        long time1 = cal1.getTimeInMillis();
-        cal1.add(Calendar.MINUTE, 1);
-        long time2 = cal1.getTimeInMillis();
-        new CountDownTimer(time2 - time1, 1000) {
+        Calendar calendar = Calendar.getInstance();
+        long startTime = calendar.getTimeInMillis();
+        calendar.add(Calendar.MINUTE, 1);
+        long endTime = calendar.getTimeInMillis();
+        new CountDownTimer(endTime - startTime, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // Integer division truncates. For example, 59980 ms left shows "59", and the first
                 // tick at 60000 ms shows "60".
-                int ss = (int) (millisUntilFinished / 1000);
-                getCodeBtn.setText(String.format("%02d", ss));
+                int seconds = (int) (millisUntilFinished / 1000);
+                getCodeBtn.setText(String.format("%02d", seconds));
             }
 
             @Override

@@ -142,7 +142,7 @@ public class ResetPasswordNextFragment extends Fragment {
     }
 
     /**
-     * Disables resend for time - nowTime, which is one minute (60000 ms), ticking every second.
+     * Disables resend for endTime - nowTime, which is one minute (60000 ms), ticking every second.
      * The label shows whole seconds left in two digits: 9400 ms left shows "09". onFinish
      * re-enables the button and restores its text.
      */
@@ -151,12 +151,12 @@ public class ResetPasswordNextFragment extends Fragment {
         Calendar c = Calendar.getInstance();
         long nowTime = c.getTimeInMillis();
         c.add(Calendar.MINUTE, 1);
-        long time = c.getTimeInMillis();
-        new CountDownTimer(time - nowTime, 1000){
+        long endTime = c.getTimeInMillis();
+        new CountDownTimer(endTime - nowTime, 1000){
             @Override
-            public void onTick(long mss) {
-                int diff = (int)(mss/1000);
-                getCodeBtn.setText(String.format("%02d", diff));
+            public void onTick(long millisUntilFinished) {
+                int seconds = (int)(millisUntilFinished/1000);
+                getCodeBtn.setText(String.format("%02d", seconds));
             }
             @Override
             public void onFinish() {

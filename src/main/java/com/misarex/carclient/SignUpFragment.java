@@ -205,10 +205,10 @@ public class SignUpFragment extends Fragment {
      */
     final void countDown() {
         getCodeBtn.setEnabled(false);
-        Calendar currTime = Calendar.getInstance();
-        long curTime = currTime.getTimeInMillis();
-        currTime.add(Calendar.MINUTE, 1);
-        long endTime = currTime.getTimeInMillis();
+        Calendar calendar = Calendar.getInstance();
+        long curTime = calendar.getTimeInMillis();
+        calendar.add(Calendar.MINUTE, 1);
+        long endTime = calendar.getTimeInMillis();
 
         // The duration is endTime minus curTime, which is 60000 ms since one minute was added to
         // the same calendar.
