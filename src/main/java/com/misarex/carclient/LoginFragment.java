@@ -13,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import cn.leancloud.AVException;
 import cn.leancloud.AVInstallation;
 import cn.leancloud.AVObject;
 import cn.leancloud.AVUser;
@@ -186,7 +187,7 @@ public class LoginFragment extends Fragment {
                                         // Error code 211 opens LoginWechatFragment. Every other
                                         // error shows the login failure message.
                                         int code = App.getInstance().getErrorCode(e);
-                                        if (code == 211) {
+                                        if (code == AVException.USER_DOESNOT_EXIST) {
                                             System.out.println("code = 211");
 
                                             FragmentManager manager = getActivity().getSupportFragmentManager();

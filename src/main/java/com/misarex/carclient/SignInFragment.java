@@ -10,6 +10,7 @@ import android.widget.EditText;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import cn.leancloud.AVException;
 import cn.leancloud.AVUser;
 import cn.sharesdk.framework.Platform;
 import cn.sharesdk.framework.PlatformActionListener;
@@ -199,7 +200,7 @@ public class SignInFragment extends Fragment {
                                     // Error code 211 alone offers the sign-up screen, pushed under
                                     // "signIn" so Back returns here. Every other error shows the
                                     // generic server message.
-                                    if ((App.getInstance().getErrorCode(e)) == 211) {
+                                    if ((App.getInstance().getErrorCode(e)) == AVException.USER_DOESNOT_EXIST) {
                                         System.out.println("code = 211");
                                         // 到注册界面
                                         new AlertDialog.Builder(getActivity())
