@@ -49,7 +49,7 @@ public class ContractFragment extends Fragment {
             }
         });
 
-        view.findViewById(R.id.confirmBtn).setOnClickListener((View.OnClickListener) v -> {
+        view.findViewById(R.id.confirmBtn).setOnClickListener(v -> {
             // The flag is set even when there is no back-stack entry to pop.
             App.getInstance().isConfirmContract = true;
             FragmentManager fragmentManager = getActivity().getSupportFragmentManager();

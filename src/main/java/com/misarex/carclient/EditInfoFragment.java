@@ -92,14 +92,14 @@ public class EditInfoFragment extends Fragment {
     }
 
     private void initView(View view) {
-        nicknameTxt = (EditText) view.findViewById(R.id.nicknameTxt);
-        phoneLbl = (TextView) view.findViewById(R.id.phoneLbl);
-        shortCodeLbl = (TextView) view.findViewById(R.id.shortCodeLbl);
-        avaImg = (ImageView) view.findViewById(R.id.avaImg);
-        qrCodeImg = (ImageView) view.findViewById(R.id.qrCodeImg);
-        segment = (SegmentedControl)view.findViewById(R.id.segment);
-        weixinLbl = (TextView)view.findViewById(R.id.weixinLbl);
-        weixinBtn = (Button)view.findViewById(R.id.weixinBtn);
+        nicknameTxt = view.findViewById(R.id.nicknameTxt);
+        phoneLbl = view.findViewById(R.id.phoneLbl);
+        shortCodeLbl = view.findViewById(R.id.shortCodeLbl);
+        avaImg = view.findViewById(R.id.avaImg);
+        qrCodeImg = view.findViewById(R.id.qrCodeImg);
+        segment = view.findViewById(R.id.segment);
+        weixinLbl = view.findViewById(R.id.weixinLbl);
+        weixinBtn = view.findViewById(R.id.weixinBtn);
 
         // Segment
         List<String> segmentArr = new ArrayList<>();

@@ -75,10 +75,10 @@ public class HelpFragment extends Fragment {
             }
         });
 
-        noDataLbl = (TextView) rootView.findViewById(R.id.noDataLbl);
+        noDataLbl = rootView.findViewById(R.id.noDataLbl);
         noDataLbl.setVisibility(View.INVISIBLE);
 
-        listView = (ExpandableListView) rootView.findViewById(R.id.listView);
+        listView = rootView.findViewById(R.id.listView);
         // Starts with the empty list so the view has an adapter before the cloud call returns.
         listView.setAdapter(new MyAdapter(getContext(), objArray));
         loadData();
@@ -219,10 +219,10 @@ public class HelpFragment extends Fragment {
                 view = mInflater.inflate(R.layout.layout_expend_parent, null);
             }
 
-            TextView titleLbl = (TextView) view.findViewById(R.id.titleLbl);
+            TextView titleLbl = view.findViewById(R.id.titleLbl);
             titleLbl.setText(objArray.get(i).getString("ask"));
 
-            ImageView hideBtn = (ImageView) view.findViewById(R.id.hideBtn);
+            ImageView hideBtn = view.findViewById(R.id.hideBtn);
             // b is the expanded state: the arrow points up while expanded.
             hideBtn.setImageResource(b ? R.drawable.ic_up : R.drawable.ic_down);
 
@@ -235,7 +235,7 @@ public class HelpFragment extends Fragment {
                 view = mInflater.inflate(R.layout.layout_expend_child, null);
             }
 
-            TextView contentLbl = (TextView) view.findViewById(R.id.contentLbl);
+            TextView contentLbl = view.findViewById(R.id.contentLbl);
             contentLbl.setText(objArray.get(i).getString("answer"));
 
             return view;
