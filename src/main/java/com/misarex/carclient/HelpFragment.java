@@ -89,12 +89,11 @@ public class HelpFragment extends Fragment {
      * collapse call reported a change.
      */
     private boolean expandOnlyOne(int groupPosition) {
-        ExpandableListView expandListView = listView;
         boolean retVal = true;
-        int c = expandListView.getExpandableListAdapter().getGroupCount();
-        for (int i = 0; i < c; i++) {
-            if (i != groupPosition && expandListView.isGroupExpanded(i)) {
-                retVal &= expandListView.collapseGroup(i);
+        int groupCount = listView.getExpandableListAdapter().getGroupCount();
+        for (int i = 0; i < groupCount; i++) {
+            if (i != groupPosition && listView.isGroupExpanded(i)) {
+                retVal &= listView.collapseGroup(i);
             }
         }
         return retVal;
