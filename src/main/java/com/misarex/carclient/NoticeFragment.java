@@ -155,11 +155,11 @@ public class NoticeFragment extends Fragment {
         @Override
         public void onBindViewHolder(@NonNull MyViewHolder myViewHolder, int position) {
             View currentView_ = myViewHolder.itemView;
-            AVObject order = objArray.get(position);
-            ((TextView)currentView_.findViewById(R.id.titleLbl)).setText(order.getString("title"));
-            ((TextView)currentView_.findViewById(R.id.contentLbl)).setText(order.getString("content"));
+            AVObject notice = objArray.get(position);
+            ((TextView)currentView_.findViewById(R.id.titleLbl)).setText(notice.getString("title"));
+            ((TextView)currentView_.findViewById(R.id.contentLbl)).setText(notice.getString("content"));
             ((TextView)currentView_.findViewById(R.id.dateLbl)).setText(new SimpleDateFormat("yyyy年MM月dd日")
-                    .format(order.getUpdatedAt()));
+                    .format(notice.getUpdatedAt()));
 
         }
 
