@@ -294,6 +294,4 @@ public class ChooseCarsFragment extends Fragment{
     public void onDestroy() {
         super.onDestroy();
     }
-
-    public abstract static class Adapter<VH extends RecyclerView.ViewHolder> {}
 }

@@ -460,7 +460,5 @@ public class MapFragment extends Fragment {
         }
     }
 
-    public abstract static class Adapter<VH extends RecyclerView.ViewHolder> {}
-
 
 }
