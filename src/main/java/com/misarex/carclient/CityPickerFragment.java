@@ -85,7 +85,7 @@ public class CityPickerFragment extends Fragment {
             }
         });
 
-        view.findViewById(R.id.okBtn).setOnClickListener((View.OnClickListener) v -> {
+        view.findViewById(R.id.okBtn).setOnClickListener(v -> {
             App.getInstance().order_GV.put("province", this.province);
             App.getInstance().order_GV.put("city", this.city);
             App.getInstance().order_GV.put("district", this.district);

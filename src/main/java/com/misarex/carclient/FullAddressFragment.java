@@ -103,7 +103,7 @@ public class FullAddressFragment extends Fragment {
         MapContainer mapContainer = v.findViewById(R.id.mapContainer);
         mapContainer.setScrollView(scrollView);
         dateBtn = v.findViewById(R.id.dateBtn);
-        mapView = (TextureMapView) v.findViewById(R.id.mapView);
+        mapView = v.findViewById(R.id.mapView);
         // TextureMapView must get onCreate, with the state saved at first inflation, before getMap
         // is used. The lifecycle methods below pass the remaining callbacks on to it.
         mapView.onCreate(state);

@@ -104,7 +104,7 @@ public class MapFragment extends Fragment {
 
         //mapview逻辑
         //获取地图控件引用
-        mapView = (TextureMapView) view.findViewById(R.id.mapView);
+        mapView = view.findViewById(R.id.mapView);
         //在activity执行onCreate时执行mMapView.onCreate(savedInstanceState)，实现地图生命周期管理
         mapView.onCreate(state);
 
