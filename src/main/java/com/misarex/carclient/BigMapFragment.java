@@ -92,7 +92,7 @@ public class BigMapFragment extends Fragment {
         settings.setTiltGesturesEnabled(false);
 
         MyLocationStyle myLocationStyle = new MyLocationStyle();
-        myLocationStyle.myLocationType(6);
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_FOLLOW_NO_CENTER);
         myLocationStyle.showMyLocation(true);
         map.setMyLocationStyle(myLocationStyle);
         map.setMyLocationEnabled(true);
@@ -132,8 +132,8 @@ public class BigMapFragment extends Fragment {
                     "&dlat=" + this.selectMarker.getPosition().latitude +
                     "&dlon=" + this.selectMarker.getPosition().longitude);
             Intent intent = new Intent();
-            intent.setAction("android.intent.action.VIEW")
-                    .addCategory("android.intent.category.DEFAULT")
+            intent.setAction(Intent.ACTION_VIEW)
+                    .addCategory(Intent.CATEGORY_DEFAULT)
                     .setData(uri);
             startActivity(intent);
         });

@@ -117,7 +117,7 @@ public class FullAddressFragment extends Fragment {
         uiSettings.setTiltGesturesEnabled(false);
 
         MyLocationStyle myLocationStyle = new MyLocationStyle()
-                .myLocationType(1);
+                .myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATE);
         myLocationStyle.showMyLocation(true);
 
         map.setMyLocationStyle(myLocationStyle);
