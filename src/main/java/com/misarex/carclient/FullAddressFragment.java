@@ -150,10 +150,10 @@ public class FullAddressFragment extends Fragment {
         v.findViewById(R.id.helpGuideBtn).setOnClickListener(view -> {
             // Opens the image preview at index 3; back returns here through the "home" entry.
             App.getInstance().previewType = 1;
-            ImagePreviewFragment selectPackageFragment = new ImagePreviewFragment();
-            selectPackageFragment.setSelectIndex(3);
+            ImagePreviewFragment previewPage = new ImagePreviewFragment();
+            previewPage.setSelectIndex(3);
             getActivity().getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.fragment_container, selectPackageFragment)
+                    .replace(R.id.fragment_container, previewPage)
                     .addToBackStack("home")
                     .commit();
         });
@@ -517,7 +517,7 @@ public class FullAddressFragment extends Fragment {
         orderList = new ArrayList<>();
         seriesNameArray = new ArrayList<>();
         for (int i = 0; i < selectArray.size(); i++) {
-            AVObject AVObject = selectArray.get(i);
+            AVObject carObject = selectArray.get(i);
             AVObject order = new AVObject("Orders");
             order.put("mainOrderId", mainOrderId);
             // Each order id is the first two characters of ownerId, then the current time down to
@@ -530,9 +530,9 @@ public class FullAddressFragment extends Fragment {
             order.put("orderId", order_id);
             order.put("weddingDate", weddingDate);
             order.put("ownerId", ownerId);
-            boolean isMainTeam = AVObject.getBoolean("isMain");
+            boolean isMainTeam = carObject.getBoolean("isMain");
             order.put("isFirstCar", isMainTeam ? "yes" : "no");
-            order.put("seriesName", AVObject.getString("name"));
+            order.put("seriesName", carObject.getString("name"));
             order.put("manAddress", manAddress);
             order.put("ladyAddress", ladyAddress);
             order.put("hotelAddress", hotelAddress);
@@ -545,9 +545,9 @@ public class FullAddressFragment extends Fragment {
             // The order's geo point always comes from the man address.
             AVGeoPoint gps = new AVGeoPoint(manLatitude, manLongitude);
             order.put("gps", gps);
-            order.put("needDuration", AVObject.getInt("duration"));
-            order.put("needDistance", AVObject.getInt("distance"));
-            order.put("needCount", AVObject.getInt("count"));
+            order.put("needDuration", carObject.getInt("duration"));
+            order.put("needDistance", carObject.getInt("distance"));
+            order.put("needCount", carObject.getInt("count"));
             order.put("manName", manName);
             order.put("manPhone", manPhone);
             order.put("ladyName", ladyName);
@@ -563,7 +563,7 @@ public class FullAddressFragment extends Fragment {
             order.put("remind", "no");
 
             orderList.add(order);
-            seriesNameArray.add(AVObject.getString("name"));
+            seriesNameArray.add(carObject.getString("name"));
         }
         // The cloud function is called only after every order has saved. It receives the trimmed
         // city and the series names in selectArray order.
