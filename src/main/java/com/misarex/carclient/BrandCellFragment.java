@@ -18,9 +18,7 @@ public class BrandCellFragment extends Fragment{
     @Override
     public View onCreateView(@NonNull final LayoutInflater inflater, final ViewGroup container,
                              final Bundle savedInstanceState) {
-        final View rootView = inflater.inflate(R.layout.fragment_brand_cell, container, false);
-
-        return rootView;
+        return inflater.inflate(R.layout.fragment_brand_cell, container, false);
     }
 
     private PublishSubject<Boolean> backSubject = PublishSubject.create();

@@ -169,8 +169,7 @@ public class CityPickerFragment extends Fragment {
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View convertView = mInflater.inflate(R.layout.fragment_city_cell, parent, false);
-            MyViewHolder vh = new MyViewHolder(convertView);
-            return vh;
+            return new MyViewHolder(convertView);
         }
 
         @Override
@@ -208,8 +207,7 @@ public class CityPickerFragment extends Fragment {
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View convertView = mInflater.inflate(R.layout.fragment_city_cell, parent, false);
-            MyViewHolder vh = new MyViewHolder(convertView);
-            return vh;
+            return new MyViewHolder(convertView);
         }
 
         @Override
@@ -241,8 +239,7 @@ public class CityPickerFragment extends Fragment {
         @Override
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View convertView = mInflater.inflate(R.layout.fragment_city_cell, parent, false);
-            MyViewHolder vh = new MyViewHolder(convertView);
-            return vh;
+            return new MyViewHolder(convertView);
         }
 
         @Override

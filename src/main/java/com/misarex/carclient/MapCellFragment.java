@@ -19,8 +19,7 @@ public class MapCellFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View myFragmentView  = inflater.inflate(R.layout.fragment_map_cell, container, false);
-        return myFragmentView;
+        return inflater.inflate(R.layout.fragment_map_cell, container, false);
     }
 
 
