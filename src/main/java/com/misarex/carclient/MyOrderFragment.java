@@ -121,19 +121,19 @@ public class MyOrderFragment extends Fragment {
         }
         switch (App.getInstance().orderStatusIndex_GV){
             case 1:
-                selectBtn = (Button) currentView.findViewById(R.id.callingBtn);
+                selectBtn = currentView.findViewById(R.id.callingBtn);
                 status = "Calling";
                 break;
             case 2:
-                selectBtn = (Button) currentView.findViewById(R.id.startBtn);
+                selectBtn = currentView.findViewById(R.id.startBtn);
                 status = "Start";
                 break;
             case 3:
-                selectBtn = (Button) currentView.findViewById(R.id.finishBtn);
+                selectBtn = currentView.findViewById(R.id.finishBtn);
                 status = "Finish";
                 break;
             default:
-                selectBtn = (Button) currentView.findViewById(R.id.overBtn);
+                selectBtn = currentView.findViewById(R.id.overBtn);
                 status = "Over";
         }
         selectBtn.setTextColor(this.getResources().getColor(R.color.blackColor, null));
@@ -331,25 +331,25 @@ public class MyOrderFragment extends Fragment {
 
         @Override
         public void onBindViewHolder(@NonNull MyViewHolder myViewHolder, int position) {
-            View currentView_ = myViewHolder.itemView;
+            View cellView = myViewHolder.itemView;
             AVObject order = orderArray.get(position);
-            ((TextView)currentView_.findViewById(R.id.orderIdLbl)).setText("订单号："+order.getString("orderId"));
-            ((TextView)currentView_.findViewById(R.id.manNameLbl)).setText(order.getString("manName"));
-            ((TextView)currentView_.findViewById(R.id.weddingDateLbl)).setText(new SimpleDateFormat("yyyy年MM月dd日")
+            ((TextView)cellView.findViewById(R.id.orderIdLbl)).setText("订单号："+order.getString("orderId"));
+            ((TextView)cellView.findViewById(R.id.manNameLbl)).setText(order.getString("manName"));
+            ((TextView)cellView.findViewById(R.id.weddingDateLbl)).setText(new SimpleDateFormat("yyyy年MM月dd日")
                     .format(order.getDate("weddingDate")));
-            ((TextView)currentView_.findViewById(R.id.durationLbl)).setText(order.getInt("needDuration")+"小时");
-            ((TextView)currentView_.findViewById(R.id.distanceLbl)).setText(order.getInt("needDistance")+"公里");
-            ((TextView)currentView_.findViewById(R.id.seriesNameLbl)).setText(order.getString("seriesName"));
-            TextView rightLbl = currentView_.findViewById(R.id.rightLbl);
-            TextView leftLbl = currentView_.findViewById(R.id.leftLbl);
-            ImageView isFirstCarImg = currentView_.findViewById(R.id.isFirstCarImg);
+            ((TextView)cellView.findViewById(R.id.durationLbl)).setText(order.getInt("needDuration")+"小时");
+            ((TextView)cellView.findViewById(R.id.distanceLbl)).setText(order.getInt("needDistance")+"公里");
+            ((TextView)cellView.findViewById(R.id.seriesNameLbl)).setText(order.getString("seriesName"));
+            TextView rightLbl = cellView.findViewById(R.id.rightLbl);
+            TextView leftLbl = cellView.findViewById(R.id.leftLbl);
+            ImageView isFirstCarImg = cellView.findViewById(R.id.isFirstCarImg);
 
             // isFirstCar, remind, status, appraise and remark are compared with equals on the
             // field value, so each must be present on the order.
             String isFirstCar = order.getString("isFirstCar");
             isFirstCarImg.setImageDrawable(getResources().getDrawable(
                     isFirstCar.equals("yes")? R.drawable.ic_main_light : R.drawable.ic_vice_light,null));
-            currentView_.findViewById(R.id.redDot).setVisibility(order.getString("remind").equals("yes")
+            cellView.findViewById(R.id.redDot).setVisibility(order.getString("remind").equals("yes")
                     ? View.VISIBLE : View.INVISIBLE);
             // The right label shows a per-status summary, and the left label is used only for
             // Start orders.
@@ -357,7 +357,7 @@ public class MyOrderFragment extends Fragment {
             switch (orderStatus){
                 case "Calling":
                     leftLbl.setText("");
-                    ((TextView)rightLbl).setText("已报名："+ order.getInt("enrollCount")+"辆");
+                    rightLbl.setText("已报名："+ order.getInt("enrollCount")+"辆");
                     rightLbl.setTextColor(getResources().getColor(R.color.darkGray, null));
                     break;
                 case "Start":
@@ -365,22 +365,22 @@ public class MyOrderFragment extends Fragment {
                     // A Start order with no gather time prompts the client to add one, in the
                     // theme color.
                     if(gatherTime != null && !gatherTime.equals("")) {
-                        ((TextView)leftLbl).setText("集合时间："+gatherTime);
+                        leftLbl.setText("集合时间："+gatherTime);
                         rightLbl.setTextColor(getResources().getColor(R.color.lightGray, null));
-                        SimpleDateFormat sdf_ = new SimpleDateFormat("yyyy年MM月dd日");
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日");
                         Date weddingDate = order.getDate("weddingDate");
                         // Formatting both dates with the same day pattern compares calendar days
                         // only. On the wedding day the label shows arrivals, on other days
                         // confirmations.
-                        if(sdf_.format(new Date()).equals(sdf_.format(weddingDate))) {
-                            ((TextView)rightLbl).setText("已到达："+order.getInt("arriveCount") +"辆");
+                        if(sdf.format(new Date()).equals(sdf.format(weddingDate))) {
+                            rightLbl.setText("已到达："+order.getInt("arriveCount") +"辆");
                         }
                         else{
-                            ((TextView)rightLbl).setText("已确认："+order.getInt("gatherCount") +"辆");
+                            rightLbl.setText("已确认："+order.getInt("gatherCount") +"辆");
                         }
                     }
                     else{
-                        ((TextView)rightLbl).setText("请添加集合信息");
+                        rightLbl.setText("请添加集合信息");
                         leftLbl.setText("");
                         rightLbl.setTextColor(getResources().getColor(R.color.themeColor, null));
                     }
@@ -427,17 +427,17 @@ public class MyOrderFragment extends Fragment {
             // app-wide field for the detail fragment to read. Calling orders open the Calling
             // detail and all others the Start detail. The back stack entry lets back return to
             // this list.
-            currentView_.findViewById(R.id.cellBgView).setOnClickListener(clicked -> {
+            cellView.findViewById(R.id.cellBgView).setOnClickListener(clicked -> {
                 RxPermissions rxPermissions = new RxPermissions(getActivity());
                 rxPermissions.request(Manifest.permission.ACCESS_FINE_LOCATION).subscribe(aBoolean -> {
                     if (aBoolean) {
                         App.getInstance().orderObjectId_GV = order.getObjectId();
                         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
-                        FragmentTransaction transition = fragmentManager.beginTransaction();
+                        FragmentTransaction transaction = fragmentManager.beginTransaction();
                         if(orderStatus.equals("Calling"))
-                            transition.replace(R.id.fragment_container,new OrderDetailCallingFragment()).addToBackStack("myOrder").commit();
+                            transaction.replace(R.id.fragment_container,new OrderDetailCallingFragment()).addToBackStack("myOrder").commit();
                         else
-                            transition.replace(R.id.fragment_container,new  OrderDetailStartFragment()).addToBackStack("myOrder").commit();
+                            transaction.replace(R.id.fragment_container,new  OrderDetailStartFragment()).addToBackStack("myOrder").commit();
                     }
                     else {
                         // If permission is denied, this dialog leads to the app's system settings
