@@ -258,7 +258,7 @@ public class OrderDetailCallingFragment extends Fragment {
         uiSettings.setTiltGesturesEnabled(false);
 
         MyLocationStyle locationStyle = new MyLocationStyle();
-        locationStyle.myLocationType(6);
+        locationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_FOLLOW_NO_CENTER);
         locationStyle.showMyLocation(true);
         map.setMyLocationStyle(locationStyle);
         map.setMyLocationEnabled(true);
@@ -964,7 +964,7 @@ public class OrderDetailCallingFragment extends Fragment {
             // This is a weighted average over counts of 1- to 5-star ratings. For example, star4=1
             // and star5=3 give (4+15)/4 = 4.75, shown as 4.8. With no ratings the score shows as
             // 5.0.
-            float score = (float) (star1 + star2 * 2 + star3 * 3 + star4 * 4 + star5 * 5);
+            float score = star1 + star2 * 2 + star3 * 3 + star4 * 4 + star5 * 5;
             if (finishCount != 0) {
                 average = score / finishCount;
             } else {
