@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -124,7 +123,7 @@ public class FirstPayFragment extends Fragment {
                 });
 
 
-        RxView.clicks((Button) view.findViewById(R.id.alipayBtn))
+        RxView.clicks(view.findViewById(R.id.alipayBtn))
                 .throttleFirst(1000, TimeUnit.MILLISECONDS)
                 .subscribe(item -> {
                     // Payment is blocked until the contract is confirmed.
@@ -137,7 +136,7 @@ public class FirstPayFragment extends Fragment {
                     }
 
                     //支付宝
-                    Runnable payRunnalbe = () -> {
+                    Runnable payRunnable = () -> {
                         PayTask alipay = new PayTask(getActivity());
                         Map<String, String> result = alipay.payV2( payString  , true);
 
@@ -157,15 +156,15 @@ public class FirstPayFragment extends Fragment {
                     };
                     // payV2 blocks until the Alipay flow ends, so it runs on its own thread
                     // instead of the main thread.
-                    Thread payThread = new Thread(payRunnalbe);
+                    Thread payThread = new Thread(payRunnable);
                     payThread.start();
                 });
 
 
 
 
-        ImageButton button = (ImageButton)view.findViewById(R.id.confirmBtn);
-        button.setOnClickListener( item -> {
+        ImageButton confirmBtn = view.findViewById(R.id.confirmBtn);
+        confirmBtn.setOnClickListener( item -> {
 
             // Tapping while confirmed clears both the global flag and the local state. Otherwise
             // it opens the contract under back-stack name "firstPay", and onResume picks up the
@@ -188,9 +187,9 @@ public class FirstPayFragment extends Fragment {
         confirmSubject.subscribe( result -> {
             isConfirm = result;
             if ( isConfirm ) {
-                button.setImageDrawable( getResources().getDrawable(R.drawable.btn_choose_red , null) );
+                confirmBtn.setImageDrawable( getResources().getDrawable(R.drawable.btn_choose_red , null) );
             } else {
-                button.setImageDrawable( getResources().getDrawable(R.drawable.btn_choose_gray , null) );
+                confirmBtn.setImageDrawable( getResources().getDrawable(R.drawable.btn_choose_gray , null) );
             }
 
         });
@@ -200,24 +199,24 @@ public class FirstPayFragment extends Fragment {
         // The cloud function result is read as a map. Every key read here must be present and
         // parseable. Wedding date, series, duration and distance come from order_GV instead.
         resultSubject.subscribe(result -> {
-            HashMap order = (HashMap) result;
-            payString = order.get("payString").toString();
-            AVObject json = App.getInstance().order_GV;
+            HashMap hashMap = (HashMap) result;
+            payString = hashMap.get("payString").toString();
+            AVObject order = App.getInstance().order_GV;
             // For example, "0.2" gives firstRate 20 and secondRate 80, and the label shows
             // "车辆定金20%".
-            firstRate = Float.parseFloat( order.get("firstRate").toString() ) * 100;
+            firstRate = Float.parseFloat( hashMap.get("firstRate").toString() ) * 100;
             secondRate = 100 - firstRate;
 
-            ((TextView)currentView.findViewById(R.id.weddingDateLbl)).setText(new SimpleDateFormat("yyyy年MM月dd日").format(json.getDate("weddingDate")));
-            ((TextView)currentView.findViewById(R.id.label1)).setText(String.format("¥%.2f", Float.parseFloat(order.get("enrollPrice").toString())));
-            ((TextView)currentView.findViewById(R.id.label2)).setText(String.format("%d辆", Integer.parseInt(order.get("count").toString())));
-            ((TextView)currentView.findViewById(R.id.label3)).setText(json.getString("seriesName"));
-            ((TextView)currentView.findViewById(R.id.label4)).setText(String.format("%d小时%d公里（送半小时）", json.getInt("needDuration"), json.getInt("needDistance")));
+            ((TextView)currentView.findViewById(R.id.weddingDateLbl)).setText(new SimpleDateFormat("yyyy年MM月dd日").format(order.getDate("weddingDate")));
+            ((TextView)currentView.findViewById(R.id.label1)).setText(String.format("¥%.2f", Float.parseFloat(hashMap.get("enrollPrice").toString())));
+            ((TextView)currentView.findViewById(R.id.label2)).setText(String.format("%d辆", Integer.parseInt(hashMap.get("count").toString())));
+            ((TextView)currentView.findViewById(R.id.label3)).setText(order.getString("seriesName"));
+            ((TextView)currentView.findViewById(R.id.label4)).setText(String.format("%d小时%d公里（送半小时）", order.getInt("needDuration"), order.getInt("needDistance")));
             ((TextView)currentView.findViewById(R.id.firstRateLbl)).setText(String.format("车辆定金%.0f%%", firstRate));
-            ((TextView)currentView.findViewById(R.id.priceLbl1)).setText(String.format("¥%.2f", Float.parseFloat(order.get("firstPrice").toString())));
-            ((TextView)currentView.findViewById(R.id.priceLbl3)).setText(String.format("¥%.2f", Float.parseFloat(order.get("totalPrice").toString())));
+            ((TextView)currentView.findViewById(R.id.priceLbl1)).setText(String.format("¥%.2f", Float.parseFloat(hashMap.get("firstPrice").toString())));
+            ((TextView)currentView.findViewById(R.id.priceLbl3)).setText(String.format("¥%.2f", Float.parseFloat(hashMap.get("totalPrice").toString())));
             // A coupon price of zero or less is shown as "暂无可用".
-            float couponPrice = Float.parseFloat( order.get("couponPrice").toString() );
+            float couponPrice = Float.parseFloat( hashMap.get("couponPrice").toString() );
             ((TextView)currentView.findViewById(R.id.priceLbl2)).setText(couponPrice > 0 ? String.format("¥%.2f", couponPrice) : "暂无可用");
         });
 
