@@ -83,7 +83,7 @@ public class SecondPayFragment extends Fragment {
         // The global flag is cleared when the view is first built, so a confirmation from an
         // earlier visit does not carry over.
         App.getInstance().isConfirmContract = false;
-        ImageView timeImg = (ImageView) view.findViewById(R.id.timeImg);
+        ImageView timeImg = view.findViewById(R.id.timeImg);
         Glide.with(getContext()).load(R.drawable.ic_time).into(timeImg);
 
         //返回点击处理
@@ -97,7 +97,7 @@ public class SecondPayFragment extends Fragment {
             if (fm.getBackStackEntryCount() > 0) fm.popBackStack();
         });
 
-        Button alipayBtn = (Button) view.findViewById(R.id.alipayBtn);
+        Button alipayBtn = view.findViewById(R.id.alipayBtn);
         RxView.clicks(alipayBtn)
                 .throttleFirst(1000, TimeUnit.MILLISECONDS)   //1秒中防抖
                 .subscribe((v1) -> {
@@ -137,7 +137,7 @@ public class SecondPayFragment extends Fragment {
                     Thread payThread = new Thread(payRunnable);
                     payThread.start();
                 });
-        confirmBtn = (ImageButton) view.findViewById(R.id.confirmBtn);
+        confirmBtn = view.findViewById(R.id.confirmBtn);
         confirmBtn.setOnClickListener(v -> {
             // A tap on a confirmed box unconfirms it. Otherwise the contract page opens on the
             // back stack, and onResume reads its outcome on return.
@@ -194,8 +194,8 @@ public class SecondPayFragment extends Fragment {
 
         // Every key read below must be present in the cloud response; a missing one throws on
         // toString().
-        resultSubject.subscribe((order) -> {
-            HashMap hashMap = (HashMap) order;
+        resultSubject.subscribe((result) -> {
+            HashMap hashMap = (HashMap) result;
             payString = hashMap.get("payString").toString();
 
             AVObject order_GV = App.getInstance().order_GV;
@@ -205,38 +205,38 @@ public class SecondPayFragment extends Fragment {
             secondRate = 100 - firstRate;
 
             //婚期
-            TextView weddingDateLbl = (TextView) currentView.findViewById(R.id.weddingDateLbl);
-            SimpleDateFormat f2 = new SimpleDateFormat("yyyy年MM月dd日");
-            weddingDateLbl.setText(f2.format(order_GV.getDate("weddingDate")));
+            TextView weddingDateLbl = currentView.findViewById(R.id.weddingDateLbl);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy年MM月dd日");
+            weddingDateLbl.setText(dateFormat.format(order_GV.getDate("weddingDate")));
             //左列描述
-            TextView label1 = (TextView) currentView.findViewById(R.id.label1);
+            TextView label1 = currentView.findViewById(R.id.label1);
             Float enrollPrice = Float.parseFloat(hashMap.get("enrollPrice").toString());
             label1.setText(String.format("¥%.2f", enrollPrice));
-            TextView label2 = (TextView) currentView.findViewById(R.id.label2);
+            TextView label2 = currentView.findViewById(R.id.label2);
             int count = Integer.parseInt(hashMap.get("count").toString());
             label2.setText(String.format("%d辆", count));
-            TextView label3 = (TextView) currentView.findViewById(R.id.label3);
+            TextView label3 = currentView.findViewById(R.id.label3);
             label3.setText(order_GV.getString("seriesName"));
-            TextView label4 = (TextView) currentView.findViewById(R.id.label4);
+            TextView label4 = currentView.findViewById(R.id.label4);
             label4.setText(String.format("%d小时%d公里（送半小时）",
                     order_GV.getInt("needDuration"),
                     order_GV.getInt("needDistance")));
             //右列描述
-            TextView firstRateLbl = (TextView) currentView.findViewById(R.id.firstRateLbl);
+            TextView firstRateLbl = currentView.findViewById(R.id.firstRateLbl);
             firstRateLbl.setText(String.format("车辆定金%.0f%%", firstRate));
-            TextView secondRateLbl = (TextView) currentView.findViewById(R.id.secondRateLbl);
+            TextView secondRateLbl = currentView.findViewById(R.id.secondRateLbl);
             secondRateLbl.setText(String.format("车辆余款%.0f%%", secondRate));
             //底部费用
-            TextView priceLbl1 = (TextView) currentView.findViewById(R.id.priceLbl1);
+            TextView priceLbl1 = currentView.findViewById(R.id.priceLbl1);
             float firstPrice = Float.parseFloat(hashMap.get("firstPrice").toString());
             priceLbl1.setText(String.format("¥%.2f", firstPrice));
             // The strike-through flag is OR'd in, so existing paint flags are kept.
             priceLbl1.setPaintFlags(priceLbl1.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);  //中线
-            TextView priceLbl2 = (TextView) currentView.findViewById(R.id.priceLbl2);
+            TextView priceLbl2 = currentView.findViewById(R.id.priceLbl2);
             priceLbl2.setText(String.format("¥%.2f", Float.parseFloat(hashMap.get("secondPrice").toString())));
-            TextView priceLbl4 = (TextView) currentView.findViewById(R.id.priceLbl4);
+            TextView priceLbl4 = currentView.findViewById(R.id.priceLbl4);
             priceLbl4.setText(String.format("¥%.2f", Float.parseFloat(hashMap.get("totalPrice").toString())));
-            TextView priceLbl3 = (TextView) currentView.findViewById(R.id.priceLbl3);
+            TextView priceLbl3 = currentView.findViewById(R.id.priceLbl3);
             float couponPrice = Float.parseFloat(hashMap.get("couponPrice").toString());
             // A coupon of zero or less shows the text "暂无可用" instead of an amount.
             String couponPriceTxt = couponPrice > 0 ? String.format("¥%.2f", couponPrice) : "暂无可用";
@@ -288,7 +288,7 @@ public class SecondPayFragment extends Fragment {
         long now = calendar.getTimeInMillis();
         calendar.add(Calendar.MINUTE, 5);
         long future = calendar.getTimeInMillis();
-        TextView timeLbl = (TextView) currentView.findViewById(R.id.timeLbl);
+        TextView timeLbl = currentView.findViewById(R.id.timeLbl);
         // The window is 5 minutes, so future - now is 300000 ms, ticking every second.
         timer = new CountDownTimer(future - now, 1000) {
             @Override
