@@ -26,8 +26,8 @@ public class PayResultFragment extends Fragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_pay_result,container,false);
-        ImageView statusImg = (ImageView)v.findViewById(R.id.statusImg);
-        TextView statusLbl = (TextView)v.findViewById(R.id.statusLbl);
+        ImageView statusImg = v.findViewById(R.id.statusImg);
+        TextView statusLbl = v.findViewById(R.id.statusLbl);
         // 获取并显示支付结果
         String payStatus = App.getInstance().payStatus;
         int state = -1;
