@@ -215,11 +215,11 @@ public class AppraiseFragment extends Fragment {
             View view = holder.itemView;
             // Each enrollment needs ownerPointer, and the owner needs driverInfoPointer and
             // driverCarPicPointer loaded; a missing one throws here.
-            AVObject driverPreferenceObj = enrollArray.get(position);
-            String driverId = driverPreferenceObj.getString("driverId");
-            AVObject ownerObj = (AVObject) driverPreferenceObj.getAVObject("ownerPointer");
-            AVObject driverInfoObj = (AVObject) ownerObj.getAVObject("driverInfoPointer");
-            AVObject driverCarPicObj = (AVObject) ownerObj.getAVObject("driverCarPicPointer");
+            AVObject enrollObj = enrollArray.get(position);
+            String driverId = enrollObj.getString("driverId");
+            AVObject ownerObj = enrollObj.getAVObject("ownerPointer");
+            AVObject driverInfoObj = ownerObj.getAVObject("driverInfoPointer");
+            AVObject driverCarPicObj = ownerObj.getAVObject("driverCarPicPointer");
             AVFile carPicImg = driverCarPicObj.getAVFile("carPic003");
 
             // imageHolder
@@ -236,11 +236,11 @@ public class AppraiseFragment extends Fragment {
             // plateNumberLbl
             ((TextView) view.findViewById(R.id.plateNumberLbl)).setText(driverInfoObj.getString("plateNumber"));
 
-            ImageButton starBtn1 = ((ImageButton) view.findViewById(R.id.starBtn1));
-            ImageButton starBtn2 = ((ImageButton) view.findViewById(R.id.starBtn2));
-            ImageButton starBtn3 = ((ImageButton) view.findViewById(R.id.starBtn3));
-            ImageButton starBtn4 = ((ImageButton) view.findViewById(R.id.starBtn4));
-            ImageButton starBtn5 = ((ImageButton) view.findViewById(R.id.starBtn5));
+            ImageButton starBtn1 = view.findViewById(R.id.starBtn1);
+            ImageButton starBtn2 = view.findViewById(R.id.starBtn2);
+            ImageButton starBtn3 = view.findViewById(R.id.starBtn3);
+            ImageButton starBtn4 = view.findViewById(R.id.starBtn4);
+            ImageButton starBtn5 = view.findViewById(R.id.starBtn5);
             // A recycled row shows this row's stored score, not the last row's.
             ImageButton[] starBtns = {starBtn1, starBtn2, starBtn3, starBtn4, starBtn5};
             for (int i = 0; i < starBtns.length; i++) {
