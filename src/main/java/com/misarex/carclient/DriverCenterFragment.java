@@ -81,10 +81,10 @@ public class DriverCenterFragment extends Fragment {
                     backSubject.onNext(true);
                 });
         backSubject.subscribe(b -> {
-            FragmentManager fragment = getActivity().getSupportFragmentManager();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
             // Pops only when there is an entry, so back does nothing when this is the root.
-            if(fragment.getBackStackEntryCount() > 0) {
-                fragment.popBackStack();
+            if(fm.getBackStackEntryCount() > 0) {
+                fm.popBackStack();
             }
         });
 
@@ -266,32 +266,32 @@ public class DriverCenterFragment extends Fragment {
     //展示数据
     private void showData(AVObject driver) {
 
-        ImageView avaImage = (ImageView) currentView.findViewById(R.id.avaImg);
-        ImageView picImage1 = (ImageView) currentView.findViewById(R.id.picImg1);
-        ImageView picImage2 = (ImageView) currentView.findViewById(R.id.picImg2);
-        ImageView picImage3 = (ImageView) currentView.findViewById(R.id.picImg3);
-        ImageView picImage4 = (ImageView) currentView.findViewById(R.id.picImg4);
-        ImageView picImage5 = (ImageView) currentView.findViewById(R.id.picImg5);
-        ImageView picImage6 = (ImageView) currentView.findViewById(R.id.picImg6);
+        ImageView avaImage = currentView.findViewById(R.id.avaImg);
+        ImageView picImage1 = currentView.findViewById(R.id.picImg1);
+        ImageView picImage2 = currentView.findViewById(R.id.picImg2);
+        ImageView picImage3 = currentView.findViewById(R.id.picImg3);
+        ImageView picImage4 = currentView.findViewById(R.id.picImg4);
+        ImageView picImage5 = currentView.findViewById(R.id.picImg5);
+        ImageView picImage6 = currentView.findViewById(R.id.picImg6);
 
-        ImageView starImage1 = (ImageView) currentView.findViewById(R.id.starImg1);
-        ImageView starImage2 = (ImageView) currentView.findViewById(R.id.starImg2);
-        ImageView starImage3 = (ImageView) currentView.findViewById(R.id.starImg3);
-        ImageView starImage4 = (ImageView) currentView.findViewById(R.id.starImg4);
-        ImageView starImage5 = (ImageView) currentView.findViewById(R.id.starImg5);
+        ImageView starImage1 = currentView.findViewById(R.id.starImg1);
+        ImageView starImage2 = currentView.findViewById(R.id.starImg2);
+        ImageView starImage3 = currentView.findViewById(R.id.starImg3);
+        ImageView starImage4 = currentView.findViewById(R.id.starImg4);
+        ImageView starImage5 = currentView.findViewById(R.id.starImg5);
 
-        TextView nameLabel = (TextView) currentView.findViewById(R.id.nameLbl);
-        TextView colorLabel = (TextView) currentView.findViewById(R.id.colorLbl);
-        TextView seriesNameLabel = (TextView) currentView.findViewById(R.id.seriesNameLbl);
-        TextView plateNumberLabel = (TextView) currentView.findViewById(R.id.plateNumberLbl);
-        TextView introLabel = (TextView) currentView.findViewById(R.id.introLbl);
-        TextView scoreLabel = (TextView) currentView.findViewById(R.id.scoreLbl);
-        TextView finishCountLabel = (TextView) currentView.findViewById(R.id.finishCountLbl);
-        TextView scoreLabel1 = (TextView) currentView.findViewById(R.id.scoreLbl1);
-        TextView scoreLabel2 = (TextView) currentView.findViewById(R.id.scoreLbl2);
-        TextView scoreLabel3 = (TextView) currentView.findViewById(R.id.scoreLbl3);
-        TextView scoreLabel4 = (TextView) currentView.findViewById(R.id.scoreLbl4);
-        TextView scoreLabel5 = (TextView) currentView.findViewById(R.id.scoreLbl5);
+        TextView nameLabel = currentView.findViewById(R.id.nameLbl);
+        TextView colorLabel = currentView.findViewById(R.id.colorLbl);
+        TextView seriesNameLabel = currentView.findViewById(R.id.seriesNameLbl);
+        TextView plateNumberLabel = currentView.findViewById(R.id.plateNumberLbl);
+        TextView introLabel = currentView.findViewById(R.id.introLbl);
+        TextView scoreLabel = currentView.findViewById(R.id.scoreLbl);
+        TextView finishCountLabel = currentView.findViewById(R.id.finishCountLbl);
+        TextView scoreLabel1 = currentView.findViewById(R.id.scoreLbl1);
+        TextView scoreLabel2 = currentView.findViewById(R.id.scoreLbl2);
+        TextView scoreLabel3 = currentView.findViewById(R.id.scoreLbl3);
+        TextView scoreLabel4 = currentView.findViewById(R.id.scoreLbl4);
+        TextView scoreLabel5 = currentView.findViewById(R.id.scoreLbl5);
 
         // driverInfo and driverCarPic are read below without null checks, so the user must have
         // both pointers set.
