@@ -78,9 +78,9 @@ public class EditGatherInfoFragment extends Fragment {
                     backSubject.onNext(true);
                 });
         backSubject.subscribe(b -> {
-            FragmentManager fragment = getActivity().getSupportFragmentManager();
-            if(fragment.getBackStackEntryCount() > 0) {
-                fragment.popBackStack();
+            FragmentManager fm = getActivity().getSupportFragmentManager();
+            if(fm.getBackStackEntryCount() > 0) {
+                fm.popBackStack();
             }
         });
 
@@ -99,7 +99,7 @@ public class EditGatherInfoFragment extends Fragment {
         });
 
         //获取集合时间
-        Button button = (Button) view.findViewById(R.id.timeBtn);
+        Button button = view.findViewById(R.id.timeBtn);
         button.setOnClickListener(view1 -> {
             // The picker opens at 08:00 in 24-hour mode.
             TimePickerDialog dialog = new TimePickerDialog(getContext(),
@@ -114,7 +114,7 @@ public class EditGatherInfoFragment extends Fragment {
         });
 
         //获取集合地址
-        ((Button) view.findViewById(R.id.addressBtn)).setOnClickListener(view1 -> {
+        view.findViewById(R.id.addressBtn).setOnClickListener(view1 -> {
             //进入编辑集合地址界面
             App.getInstance().order_GV.put("whichAddress", "集合地址");
             // whichAddress tells MapFragment which address is being picked. The result comes back
@@ -197,9 +197,9 @@ public class EditGatherInfoFragment extends Fragment {
                             // fails if the key is missing.
                             boolean isSuccess = ((Boolean) ((HashMap<String, Object>) resultMap).get("isSuccess"));
                             if(isSuccess){
-                                FragmentManager fragment = getActivity().getSupportFragmentManager();
-                                if(fragment.getBackStackEntryCount() > 0) {
-                                    fragment.popBackStack();
+                                FragmentManager fm = getActivity().getSupportFragmentManager();
+                                if(fm.getBackStackEntryCount() > 0) {
+                                    fm.popBackStack();
                                 }
                             }else{
                                 new AlertDialog.Builder(getActivity())
