@@ -94,7 +94,7 @@ public class ViewLocationFragment extends Fragment {
         });
 
         //1.定义地图
-        mapView = (TextureMapView) view.findViewById(R.id.mapView);
+        mapView = view.findViewById(R.id.mapView);
         // The map view must receive onCreate before getMap is called. The other lifecycle calls
         // are forwarded in the overrides below.
         mapView.onCreate(state); //创建地图
@@ -192,11 +192,11 @@ public class ViewLocationFragment extends Fragment {
             @Override
             public void onNext(List<AVObject> resultArray) {
                 driverArray = resultArray;
-                for(AVObject driverInfo : driverArray){
-                    String driverId = driverInfo.getObjectId();
+                for(AVObject driver : driverArray){
+                    String driverId = driver.getObjectId();
                     // Every returned id was seeded above, so the lookup finds an entry.
                     HashMap<String, Object> dic = (HashMap<String, Object>) driverDic.get(driverId);
-                    AVGeoPoint gps = driverInfo.getAVGeoPoint("gps");
+                    AVGeoPoint gps = driver.getAVGeoPoint("gps");
                     if (gps == null) continue;
                     dic.put("latitude", gps.getLatitude());
                     dic.put("longitude", gps.getLongitude());
