@@ -144,7 +144,7 @@ public class OrderDetailStartFragment extends Fragment {
 
     private void initView(View view) {
         
-        refreshLayout = (RefreshLayout) view.findViewById(R.id.refreshLayout);
+        refreshLayout = view.findViewById(R.id.refreshLayout);
         refreshLayout.setRefreshHeader(new ClassicsHeader(getContext()));
         refreshLayout.setOnRefreshListener((refreshLayout) -> {
             // The order id is read from the app-wide value at refresh time, so the most recently
@@ -495,8 +495,8 @@ public class OrderDetailStartFragment extends Fragment {
             ((TextView)currentView.findViewById(R.id.gatherPhoneLbl)).setText(order.getString("gatherPhone") != null ? order.getString("gatherPhone") : "无");
 
 //            余款支付信息
-            AVObject firstPointer = ( AVObject ) order.getAVObject("firstPointer");
-            AVObject secondPointer = ( AVObject ) order.getAVObject("secondPointer");
+            AVObject firstPointer = order.getAVObject("firstPointer");
+            AVObject secondPointer = order.getAVObject("secondPointer");
             // Each amount is rounded to cents with Math.rint(100 * x) / 100. This rounds to the
             // nearest cent and sends exact halves to the even cent. Without a firstPointer every
             // first-stage amount, and so part1 to part3, is 0.
@@ -526,7 +526,7 @@ public class OrderDetailStartFragment extends Fragment {
             ((TextView)currentView.findViewById(R.id.priceLbl7)).setText(String.format("￥%.2f", part4));
             ((TextView)currentView.findViewById(R.id.priceLbl8)).setText(String.format("实付总计：￥%.2f", total));
 
-            ImageView icon = (ImageView) currentView.findViewById(R.id.isFirstCarImg);
+            ImageView icon = currentView.findViewById(R.id.isFirstCarImg);
             String isFirstCar = order.getString("isFirstCar");
             // Only the exact value yes selects the main-car icon. Any other value gets the
             // secondary icon.
@@ -913,8 +913,8 @@ public class OrderDetailStartFragment extends Fragment {
             View itemView = holder.itemView;
             AVObject enroll = enrollArray.get(position);
             String driverId = enroll.getString("driverId");
-            AVObject driver = ( AVObject ) enroll.getAVObject("ownerPointer");
-            AVObject driverInfo = ( AVObject ) driver.getAVObject("driverInfoPointer");
+            AVObject driver = enroll.getAVObject("ownerPointer");
+            AVObject driverInfo = driver.getAVObject("driverInfoPointer");
             AVObject carPicObj =  driver.getAVObject("driverCarPicPointer");
             AVFile pic = carPicObj.getAVFile("carPic003");
 
@@ -934,8 +934,8 @@ public class OrderDetailStartFragment extends Fragment {
             // + 35) / 10 = 4.6. With no ratings the score shows 5.0 instead of dividing by zero.
             float grade = sum == 0 ? 5 : (float)(star1 + 2 * star2 + 3 * star3 + 4 * star4 + 5 * star5) / (float) sum;
             ((TextView) itemView.findViewById(R.id.scoreLbl)).setText(String.format("%.1f", grade));
-            TextView statusLbl1 = ((TextView) itemView.findViewById(R.id.statusLbl1));
-            TextView statusLbl2 = ((TextView) itemView.findViewById(R.id.statusLbl2));
+            TextView statusLbl1 = itemView.findViewById(R.id.statusLbl1);
+            TextView statusLbl2 = itemView.findViewById(R.id.statusLbl2);
 
             ImageButton phoneBtn = itemView.findViewById(R.id.phoneBtn);
             phoneBtn.setOnClickListener((aView) -> {
