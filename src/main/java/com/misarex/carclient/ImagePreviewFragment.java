@@ -48,7 +48,7 @@ public class ImagePreviewFragment extends Fragment {
     }
 
     private void initView(View rootView) {
-        viewPager = (ViewPager) rootView.findViewById(R.id.viewPager);
+        viewPager = rootView.findViewById(R.id.viewPager);
 
         List<Fragment> pagerList = new ArrayList<>();
         switch (App.getInstance().previewType) {
