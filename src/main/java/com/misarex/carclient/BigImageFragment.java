@@ -54,8 +54,7 @@ public class BigImageFragment extends Fragment {
         // previewType picks the source list: 0 is imageUrlArray_GV and 1 is helpImageArray_GV. Any
         // other value loads nothing. Loading in onResume means an index set after creation still
         // applies.
-        int index = App.getInstance().previewType;
-        switch (index) {
+        switch (App.getInstance().previewType) {
             case 0:
                 Glide.with(getContext())
                         .load(App.getInstance().imageUrlArray_GV.get(this.selectIndex))
