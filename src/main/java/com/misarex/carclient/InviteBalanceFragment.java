@@ -72,8 +72,8 @@ public class InviteBalanceFragment extends Fragment {
             }
         });
 
-        label1 = (TextView) rootView.findViewById(R.id.label1);
-        label2 = (TextView) rootView.findViewById(R.id.label2);
+        label1 = rootView.findViewById(R.id.label1);
+        label2 = rootView.findViewById(R.id.label2);
 
         rootView.findViewById(R.id.detailBtn).setOnClickListener(v -> {
             // balanceDetailIndex is set before the transaction, so it is in place when

@@ -81,14 +81,14 @@ public class InviteBonusFragment extends Fragment {
             }
         });
 
-        label1 = (TextView) rootView.findViewById(R.id.label1);
-        label2 = (TextView) rootView.findViewById(R.id.label2);
-        label3 = (TextView) rootView.findViewById(R.id.label3);
+        label1 = rootView.findViewById(R.id.label1);
+        label2 = rootView.findViewById(R.id.label2);
+        label3 = rootView.findViewById(R.id.label3);
 
-        noDataLbl = (TextView) rootView.findViewById(R.id.noDataLbl);
+        noDataLbl = rootView.findViewById(R.id.noDataLbl);
         noDataLbl.setVisibility(View.INVISIBLE);
 
-        listView = (RecyclerView) rootView.findViewById(R.id.listView);
+        listView = rootView.findViewById(R.id.listView);
         listView.setLayoutManager(new LinearLayoutManager(getContext()));
         listView.setAdapter(new MyAdapter());
 
@@ -166,8 +166,8 @@ public class InviteBonusFragment extends Fragment {
         @Override
         public void onBindViewHolder(MyViewHolder holder, int position) {
             View cellView = holder.itemView;
-            ImageView snImg = (ImageView) cellView.findViewById(R.id.snImg);
-            TextView snLbl = (TextView) cellView.findViewById(R.id.snLbl);
+            ImageView snImg = cellView.findViewById(R.id.snImg);
+            TextView snLbl = cellView.findViewById(R.id.snLbl);
             // Rank is 1-based: position 0 shows "1".
             snLbl.setText("" + (position + 1));
 
@@ -218,11 +218,11 @@ public class InviteBonusFragment extends Fragment {
             ((TextView) cellView.findViewById(R.id.finishCountLbl)).setText(count + "单");
             ((TextView) cellView.findViewById(R.id.priceLbl)).setText(String.format("¥%.2f", price));
 
-            AVFile avaFile = (AVFile) subAVObject.getAVFile("ava");
+            AVFile avaFile = subAVObject.getAVFile("ava");
             // The avatar is loaded only when a file with a URL exists; otherwise pp replaces what a
             // recycled row showed. CenterCrop then CircleCrop gives a filled circle, and pp shows
             // while the image loads.
-            ImageView avaImg = (ImageView) cellView.findViewById(R.id.avaImg);
+            ImageView avaImg = cellView.findViewById(R.id.avaImg);
             if (avaFile != null && avaFile.getUrl() != null) {
                 MultiTransformation multi = new MultiTransformation(
                         new CenterCrop(), new CircleCrop());

@@ -116,16 +116,16 @@ public class InviteDetailFragment extends Fragment {
                     break;
             }
 
-            TextView nameLbl = (TextView) view.findViewById(R.id.nameLbl);
+            TextView nameLbl = view.findViewById(R.id.nameLbl);
             nameLbl.setText(obj.getString("name"));
 
-            TextView priceLbl = (TextView) view.findViewById(R.id.priceLbl);
+            TextView priceLbl = view.findViewById(R.id.priceLbl);
             priceLbl.setText(priceStr);
 
-            TextView snLbl = (TextView) view.findViewById(R.id.snLbl);
+            TextView snLbl = view.findViewById(R.id.snLbl);
             snLbl.setText("流水号：" + obj.getString("outTradeId"));
 
-            TextView dateLbl = (TextView) view.findViewById(R.id.dateLbl);
+            TextView dateLbl = view.findViewById(R.id.dateLbl);
             Date date;
             // showDate takes priority. createdAt is the fallback when showDate is absent.
             if (obj.getDate("showDate") != null) {
@@ -208,18 +208,18 @@ public class InviteDetailFragment extends Fragment {
             }
         });
 
-        listView = (RecyclerView) currentView.findViewById(R.id.listView);
+        listView = currentView.findViewById(R.id.listView);
         listView.setLayoutManager(new LinearLayoutManager(getContext()));
         listView.setAdapter(new InviteDetailFragment.MyAdapter());
 
-        noDataLbl = (TextView) currentView.findViewById(R.id.noDataLbl); //无数据的标签
+        noDataLbl = currentView.findViewById(R.id.noDataLbl); //无数据的标签
         noDataLbl.setVisibility(View.INVISIBLE);
 
         ArrayList<String> titles = new ArrayList<String>();
         titles.add("奖金收入");
         titles.add("进行中");
 
-        SegmentedControl segment = (SegmentedControl) currentView.findViewById(
+        SegmentedControl segment = currentView.findViewById(
                 R.id.segment);
         segment.addSegments(titles);  //头部
         // Index 0 shows finishArray and any other index shows unFinishArray. onNext uses the same

@@ -159,9 +159,9 @@ public class InviteFragment extends Fragment {
         });
 
         View shareView = popView.findViewById(R.id.shareView);
-        TextView nicknameLbl = (TextView) popView.findViewById(R.id.nicknameLbl);
-        ImageView avaImg = (ImageView) popView.findViewById(R.id.avaImg);
-        ImageView qrCodeImg = (ImageView) popView.findViewById(R.id.qrCodeImg);
+        TextView nicknameLbl = popView.findViewById(R.id.nicknameLbl);
+        ImageView avaImg = popView.findViewById(R.id.avaImg);
+        ImageView qrCodeImg = popView.findViewById(R.id.qrCodeImg);
 
         nicknameLbl.setText(AVUser.getCurrentUser().getString("nickname"));
 

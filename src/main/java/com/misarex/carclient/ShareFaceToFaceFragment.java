@@ -58,7 +58,7 @@ public class ShareFaceToFaceFragment extends Fragment {
         // A signed-in user is required here; getCurrentUser() returning null would throw.
         int shortCode = AVUser.getCurrentUser().getInt("shortCode");
 
-        TextView shareTxt = (TextView) view.findViewById(R.id.shortCodeLbl);
+        TextView shareTxt = view.findViewById(R.id.shortCodeLbl);
         shareTxt.setText("专属邀请码：" + shortCode);
 
         //1.二维码内容：网页地址加邀请码
@@ -66,7 +66,7 @@ public class ShareFaceToFaceFragment extends Fragment {
         //2.生成二维码图片
         Bitmap bitmap = QRCodeClass.createQRImage(url, 800, 800);
         //3.展示二维码图片
-        ImageView shareQrCodeImg = (ImageView) view.findViewById(R.id.qrCodeImg);
+        ImageView shareQrCodeImg = view.findViewById(R.id.qrCodeImg);
         Glide.with(getContext()).load(bitmap).into(shareQrCodeImg);
     }
 

@@ -73,9 +73,9 @@ public class WalletFragment extends Fragment {
             }
         });
 
-        label1 = (TextView) view.findViewById(R.id.label1);
-        label2 = (TextView) view.findViewById(R.id.label2);
-        label3 = (TextView) view.findViewById(R.id.label3);
+        label1 = view.findViewById(R.id.label1);
+        label2 = view.findViewById(R.id.label2);
+        label3 = view.findViewById(R.id.label3);
 
         // The "wallet" back stack entry lets the back button return here, where the cached view is
         // reused.
@@ -94,7 +94,7 @@ public class WalletFragment extends Fragment {
 
                     public void onNext(Object object) {
                         WaitDialog.dismiss();
-                        HashMap map = ((HashMap) object);
+                        HashMap map = (HashMap) object;
                         String alipayId = map.get("alipayId").toString();
                         String alipayName = map.get("alipayName").toString();
                         // Kept on the App instance so the values outlive this fragment.
