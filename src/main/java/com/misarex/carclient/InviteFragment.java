@@ -226,8 +226,8 @@ public class InviteFragment extends Fragment {
         });
         //新浪微博
         popView.findViewById(R.id.weiboBgView).setOnClickListener(v -> {
-            Platform qq = ShareSDK.getPlatform(SinaWeibo.NAME);
-            qq.share(viewToParams(shareView));
+            Platform weibo = ShareSDK.getPlatform(SinaWeibo.NAME);
+            weibo.share(viewToParams(shareView));
         });
     }
 

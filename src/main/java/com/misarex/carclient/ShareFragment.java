@@ -99,14 +99,14 @@ public class ShareFragment extends Fragment {
 
         // QQ
         currentView.findViewById(R.id.qqBgView).setOnClickListener(v -> {
-            Platform platformWechat = ShareSDK.getPlatform(QQ.NAME);
-            platformWechat.share(shareParams);
+            Platform platformQQ = ShareSDK.getPlatform(QQ.NAME);
+            platformQQ.share(shareParams);
         });
 
         // 新浪微博
         currentView.findViewById(R.id.weiboBgView).setOnClickListener(v -> {
-            Platform platformWechat = ShareSDK.getPlatform(SinaWeibo.NAME);
-            platformWechat.share(shareParams);
+            Platform platformWeibo = ShareSDK.getPlatform(SinaWeibo.NAME);
+            platformWeibo.share(shareParams);
         });
 
         // 取消返回
