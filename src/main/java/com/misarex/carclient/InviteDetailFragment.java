@@ -64,8 +64,7 @@ public class InviteDetailFragment extends Fragment {
                                                                     int viewType) {
             View v = mInflater.inflate(R.layout.fragment_balance_detail_cell, parent,
                     false); //调入界面
-            MyViewHolder vh = new MyViewHolder(v);
-            return vh;
+            return new MyViewHolder(v);
         }
 
         @Override
